@@ -1,0 +1,31 @@
+package com.lorvivex.fartsoundsprank;
+
+/**
+ * Receives the metadata fetch result for one track and forwards it to the activity.
+ */
+final class Audio545598$15 implements MetadataFetchTask.Callback {
+    final Audio545598 audio;
+    final AudioItem item;
+    
+    Audio545598$15(Audio545598 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+    
+    @Override
+    public final void onMetadataFetched(StreamMetadata info) {
+        audio.showTrackInfo(item, info);
+    }
+    
+    @Override
+    public final void onFetchError(String contentType, int responseCode) {
+        // Only the result codes -1 and -3 keep the content type; every other error code is
+        // dropped.
+        if ((responseCode != -1) && (responseCode != -3)) {
+            // ignore the response
+        }
+        else {
+            audio.lastBadHtml = contentType;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.lorvivex.fartsoundsprank;
+
+/**
+ * Fallback that shows dialog 2 with only the title and description when no track info is
+ * available.
+ */
+final class Audio545598$17 implements Runnable {
+    final Audio545598 audio;
+    final AudioItem item;
+    
+    Audio545598$17(Audio545598 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+    
+    @Override
+    public final void run() {
+        // Unlike the listener path, the menu is refreshed here before the flag is set.
+        audio.removeDialog(3);
+        audio.stopRefreshAnimation();
+        audio.refreshMenu();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateAdapter();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

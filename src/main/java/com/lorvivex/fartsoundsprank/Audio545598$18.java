@@ -1,0 +1,21 @@
+package com.lorvivex.fartsoundsprank;
+
+import android.widget.Toast;
+
+/**
+ * Closes the progress dialog and shows a long toast saying track info could not be fetched.
+ */
+final class Audio545598$18 implements Runnable {
+    final Audio545598 audio;
+    
+    Audio545598$18(Audio545598 audio) {
+        this.audio = audio;
+    }
+    
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

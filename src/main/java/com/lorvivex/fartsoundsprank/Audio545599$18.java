@@ -1,0 +1,17 @@
+package com.lorvivex.fartsoundsprank;
+
+import android.widget.Toast;
+
+final class Audio545599$18 implements Runnable {
+    final Audio545599 audio;
+
+    Audio545599$18(Audio545599 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

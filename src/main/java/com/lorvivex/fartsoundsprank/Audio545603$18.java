@@ -1,0 +1,17 @@
+package com.lorvivex.fartsoundsprank;
+
+import android.widget.Toast;
+
+final class Audio545603$18 implements Runnable {
+    final Audio545603 audio;
+
+    Audio545603$18(Audio545603 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

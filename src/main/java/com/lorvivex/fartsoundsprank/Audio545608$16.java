@@ -1,0 +1,43 @@
+package com.lorvivex.fartsoundsprank;
+
+final class Audio545608$16
+		implements TrackInfoListener
+{
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Closes dialog 3, then shows dialog 2 with the track details.
+		outer.removeDialog(3);
+		Audio545608.access$4600(outer);
+		outer.trackInfoTitle = item.title;
+		if(trackinfo != null)
+		{
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
+		} else
+		{
+			// Empty strings rather than null, so the details show blank fields when no track info
+			// comes back.
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio545608.access$4400(outer);
+		outer.showingTrackInfo = true;
+		Audio545608.access$4800(outer);
+		outer.showDialog(2);
+	}
+
+	final Audio545608 outer;
+	final AudioItem item;
+
+	Audio545608$16(Audio545608 audio545608, AudioItem audioitem)
+	{
+		this.outer = audio545608;
+		this.item = audioitem;
+	}
+}

@@ -1,0 +1,23 @@
+package com.lorvivex.fartsoundsprank;
+
+import android.widget.Toast;
+
+final class Audio545608$18
+		implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		// Closes dialog 3 and shows a long toast instead of the track details.
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio545608 outer;
+
+	Audio545608$18(Audio545608 audio545608)
+	{
+		this.outer = audio545608;
+	}
+}

@@ -1,0 +1,31 @@
+package com.lorvivex.fartsoundsprank;
+
+/**
+ * Metadata callback for one item, passing results to the activity.
+ */
+final class Audio545610$15 implements ShoutcastMetadataTask.TrackListener {
+   
+	final Audio545610 audio;
+	final AudioItem item;
+   
+	Audio545610$15(Audio545610 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+   
+	@Override
+	public final void onItemResult(TrackMetadata result)
+	{
+		audio.showTrackInfo(item, result);
+	}
+   
+	@Override
+	public final void onItemError(String html, int status)
+	{
+		// keep the response text only for error codes -3 and -1
+		if (status != -3 && status != -1)
+			return;
+		audio.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,36 @@
+package com.lorvivex.fartsoundsprank;
+
+/**
+ * Fallback that shows only the item's own title and description, with every other info field
+ * blank.
+ */
+final class Audio545610$17 implements Runnable {
+   
+	final Audio545610 audio;
+	final AudioItem item;
+   
+	Audio545610$17(Audio545610 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+   
+	@Override
+	public final void run()
+	{
+		// Same order as the listener path: dismiss dialog 3, update the fields, then show dialog
+		// 2.
+		audio.removeDialog(3);
+		audio.collapseRefreshAction();
+		audio.updateRefreshState();
+		audio.infoTitle = item.title;
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoYear = "";
+		audio.infoShoutcast = "";
+		audio.infoDescription = item.description;
+		audio.updateInfoDisplay();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

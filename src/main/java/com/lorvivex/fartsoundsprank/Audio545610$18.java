@@ -1,0 +1,23 @@
+package com.lorvivex.fartsoundsprank;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: dismisses dialog 3 and tells the user why no track info appears.
+ */
+final class Audio545610$18 implements Runnable {
+   
+	final Audio545610 audio;
+   
+	Audio545610$18(Audio545610 audio)
+	{
+		this.audio = audio;
+	}
+   
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

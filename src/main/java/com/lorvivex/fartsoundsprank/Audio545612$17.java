@@ -1,0 +1,33 @@
+package com.lorvivex.fartsoundsprank;
+
+/**
+ * Fallback when no track info is available: shows dialog 2 with only the item's title and
+ * description, and the other fields blank.
+ */
+final class Audio545612$17 implements Runnable {
+	final Audio545612 outer;
+	final AudioItem item;
+
+	Audio545612$17(Audio545612 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		Audio545612.access$4600(this.outer);
+		// This call comes before the fields are reset, unlike the order used in the track-info
+		// listener.
+		Audio545612.access$4800(this.outer);
+		this.outer.trackTitle = this.item.title;
+		this.outer.trackArtist = "";
+		this.outer.trackAlbum = "";
+		this.outer.trackYear = "";
+		this.outer.trackShoutcast = "";
+		this.outer.trackDescription = this.item.description;
+		Audio545612.access$4400(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package com.lorvivex.fartsoundsprank;
+
+/**
+ * Fills the track fields from the looked-up info, or blanks artist, album and year when none is
+ * found, then replaces dialog 3 with dialog 2.
+ */
+final class TrackInfoCallback implements TrackInfoListener {
+    
+    private final Audio545626 audio;
+    private final AudioItem item;
+    
+    TrackInfoCallback(Audio545626 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before the fields are reset and dialog 2 is shown, so the two
+        // dialogs never overlap.
+        audio.removeDialog(3);
+        Audio545626.resetTrackInfo(audio);
+        audio.trackTitle = item.title;
+        if (trackInfo != null) {
+            audio.trackArtist = trackInfo.artist;
+            audio.trackAlbum = trackInfo.album;
+            audio.trackYear = trackInfo.year;
+        }
+        else {
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+        }
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        Audio545626.updateTrackInfo(audio);
+        audio.showingTrackInfo = true;
+        Audio545626.stopTrackInfoLoading(audio);
+        audio.showDialog(2);
+    }
+}
