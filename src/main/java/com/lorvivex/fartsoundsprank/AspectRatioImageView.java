@@ -33,7 +33,7 @@ public AspectRatioImageView(final Context context, final AttributeSet attrs,
 	super(context, attrs, defStyle);
 	
 	final TypedArray a = context.obtainStyledAttributes(attrs,
-							StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+							R.styleable.AspectRatioImageView, defStyle, 0);
 	
 	// Bit 1 of the flags attribute enables width adjustment and bit 2 enables height adjustment; a
 	// value of 3 enables both.
