@@ -13,12 +13,12 @@ final class Audio545598$15 implements MetadataFetchTask.Callback {
     }
     
     @Override
-    public final void onMetadataFetched(StreamMetadata info) {
+    public final void onMetadata(TrackMetadata info) {
         audio.showTrackInfo(item, info);
     }
     
     @Override
-    public final void onFetchError(String contentType, int responseCode) {
+    public final void onError(String contentType, int responseCode) {
         // Only the result codes -1 and -3 keep the content type; every other error code is
         // dropped.
         if ((responseCode != -1) && (responseCode != -3)) {

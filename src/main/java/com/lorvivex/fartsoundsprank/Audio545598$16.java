@@ -33,7 +33,7 @@ final class Audio545598$16 implements TrackInfoListener {
         audio.updateAdapter();
         // The flag is set before refreshMenu so that the menu reflects the shown state.
         audio.showingTrackInfo = true;
-        audio.refreshMenu();
+        audio.invalidateOptionsMenu();
         audio.showDialog(2);
     }
 }

@@ -18,7 +18,7 @@ final class Audio545598$17 implements Runnable {
         // Unlike the listener path, the menu is refreshed here before the flag is set.
         audio.removeDialog(3);
         audio.stopRefreshAnimation();
-        audio.refreshMenu();
+        audio.invalidateOptionsMenu();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

@@ -200,7 +200,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
     private int pendingPermissionType = -1;
 
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -243,7 +243,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         // this activity's playlist is handed to the service.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             isSeekBarEnabled();
 
@@ -256,7 +256,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
 
                         audioService.playerType = 1;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -268,7 +268,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -303,7 +303,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         // activity's own cache file, so both calls must keep this order.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -413,11 +413,11 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
                 if (item.isWebLink()) {
                     if (sb.length() > 0) sb.append(" ");
-                    sb.append(item.path);
+                    sb.append(item.uri);
                 }
             }
-            else if (item.path != null && item.path.length() > 0) {
-                sb.append(item.path);
+            else if (item.uri != null && item.uri.length() > 0) {
+                sb.append(item.uri);
             }
 
             text = sb.toString();
@@ -580,7 +580,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
      * @param item      the track item whose information should be displayed
      * @param metadata  the stream metadata of the item
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         currentTask = null;
         pendingTrackItem = null;
 
@@ -599,7 +599,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                     // Show the dialog
                     showingTrackInfo = true;
                     showDialog(PROGRESS_DIALOG_TRACK_INFO);
-                    setStatusText(item.path);
+                    setStatusText(item.uri);
                 }
             });
         }
@@ -656,11 +656,11 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .a()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -674,7 +674,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -739,7 +739,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // If the service already holds the activity's current playlist object, the index
                 // is left as is and only the resume position is copied.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isSameAs((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -748,13 +748,13 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only when it still points at the item the
                     // service is playing; otherwise the current item is searched for in the new
                     // playlist.
-                    if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
                                 // Try by file name
-                                currentIndex = newPlaylist.indexOf(item.path);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -818,7 +818,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
 
                 // Start playing the track immediately
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -859,7 +859,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -942,15 +942,15 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             "com.lorvivex.fartsoundsprank.Audio545598.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio545598_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The name must match the one built in onCreate, since isSamePlaylist comparisons with the
         // service's playlist appear to rely on it.
         builder.name = "Audio545598/playlist_987297_856181_545598";
 
-        builder.source = Playlist.Source.MANUAL;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio545598_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.lorvivex.fartsoundsprank.PlaylistManager.extra.FILES_RES_ID",
@@ -972,7 +972,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
     /**
      * Updates the adapter based on changes to the playlist
      */
-    private void updateAdapter() {
+    void updateAdapter() {
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
@@ -1148,16 +1148,16 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the animation once the item exists.
         refreshAnimating = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     /**
      * Stops animating the Refresh icon
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1187,7 +1187,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         // Only valid indices get a menu. Each entry carries the track index as its item id and the
         // action as its group id; onContextItemSelected relies on this pairing.
         if (playlist != null && playlist.isValidIndex(itemId)) {
@@ -1248,7 +1248,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1316,7 +1316,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.prev) {
             if (isPlaylistPlaying()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -1392,7 +1392,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // shoutcastMetadata is not read again; onPrepareDialog picks the fetch method
                     // from pendingTrackItem itself.
-                    final boolean shoutcastMetadata = item.trackType.isLiveStream();
+                    final boolean shoutcastMetadata = item.type.isLiveStream();
 
                     pendingTrackItem = item;
                     showDialog(PROGRESS_DIALOG_GET_TRACK_INFO);
@@ -1483,11 +1483,11 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(itemId);
-                if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
-                    // Each PendingIntent gets its own request code from RequestCodes.next(), so
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    // Each PendingIntent gets its own request code from IdGenerator.next(), so
                     // the play intent and the playlist-load intent do not replace each other's
                     // extras.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = item.title;
 
@@ -1508,7 +1508,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                     // file itself if it no longer holds it.
                     Intent loadIntent = Audio545598_PlaylistManager.createLoadIntent(this, "Audio545598_playlist.json");
                     playIntent.putExtra("com.lorvivex.fartsoundsprank.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                     PendingIntent servicePendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     // With a null PendingIntent the download is not started, and the menu event
@@ -1522,12 +1522,12 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                     // A bound cache service is called directly. Otherwise an explicit DOWNLOAD
                     // intent starts it with the same autoplay target.
                     if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(item.path, false, true, servicePendingIntent);
+                        audioCacheService.download(item.uri, false, true, servicePendingIntent);
                     }
                     else {
                         Intent intent = new Intent("com.lorvivex.fartsoundsprank.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", item.path);
+                        intent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", item.uri);
                         intent.putExtra("com.lorvivex.fartsoundsprank.extra.AUTOPLAY", true);
                         intent.putExtra("com.lorvivex.fartsoundsprank.extra.AUTOPLAY_INTENT", servicePendingIntent);
                         startService(intent);
@@ -1544,13 +1544,13 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(itemId);
-                if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(item.path);
+                        audioCacheService.downloadFile(item.uri);
                     }
                     else {
                         Intent intent = new Intent("com.lorvivex.fartsoundsprank.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", item.path);
+                        intent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", item.uri);
                         intent.putExtra("com.lorvivex.fartsoundsprank.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1564,7 +1564,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
-                    audioCacheService.dequeue(item.path);
+                    audioCacheService.cancelDownload(item.uri);
                 }
             }
         }
@@ -1590,7 +1590,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 playlist.isCurrentIndex(itemId))
             {
                 audioService.playerType = 1;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1606,7 +1606,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 playlist.isCurrentIndex(itemId))
             {
                 audioService.playerType = 1;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1626,16 +1626,16 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                     playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 1;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     audioService.clearResumePosition();
 
                     if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getFileName(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setResumePosition(playlist.getFileName(itemId), 0);
+                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     changed = true;
                 }
 
@@ -1655,11 +1655,11 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFromCache(item.path);
+                        audioCacheService.deleteCached(item.uri);
                     }
                     else {
                         Intent intent = new Intent("com.lorvivex.fartsoundsprank.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", item.path);
+                        intent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", item.uri);
                         startService(intent);
                     }
                 }
@@ -1690,7 +1690,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
         // The label id is resolved once; later creations keep the value already set.
         if (fallbackStationId == -1) {
-            fallbackStationId = LabelResolver.getDefaultLabelId(this);
+            fallbackStationId = LabelResolver.getIndex(this);
         }
 
         boolean retainedInstance;
@@ -1764,18 +1764,18 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // Add the songs explicitly.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio545598/playlist_987297_856181_545598";
-                Playlist.Builder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                     R.array.Audio545598_track_files,
                     R.array.Audio545598_track_titles,
                     R.array.Audio545598_track_descriptions,
                     R.array.Audio545598_track_types);
 
-                trackBuilder.source = Playlist.Source.MANUAL;
+                trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
 
                 playlist = trackBuilder.build();
                 updateAdapter();
@@ -1785,7 +1785,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         // Default behavior: if you are viewing the playlist, the volume
         // buttons change the music volume.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is kept so onPause can tell a rotation from leaving the screen.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1824,9 +1824,9 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             // read its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog clears showingTrackInfo, so a restore does not reopen
@@ -1834,13 +1834,13 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
         }
 
         default:
@@ -1890,7 +1890,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1975,7 +1975,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null && audioItem.isWebLink()) {
                     if (text.length() > 0) text += " ";
-                    text += audioItem.path;
+                    text += audioItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2060,24 +2060,24 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Fetch Shoutcast metadata
-                    if (isNewHtml(item.path)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
+                        MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
                             @Override
-                            public void onMetadataReceived(TrackMetadata metadata) {
+                            public void onMetadata(TrackMetadata metadata) {
                                 // A null or empty result marks this URL as bad so later requests
                                 // skip the network.
                                 if (metadata == null || metadata == TrackMetadata.empty()) {
-                                    lastBadHtml = item.path;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         currentTask = task;
-                        task.execute(new String[] { item.path });
+                        task.execute(new String[] { item.uri });
                     }
                     else {
                         // We already tried and failed with this URL. Don't try again.
@@ -2086,10 +2086,9 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReceived(final String title, final String album,
-                                final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             // Called when the fetch finishes. The task references are cleared at
                             // once, and the dialog switch is posted to the main thread.
                             currentTask = null;
@@ -2102,10 +2101,10 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(PROGRESS_DIALOG_GET_TRACK_INFO);
                                         // An empty or missing tag title falls back to the
                                         // playlist's title for the item.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2121,7 +2120,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask t = new AssetInfoTask(callback);
                         currentTask = t;
                         try {
-                            String fileName = item.path;
+                            String fileName = item.uri;
                             // Asset paths are relative to the playlist folder when one is set, so
                             // "a.mp3" in folder "snd" is opened as "snd/a.mp3".
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -2135,31 +2134,21 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                             currentTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(PROGRESS_DIALOG_GET_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio545598$17(Audio545598.this, item));
                             }
                         }
                     }
                     else {
                         // Get HTTP mp3 metadata
-                        HttpInfoTask d = new HttpInfoTask(callback);
+                        AudioFetchTask d = new AudioFetchTask(callback);
                         currentTask = d;
-                        d.execute(new String[] { item.path });
+                        d.execute(new String[] { item.uri });
                     }
                 }
             }
             else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(PROGRESS_DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio545598$18(Audio545598.this));
                 }
             }
         }
@@ -2355,7 +2344,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         if (!playlistExpandable) return;
 
         // Reset the ads
-        AdHelper.resetAds();
+        AdHelper.refresh();
 
         // Restore the playlist based on the playlist status.
         PlaylistStatus status = Audio545598_PlaylistManager.loadStatus(this);
@@ -2422,7 +2411,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        podcastMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!serviceBound && !serviceStarted) {
@@ -2724,7 +2713,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean wifi = NetworkState.isWifiConnected();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2735,56 +2724,56 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < length && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.path;
+                            String fileName = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentAudioItem);
 
-                            if (activity.audioCacheService.hasItem(fileName)) {
+                            if (activity.audioCacheService.isDownloaded(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 
                                 if (cacheItem.cached) {
                                     // A record marked cached is kept only while on wifi with its
                                     // file present; otherwise it is cleared.
                                     if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(fileName, false);
+                                        activity.audioCacheService.setInCache(fileName, false);
                                         didUpdateMenu = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fileName, true);
+                                        activity.audioCacheService.setInCache(fileName, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fileName, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                     }
 
                                     didUpdateMenu = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued items are requeued only while online, and never for live
                                 // streams or items that cannot be cached.
-                                if (online && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.path);
+                                if (online && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistPlaying || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(fileName, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                     didUpdateMenu = true;
                                 }
                             }
 
                             // Mark the currently-playing track
                             if (isPlaylistPlaying && isCurrentItem) {
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
                                     state = activity.audioService.isStreaming() ?
-                                        CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                        CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 }
                                 else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2792,7 +2781,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                activity.audioCacheService.setState(fileName, state);
+                                activity.audioCacheService.setStatus(fileName, state);
                                 didUpdateMenu = true;
                             }
                         }
@@ -2805,27 +2794,27 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < length && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.path;
+                            String fileName = item.uri;
 
-                            if (activity.audioCacheService.hasItem(fileName)) {
+                            if (activity.audioCacheService.isDownloaded(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 
                                 if (cacheItem.cached) {
                                     if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(fileName, false);
+                                    activity.audioCacheService.setInCache(fileName, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fileName, true);
+                                        activity.audioCacheService.setInCache(fileName, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fileName, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -116,9 +116,9 @@ public class Audio545598_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isBusy()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// A negative age (clock moved back) counts as stale, and a max age of 0
 					// disables the age check.
 					final long age_ms = (now - loader.timestamp);
@@ -128,7 +128,7 @@ public class Audio545598_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.load(this);
+						playlist = loader.toPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -201,7 +201,7 @@ public class Audio545598_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	public Audio545598_PlaylistManager() {
@@ -268,7 +268,7 @@ public class Audio545598_PlaylistManager extends IntentService {
 				        	loadIntent.putExtra(EXTRA_FILENAME, filename);
 				        	loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				        	
-				        	broadcastManager.a(loadIntent);
+				        	broadcastManager.sendBroadcast(loadIntent);
 						}
 					} // end else if
 					else {
@@ -279,7 +279,7 @@ public class Audio545598_PlaylistManager extends IntentService {
 						loadIntent.putExtra(EXTRA_STATUS, status.name());
 				    	loadIntent.putExtra(EXTRA_FILENAME, filename);
 				    	
-				    	broadcastManager.a(loadIntent);
+				    	broadcastManager.sendBroadcast(loadIntent);
 					}
 	            } // end if
 	            else {
@@ -338,7 +338,7 @@ public class Audio545598_PlaylistManager extends IntentService {
 				        	// onDestroy can cancel it mid-build.
 				        	expander =
 			        			new PlaylistBuilder(basePlaylist.id,
-			        								basePlaylist.created);
+			        								basePlaylist.name);
 				            
 				            if (expander != null) {
 				            	// A resource id of 0 from a missing extra makes getStringArray
@@ -355,7 +355,7 @@ public class Audio545598_PlaylistManager extends IntentService {
 								final String[] files =
 						res.getStringArray(filesResId);
 				            	
-				            	expander.title = basePlaylist.title;
+				            	expander.name = basePlaylist.name;
 				            	expander.source = basePlaylist.source;
 				            	expander.description = basePlaylist.description;
 				            	expander.version = basePlaylist.version;
@@ -395,7 +395,7 @@ public class Audio545598_PlaylistManager extends IntentService {
 			    	        	expandIntent.putExtra(EXTRA_PLAYLIST_ID,
 			    	        						expandedPlaylist.id);
 
-			    	        	broadcastManager.a(expandIntent);
+			    	        	broadcastManager.sendBroadcast(expandIntent);
 			    				
 		            		} // end if
 
@@ -457,7 +457,7 @@ public class Audio545598_PlaylistManager extends IntentService {
 					intent.setAction(INTENT_ACTION_PLAYLIST_SAVED);
 		            intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 
 		            return;
 				}

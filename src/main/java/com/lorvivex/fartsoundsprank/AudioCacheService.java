@@ -167,7 +167,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.lorvivex.fartsoundsprank.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorvivex.fartsoundsprank.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     /**
      * A second request for the file already loading is ignored. Clearing queuedFile here stops a
@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.lorvivex.fartsoundsprank.extra.STATUS", status.name() );
             intent.putExtra("com.lorvivex.fartsoundsprank.extra.FILE", key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (statusListener != null)
                 statusListener.onStatusChanged(key, status);
         }
@@ -246,7 +246,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     intent2.setAction("com.lorvivex.fartsoundsprank.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.lorvivex.fartsoundsprank.extra.FILENAME", filename);
-                    localBroadcastManager.a(intent2);
+                    localBroadcastManager.sendBroadcast(intent2);
                     savingFile = "";
                     // A load waiting for the save to finish is started now.
                     if (queuedFile != null && queuedFile.length() > 0 ) {
@@ -309,7 +309,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     ci.addCategory(Intent.CATEGORY_DEFAULT);
                     ci.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", fromUri);
                     ci.putExtra("com.lorvivex.fartsoundsprank.extra.TO_PATH", toPath);
-                    localBroadcastManager.a(ci);
+                    localBroadcastManager.sendBroadcast(ci);
                 }
             }
             if ("com.lorvivex.fartsoundsprank.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         errorIntent.setAction("com.lorvivex.fartsoundsprank.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.lorvivex.fartsoundsprank.extra.FILE", errorMessage);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else
                         broadcastError();
@@ -611,7 +611,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", url);
                     intent.putExtra("com.lorvivex.fartsoundsprank.extra.TO_PATH", path);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
@@ -676,7 +676,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.lorvivex.fartsoundsprank.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorvivex.fartsoundsprank.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastDeleted(String from, String to) {
         Intent intent = new Intent();
@@ -684,7 +684,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", from);
         intent.putExtra("com.lorvivex.fartsoundsprank.extra.TO_PATH", to);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastErrorMessage(String key, String errorMessage) {
         Intent intent = new Intent();
@@ -692,7 +692,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorvivex.fartsoundsprank.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.lorvivex.fartsoundsprank.extra.FILE", key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -702,7 +702,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", from);
         intent.putExtra("com.lorvivex.fartsoundsprank.extra.TO_PATH", to);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     final void broadcastCancelled(String filename) {
@@ -710,7 +710,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.lorvivex.fartsoundsprank.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorvivex.fartsoundsprank.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     /**
      * Every bind returns a new binder wrapping this service.
