@@ -237,7 +237,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
     /** Callback that manages the connection to AudioService */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
-        // The binder carries a reference to the service, which is read through reference.get(). If
+        // The binder carries a reference to the service, which is read through serviceReference.get(). If
         // the service already holds a playlist that isSamePlaylist treats as this activity's, that
         // instance is adopted so the list shows the service's current index and state. Otherwise
         // this activity's playlist is handed to the service.
