@@ -39,7 +39,7 @@ public class AudioFetchTask extends TrackInfoTask<String> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             String uri = uris[0];
-            if (uri.toLowerCase().startsWith("http://") || uri.toLowerCase().startsWith("https://")) {
+            if (new AudioItem(uri, null, null, null).isWebLink()) {
                 retriever.setDataSource(uri, new HashMap<String, String>());
             } else {
                 retriever.setDataSource(uri);

@@ -28,7 +28,6 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
     private Playlist playlist;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-    private boolean autoPlay;
     private MediaPlayer player;
     private State state = State.Stopped;
     private int resumePosition;
@@ -176,11 +175,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        Playlist.RepeatMode playlistRepeat = playlist.repeatMode;
-        playlist.repeatMode = repeatMode;
-        boolean more = playlist.next(Playlist.AdvanceReason.TRACK_ENDED);
-        playlist.repeatMode = playlistRepeat;
-        if (more) {
+        if (playlist.next(Playlist.AdvanceReason.TRACK_ENDED)) {
             play(playlist.getCurrentIndex());
         } else {
             stop();
@@ -218,17 +213,20 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         playlist = newPlaylist;
     }
 
-    /** Whether tracks are played from the audio cache. */
+    /** Whether tracks are played from the audio cache: this service plays no cached files. */
     public void setAutoPlay(boolean autoPlay) {
-        this.autoPlay = autoPlay;
     }
 
     public Playlist.RepeatMode getRepeatMode() {
         return repeatMode;
     }
 
+    /** The mode that decides what follows a track that ends; the playlist follows it. */
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {
         this.repeatMode = repeatMode;
+        if (playlist != null) {
+            playlist.repeatMode = repeatMode;
+        }
     }
 
     public Playlist.ShuffleMode getShuffleMode() {

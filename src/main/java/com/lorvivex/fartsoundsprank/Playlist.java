@@ -65,8 +65,7 @@ public class Playlist {
      */
     public static boolean isExpandable(Context context, int trackTypesRes, int trackFilesRes) {
         for (String file : context.getResources().getStringArray(trackFilesRes)) {
-            String lower = file.toLowerCase();
-            if (lower.startsWith("http://") || lower.startsWith("https://")) {
+            if (new AudioItem(file, null, null, null).isWebLink()) {
                 return true;
             }
         }

@@ -11,11 +11,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The host's part under Robolectric: it creates the service that the screens bind to. */
 final class Host {
-    static SoundboardService soundboardService;
-
     static void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        soundboardService = Robolectric.buildService(SoundboardService.class).create().get();
+        SoundboardService soundboardService = Robolectric.buildService(SoundboardService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class),
                 soundboardService.onBind(new Intent()));
     }
