@@ -31,26 +31,13 @@ public class AudioServiceTest {
         service = Host.setUp();
     }
 
-    private Playlist playlist(String id, String... files) {
-        String[] texts = new String[files.length];
-        String[] types = new String[files.length];
-        java.util.Arrays.fill(texts, "");
-        java.util.Arrays.fill(types, "ASSET");
-        return new Playlist.PlaylistBuilder(id, "Audio545598/playlist_987297_856181_545598")
-                .addTracks(files, files, texts, types).build();
-    }
-
-    private Playlist sounds() {
-        return playlist(ID, "fart_short.wav", "fart_long.wav", "fart_squeaky.wav");
-    }
-
     private void send(String action, int index) {
         service.onStartCommand(new Intent(action).putExtra("com.lorvivex.fartsoundsprank.extra.TRACK_INDEX", index), 0, 1);
         Host.drive();
     }
 
     private void playToTheEnd(Playlist.RepeatMode mode, int index) {
-        service.setPlaylist(sounds());
+        service.setPlaylist(Host.sounds());
         service.setRepeatMode(mode);
         send(service.getPlayAction(), index);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -73,7 +60,7 @@ public class AudioServiceTest {
 
     @Test
     public void nextAndPreviousWrapAtBothEndsOfTheList() {
-        service.setPlaylist(sounds());
+        service.setPlaylist(Host.sounds());
         send(service.getPlayAction(), 2);
         send(service.getNextAction(), 0);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
@@ -81,7 +68,7 @@ public class AudioServiceTest {
         assertEquals(2, service.getPlaylist().getCurrentIndex());
         assertTrue(service.isPlaying());
 
-        Playlist local = sounds();
+        Playlist local = Host.sounds();
         local.setCurrentIndex(0);
         local.previous();
         assertEquals(2, local.getCurrentIndex());
@@ -95,12 +82,12 @@ public class AudioServiceTest {
         Host.drive();
         TextView status = activity.findViewById(R.id.track_title);
 
-        service.setPlaylist(playlist("another.Screen", "missing.wav"));
+        service.setPlaylist(Host.playlist("another.Screen", "missing.wav"));
         send(service.getPlayAction(), 0);
         assertEquals("", status.getText().toString());
         assertFalse(activity.isFinishing());
 
-        service.setPlaylist(playlist(ID, "missing.wav"));
+        service.setPlaylist(Host.playlist(ID, "missing.wav"));
         send(service.getPlayAction(), 0);
         assertTrue(service.isStopped());
         assertTrue(status.getText().toString().contains("missing.wav"));
@@ -108,7 +95,7 @@ public class AudioServiceTest {
 
     @Test
     public void aPlayForAPlaylistTheServiceLacksLoadsItAndThenPlaysTheTrack() throws Exception {
-        new Playlist.PlaylistLoader(sounds()).save(context, "Audio545598_playlist.json");
+        new Playlist.PlaylistLoader(Host.sounds()).save(context, "Audio545598_playlist.json");
         PendingIntent load = PendingIntent.getService(context, 1,
                 Audio545598_PlaylistManager.createLoadIntent(context, "Audio545598_playlist.json"), 0);
         AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
