@@ -6,7 +6,13 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
@@ -26,7 +32,47 @@ import java.util.Map;
 final class Host {
     private static final Map<Class<?>, Service> services = new HashMap<>();
 
+    /** The device's media store: keeps the rows that the app inserts. */
+    static class MediaStoreProvider extends ContentProvider {
+        final Map<Long, ContentValues> rows = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            long id = rows.size() + 1;
+            rows.put(id, values);
+            return ContentUris.withAppendedId(uri, id);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return rows.get(ContentUris.parseId(uri)).getAsString(MediaStore.MediaColumns.MIME_TYPE);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    static MediaStoreProvider mediaStore;
+
     static SoundboardService setUp() {
+        mediaStore = Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY).get();
         services.clear();
         try {
             // Each test is a new process: the app's broadcast bus starts without receivers.
