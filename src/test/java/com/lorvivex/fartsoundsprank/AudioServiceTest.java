@@ -98,7 +98,7 @@ public class AudioServiceTest {
         new Playlist.PlaylistLoader(Host.sounds()).save(context, "Audio545598_playlist.json");
         PendingIntent load = PendingIntent.getService(context, 1,
                 Audio545598_PlaylistManager.createLoadIntent(context, "Audio545598_playlist.json"), 0);
-        AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+        AudioService audioService = Host.service(AudioService.class);
         audioService.onStartCommand(new Intent("com.lorvivex.fartsoundsprank.audio.action.PLAY")
                 .putExtra("com.lorvivex.fartsoundsprank.extra.TRACK_INDEX", 1)
                 .putExtra("com.lorvivex.fartsoundsprank.extra.PLAYLIST_ID", ID)

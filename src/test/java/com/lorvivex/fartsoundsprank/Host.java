@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -84,11 +85,17 @@ final class Host {
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
         Application app = RuntimeEnvironment.getApplication();
-        SoundboardService soundboardService = Robolectric.buildService(SoundboardService.class).create().get();
-        services.put(SoundboardService.class, soundboardService);
+        // Background tasks run as they are started; their results still come through the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SoundboardService soundboardService = service(SoundboardService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class),
                 soundboardService.onBind(new Intent()));
         return soundboardService;
+    }
+
+    /** The running service of the type, created when the app first needs it. */
+    static <T extends Service> T service(Class<T> type) {
+        return type.cast(services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get()));
     }
 
     /** A playlist of sounds in Audio545598's folder, each titled by its file name. */
@@ -120,8 +127,7 @@ final class Host {
             if (IntentService.class.isAssignableFrom(type)) {
                 Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
             } else {
-                services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get())
-                        .onStartCommand(intent, 0, 1);
+                service(type).onStartCommand(intent, 0, 1);
             }
         }
     }
