@@ -7,9 +7,12 @@ import android.os.Parcelable;
  * One track of a playlist: its file (an asset name or a URL), its texts and its type.
  */
 public class AudioItem implements Parcelable {
-    /** The kinds of track; their names are the entries of the track type arrays. */
+    /**
+     * The kinds of track, their names being the entries of the track type arrays: a sound among
+     * the app's assets, a sound file at a URL or path, or a live stream.
+     */
     public enum TrackType {
-        ASSET, LIVE_STREAM;
+        ASSET, FILE, LIVE_STREAM;
 
         public boolean isLiveStream() {
             return this == LIVE_STREAM;
