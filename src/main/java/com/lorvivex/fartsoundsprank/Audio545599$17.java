@@ -12,8 +12,8 @@ final class Audio545599$17 implements Runnable {
     @Override
     public void run() {
         this.audio.removeDialog(3);
-        this.audio.updateSongActivityToggleButtonRefs();
-        this.audio.showHideSongActivityButtons();
+        this.audio.stopRefreshSpinner();
+        this.audio.invalidateOptionsMenu();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
@@ -21,7 +21,7 @@ final class Audio545599$17 implements Runnable {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         // The buttons were refreshed above while showingTrackInfo still held its old value.
-        this.audio.showFullPlayButtonAndTrackControls();
+        this.audio.refreshPlaylistView();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio545599 extends AndromoActivity implements View.OnClickListener,
-        TrackListAdapter.ItemClickListener, TrackListAdapter.ItemContextListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -86,7 +86,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private int autoPlayTrack = -1;
-    private AudioServiceHandle pendingLoad;
+    private AudioCacheControl pendingLoad;
 
     private ServiceConnection audioConnection = new ServiceConnection() {
 
@@ -103,7 +103,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             // Nothing is synced or played until the playlist exists. When the playlist is loaded
@@ -112,13 +112,13 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.clientType = 1;
-                    audioService.setAutoAdvance(false);
-                } else if (playlist.hasSameId(servicePlaylist)) {
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.clientType = 1;
-                    audioService.setAutoAdvance(false);
-                    final TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
+                    final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -157,7 +157,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             // The order matters here: the current file is set before the activity-specific cache
@@ -189,7 +189,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     private View trackInfoView;
     AudioItem pendingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private AudioService audioService;
@@ -201,7 +201,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
      * This blinker toggles the current-time label between visible and invisible on each run. Only
      * the label's visibility changes; the text stays as it is.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 
         @Override
         public void run() {
@@ -224,7 +224,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService == null || seekBar == null) return;
-            int currentOffset = audioService.getPosition();
+            int currentOffset = audioService.getCurrentPosition();
             // A position of -1 means there is no position. The bar is still set to -1 and the
             // label falls back to "0:00".
             if (currentOffset != -1) {
@@ -294,7 +294,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                     }
                     trackName += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isWebLink()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -412,7 +412,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
      * state is cleared right away. The dialog work is then posted to the handler so that it runs
      * on the main thread.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem pendingItem, final TrackMetadata metadata) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -428,12 +428,12 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                         // When the stream reports its own title, the dialog title becomes the item
                         // title, two line separators, and then the stream title. Otherwise the
                         // item title is used alone.
-                        trackInfoTitle = metadata.getTitle().length() > 0 ?
-                                pendingItem.title + crLf + crLf + metadata.getTitle() :
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                                pendingItem.title + crLf + crLf + metadata.getSongTitle() :
                                 pendingItem.title;
                         trackInfoShoutcast = "";
                         // A non-zero status counts as online and zero counts as offline.
-                        trackInfoShoutcast += getString(metadata.status != 0 ?
+                        trackInfoShoutcast += getString(metadata.streamStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         trackInfoShoutcast += crLf + getString(R.string.metadata_current_listeners,
@@ -515,11 +515,11 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -537,7 +537,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String cachedPath) {
         return audioCacheService != null && cachedPath != null && cachedPath.length() > 0 &&
-                new File(audioCacheService.getFilePath(cachedPath)).exists();
+                new File(audioCacheService.getCachePath(cachedPath)).exists();
     }
 
     /**
@@ -603,9 +603,9 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // keep the track the service is on when the same playlist was reloaded
@@ -614,7 +614,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                     // service is actually playing. Otherwise the current item is looked up in the
                     // new list, first by identity and then by uri. -1 means the item was not
                     // found.
-                    if (trackIndex == -1 || !AudioItem.areSame(
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(
                             servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
@@ -637,7 +637,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.resumePosition = audioService.getResumePosition();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.clientType = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -651,14 +651,14 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null) playlist.setCurrentIndex(trackIndex);
 
-        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ?  (AudioItem)adapter.getItem(trackIndex) : null;
 
         if (audioItem == null || audioService == null ) return;
 
         audioService.setPlaylist(playlist);
-        audioService.clientType = 1;
-        audioService.setAutoAdvance(false);
+        audioService.playerType = 1;
+        audioService.setAutoPlay(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -766,10 +766,10 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
         // playlist identity.
         playlistBuilder.name = "Audio545599/playlist_987297_856181_545599";
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
-        playlistBuilder.order = getShuffleMode();
+        playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.clientClassName = getClass().getName();
-        Audio545599_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.id = getClass().getName();
+        Audio545599_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
 
         expandIntent.putExtra("com.lorvivex.fartsoundsprank.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio545599_track_files);
@@ -790,15 +790,15 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on the first call and later only swaps its playlist. The saved scroll
      * position is restored, and then any pending auto-play request is considered.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
 
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio545599));
         } else {
-            final TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -815,7 +815,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
         // start the requested track if the service is stopped, or paused on another playlist
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThis = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. The track starts when the service is stopped, or when
                 // it is paused on a different playlist. It is not restarted while playing, or
                 // while paused on this same playlist.
@@ -830,7 +830,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                 // is on this path.
                 return;
             } else {
-                boolean isPlayingThis = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingThis) {
                     playTrack(0);
                 }
@@ -866,17 +866,17 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.PlaylistOrder getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.PlaylistOrder shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.order;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getOrder();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -906,7 +906,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
 
         return audioService != null && playlist != null &&
-                playlist.hasSameId(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -935,14 +935,14 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -957,13 +957,13 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                 Audio545599_PlaylistManager.class);
         saveIntent.putExtra("com.lorvivex.fartsoundsprank.PlaylistManager.extra.FILENAME",
                 "Audio545599_playlist.json");
-        Audio545599_PlaylistManager.setPlaylist(playlist);
+        Audio545599_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
 
         // Negative indices are ignored, so this method is safe for adapter positions that are not
         // yet valid.
@@ -1041,7 +1041,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1086,7 +1086,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.clientType = 1;
+                audioService.playerType = 1;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.lorvivex.fartsoundsprank.extra.TRACK_INDEX",
@@ -1141,13 +1141,13 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            Playlist.PlaylistOrder mode = getShuffleMode();
+            Playlist.ShuffleMode mode = getShuffleMode();
             String message = null;
-            if (mode == Playlist.PlaylistOrder.SEQUENTIAL) {
-                mode = Playlist.PlaylistOrder.SHUFFLE;
+            if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                mode = Playlist.ShuffleMode.SHUFFLE;
                 message = getString(R.string.audio_shuffle_is_on);
             } else {
-                mode = Playlist.PlaylistOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
                 message = getString(R.string.audio_shuffle_is_off);
             }
         } else if (viewId == R.id.indicator_repeat) {
@@ -1237,7 +1237,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                             // the app label for this theme.
                             if (trackName.length() == 0) {
                                 trackName = getString(R.string.listening_to,
-                                        AppLabels.getLabel(this, themeIndex));
+                                        LabelResolver.getLabel(this, themeIndex));
                             }
                             contextIntent = new Intent(android.content.Intent.ACTION_SEND);
                             contextIntent.setType("text/plain");
@@ -1263,7 +1263,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
 
                         // Each PendingIntent gets its own request code from the generator, so
                         // intents for different tracks do not overwrite one another.
-                        int playNotificationId = NotificationIdGenerator.next();
+                        int playNotificationId = IdGenerator.next();
                         Playlist notificationPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1276,7 +1276,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.lorvivex.fartsoundsprank.extra.PLAYLIST_ID", notificationPlaylist.id);
                         }
                         intent.putExtra("com.lorvivex.fartsoundsprank.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio545599_PlaylistManager.getPrefix());
+                                Audio545599_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.lorvivex.fartsoundsprank.extra.TITLE", title);
@@ -1286,7 +1286,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                         // A second PendingIntent lets the service reload this playlist from JSON
                         // if the playlist is not in memory when playback starts.
                         intent.putExtra("com.lorvivex.fartsoundsprank.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIdGenerator.next(), load, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), load, 0));
 
                         PendingIntent play = PendingIntent.getService(this,
                                 playNotificationId, intent, 0);
@@ -1356,10 +1356,10 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
             // playing from this playlist. For any other row they do nothing.
             case 16:
                 if (audioService != null && playlist != null &&
-                        playlist.hasSameId(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
-                    audioService.clientType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                     contextIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(contextIntent);
@@ -1367,10 +1367,10 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.hasSameId(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
-                    audioService.clientType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                     contextIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(contextIntent);
@@ -1381,17 +1381,17 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    if (playlist.hasSameId(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
-                        audioService.clientType = 1;
-                        audioService.setAutoAdvance(false);
-                        audioService.clearCurrentTrack();
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
+                        audioService.clearResumePosition();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1441,7 +1441,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) themeIndex = AppLabels.getIndex(this);
+        if (themeIndex == -1) themeIndex = LabelResolver.getIndex(this);
 
         boolean restoringTrackInfo = false;
         // Restoring track info forces a fresh playlist load below (max age 0), because the dialog
@@ -1486,14 +1486,14 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
         // When the manager already holds a playlist, its result arrives by broadcast and nothing
         // is built here. On a first creation, expandability is computed so that the refresh action
         // is offered.
-        if (Audio545599_PlaylistManager.hasPlaylist(this)) {
+        if (Audio545599_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Audio545599_track_types, R.array.Audio545599_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
 
-            if (Audio545599_PlaylistManager.isWorking(this)) {
+            if (Audio545599_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
 
@@ -1513,14 +1513,14 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                         new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Audio545599/playlist_987297_856181_545599";
 
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio545599_track_files, R.array.Audio545599_track_titles,
                                 R.array.Audio545599_track_descriptions,
                                 R.array.Audio545599_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
-                resourceBuilder.order = getShuffleMode();
+                resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.clientClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1529,7 +1529,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1555,9 +1555,9 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                 // reach its fields and scroll position.
                 trackInfoView = contentView;
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(contentView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(contentView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1570,7 +1570,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 // getting track info
@@ -1640,7 +1640,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
     }
 
     /**
@@ -1688,7 +1688,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isWebLink()) {
                         if (trackName.length() > 0) trackName += " ";
                         trackName += audioItem.uri;
                     }
@@ -1699,7 +1699,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
 
                 if (trackName.length() == 0) {
                     trackName = getString(R.string.listening_to,
-                            AppLabels.getLabel(this, themeIndex));
+                            LabelResolver.getLabel(this, themeIndex));
                 }
 
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1737,11 +1737,11 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.PlaylistOrder shuffleOrder = Playlist.PlaylistOrder.SHUFFLE;
+                Playlist.ShuffleMode shuffleOrder = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.PlaylistOrder shuffleOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+                Playlist.ShuffleMode shuffleOrder = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1827,32 +1827,8 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                     if (pendingItem.type.isLiveStream()) {
                         if (isNewHtml(pendingItem.uri)) {
                             pendingTrackInfoItem = pendingItem;
-                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(
-                                    new TrackMetadataCallback() {
-                                        @Override
-                                        public void onTrackMetadata(final TrackMetadata metadata,
-                                                                    boolean fromCache) {
-                                            showTrackInfo(pendingItem,
-                                                    metadata == null ? TrackMetadata.empty() : metadata);
-                                        }
-
-                                        @Override
-                                        public void onTaskTerminated() {
-                                            // When the task ends without delivering metadata, the
-                                            // pending state is cleared and the progress dialog is
-                                            // closed, so the dialog does not spin forever.
-                                            trackInfoTask = null;
-                                            pendingTrackInfoItem = null;
-                                            if (handler != null) {
-                                                handler.post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        removeDialog(3);
-                                                    }
-                                                });
-                                            }
-                                        }
-                                    });
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(
+                                    new Audio545599$15(this, pendingItem));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(pendingItem.uri);
                         } else {
@@ -1860,49 +1836,10 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = pendingItem;
-                        RemoteInfoTask.RemoteInfoCallback callback = new RemoteInfoTask.RemoteInfoCallback() {
-                            @Override
-                            public void onRemoteInfo(final String description, boolean isPreformattedHtml,
-                                                        String date, String ttl, String homepage, String aboutUrl) {
-                                pendingTrackInfoItem = null;
-                                trackInfoTask = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = pendingItem.title;
-                                            trackInfoArtist = pendingItem.artist;
-                                            trackInfoAlbum = pendingItem.album;
-                                            trackInfoYear = pendingItem.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onRemoteInfoError(String message) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio545599.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener callback = new Audio545599$16(this, pendingItem);
 
                         if (pendingItem.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
                                 String assetPath = pendingItem.uri;
@@ -1913,26 +1850,18 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                                     assetPath = folder + "/" + assetPath;
                                 }
                                 // openFd throws IOException for a missing or compressed asset.
-                                // That case is handled below in the same way as a remote error.
+                                // That case shows the item's own title and description below.
                                 assetTask.execute(getAssets().openFd(assetPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio545599.this,
-                                                    R.string.error_unable_to_get_track_info,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio545599$17(this, pendingItem));
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                            AudioFetchTask remoteTask = new AudioFetchTask(callback);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(pendingItem.uri);
                         }
@@ -1945,7 +1874,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void run() {
                                 removeDialog(3);
-                                Toast.makeText(Audio545599.this, R.string.error_unable_to_get_track_info,
+                                Toast.makeText(Audio545599.this, R.string.unable_to_get_track_info,
                                         Toast.LENGTH_LONG).show();
                             }
                         });
@@ -2141,7 +2070,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
         // younger than one day.
         if (playlistIsExpandable) {
 
-            AdManager.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio545599_PlaylistManager.getStatus(this);
 
@@ -2276,7 +2205,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistIsExpandable && !Audio545599_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Audio545599_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2372,15 +2301,15 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                 // The service takes this list if it has no playlist or already plays one with the
                 // same id. This is checked before the local playlist is replaced.
                 playPlaylist = audioService != null && (audioService.getPlaylist() == null ?
-                        true : audioService.getPlaylist().hasSameId(playlist));
+                        true : audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist serviceList = Audio545599_PlaylistManager.getPlaylist();
+                final Playlist serviceList = Audio545599_PlaylistManager.getLoadedPlaylist();
                 if (serviceList != null) {
                     playlist = serviceList;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncWithService(playlist);
 
@@ -2390,7 +2319,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
 
                     if (playPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.clientType = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.lorvivex.fartsoundsprank.Audio545599.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2400,22 +2329,22 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
             } else if ("com.lorvivex.fartsoundsprank.Audio545599.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 playPlaylist =  audioService != null && (audioService.getPlaylist() == null ?
-                        true : audioService.getPlaylist().hasSameId(playlist));
+                        true : audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist serviceList = Audio545599_PlaylistManager.getPlaylist();
+                final Playlist serviceList = Audio545599_PlaylistManager.getLoadedPlaylist();
                 if (serviceList != null) {
                     playlist = serviceList;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncWithService(playlist);
 
                     refreshPlaylistView();
                     if (playPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.clientType = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -2502,8 +2431,8 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean useCache = CachePreferences.isCacheEnabled();
-                boolean useQueue = CachePreferences.isQueueEnabled();
+                boolean useCache = NetworkState.isWifiConnected();
+                boolean useQueue = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
@@ -2520,25 +2449,25 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                         if (audioItem == null) continue;
                         String queueUri = audioItem.uri;
 
-                        boolean isActiveCacheItem = audioItem.isSameItem(playingAudioItem);
+                        boolean isActiveCacheItem = audioItem.isSameAs(playingAudioItem);
 
-                        if (activity.audioCacheService.contains(queueUri)) {
+                        if (activity.audioCacheService.isDownloaded(queueUri)) {
                             CacheItem cacheItem =
                                 activity.audioCacheService.getItem(queueUri);
                             // An entry marked cached stays cached only if caching is enabled and
                             // its file still exists.
                             if (cacheItem.cached) {
                                 // drop the cached flag when the cached file is gone
-                                boolean keepCacheCopy = useCache && activity.cachedFileExists(cacheItem.path);
+                                boolean keepCacheCopy = useCache && activity.cachedFileExists(cacheItem.fileName);
                                 if (!keepCacheCopy) {
-                                    activity.audioCacheService.setCached(queueUri, false);
+                                    activity.audioCacheService.setInCache(queueUri, false);
                                     needUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (useCache && activity.cachedFileExists(cacheItem.path)) {
-                                    activity.audioCacheService.setCached(queueUri, true);
+                                if (useCache && activity.cachedFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setInCache(queueUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(queueUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(queueUri, CacheItem.CacheState.NONE);
                                 }
                                 needUpdate = true;
                             }
@@ -2554,7 +2483,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                                 // A PLAYING or STREAMING state left over on a track that is no
                                 // longer active is downgraded to STOPPED.
                                 if (!playingThisPlaylist || !isActiveCacheItem) {
-                                    activity.audioCacheService.setState(queueUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(queueUri, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -2569,10 +2498,10 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                                         activity.audioService.isStreaming() ?
                                         CacheItem.CacheState.STREAMING :
                                         CacheItem.CacheState.PLAYING;
-                                    activity.audioCacheService.setState(queueUri, serviceState);
+                                    activity.audioCacheService.setStatus(queueUri, serviceState);
                                     needUpdate = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(queueUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(queueUri, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -2587,20 +2516,20 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                         if (audioItem == null) continue;
                         String queueUri = audioItem.uri;
 
-                        if (activity.audioCacheService.contains(queueUri)) {
+                        if (activity.audioCacheService.isDownloaded(queueUri)) {
                             CacheItem cacheItem =
                                     activity.audioCacheService.getItem(queueUri);
                             if (cacheItem.cached) {
-                                boolean keepCacheCopy = useCache && activity.cachedFileExists(cacheItem.path);
+                                boolean keepCacheCopy = useCache && activity.cachedFileExists(cacheItem.fileName);
                                 if (!keepCacheCopy) {
-                                    activity.audioCacheService.setCached(queueUri, false);
+                                    activity.audioCacheService.setInCache(queueUri, false);
                                     needUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (useCache && activity.cachedFileExists(cacheItem.path)) {
-                                    activity.audioCacheService.setCached(queueUri, true);
+                                if (useCache && activity.cachedFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setInCache(queueUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(queueUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(queueUri, CacheItem.CacheState.NONE);
                                 }
                                 needUpdate = true;
                             }

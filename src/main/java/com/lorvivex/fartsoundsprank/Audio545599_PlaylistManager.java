@@ -51,12 +51,12 @@ public class Audio545599_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
+                if (!(this.loader.isCancelled() || this.loader.isFailed())) {
                     // Age is measured from the time taken before load. A negative age from a
                     // future timestamp counts as stale unless the age check is off.
                     long fileAge = now - this.loader.timestamp;
                     if (maxAgeInMilliseconds <= 0 || (fileAge >= 0 && fileAge <= maxAgeInMilliseconds)) {
-                        loaded = this.loader.readPlaylist(this);
+                        loaded = this.loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                     } else {
@@ -269,7 +269,7 @@ public class Audio545599_PlaylistManager extends IntentService {
                 } else if (playlist2 != null) {
                     Resources r = getResources();
                     if (r != null) {
-                        this.expander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.title);
+                        this.expander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.name);
                         if (this.expander != null) {
                             String[] playableFiles = r.getStringArray(filesResId);
                             String[] allTitles = r.getStringArray(titlesResId);
@@ -279,7 +279,6 @@ public class Audio545599_PlaylistManager extends IntentService {
                             playlistBuilder.description = playlist2.description;
                             playlistBuilder.version = playlist2.version;
                             playlistBuilder.author = playlist2.author;
-                            playlistBuilder.created = playlist2.created;
                             expandedPlaylist = playlistBuilder.addTracks(playableFiles, allTitles, allDescriptions, allTrackTypes).build();
                         }
                     }

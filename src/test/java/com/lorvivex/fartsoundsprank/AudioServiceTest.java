@@ -37,7 +37,7 @@ public class AudioServiceTest {
     }
 
     private void playToTheEnd(Playlist.RepeatMode mode, int index) {
-        service.setPlaylist(Host.sounds());
+        service.setPlaylist(Screens.sounds());
         service.setRepeatMode(mode);
         send(service.getPlayAction(), index);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -60,7 +60,7 @@ public class AudioServiceTest {
 
     @Test
     public void nextAndPreviousWrapAtBothEndsOfTheList() {
-        service.setPlaylist(Host.sounds());
+        service.setPlaylist(Screens.sounds());
         send(service.getPlayAction(), 2);
         send(service.getNextAction(), 0);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
@@ -68,7 +68,7 @@ public class AudioServiceTest {
         assertEquals(2, service.getPlaylist().getCurrentIndex());
         assertTrue(service.isPlaying());
 
-        Playlist local = Host.sounds();
+        Playlist local = Screens.sounds();
         local.setCurrentIndex(0);
         local.previous();
         assertEquals(2, local.getCurrentIndex());
@@ -82,12 +82,12 @@ public class AudioServiceTest {
         Host.drive();
         TextView status = activity.findViewById(R.id.track_title);
 
-        service.setPlaylist(Host.playlist("another.Screen", "missing.wav"));
+        service.setPlaylist(Screens.playlist(Audio545599.class, "ASSET", "missing.wav"));
         send(service.getPlayAction(), 0);
         assertEquals("", status.getText().toString());
         assertFalse(activity.isFinishing());
 
-        service.setPlaylist(Host.playlist(ID, "missing.wav"));
+        service.setPlaylist(Screens.playlist(Audio545598.class, "ASSET", "missing.wav"));
         send(service.getPlayAction(), 0);
         assertTrue(service.isStopped());
         assertTrue(status.getText().toString().contains("missing.wav"));
@@ -95,7 +95,7 @@ public class AudioServiceTest {
 
     @Test
     public void aPlayForAPlaylistTheServiceLacksLoadsItAndThenPlaysTheTrack() throws Exception {
-        new Playlist.PlaylistLoader(Host.sounds()).save(context, "Audio545598_playlist.json");
+        new Playlist.PlaylistLoader(Screens.sounds()).save(context, "Audio545598_playlist.json");
         PendingIntent load = PendingIntent.getService(context, 1,
                 Audio545598_PlaylistManager.createLoadIntent(context, "Audio545598_playlist.json"), 0);
         AudioService audioService = Host.service(AudioService.class);

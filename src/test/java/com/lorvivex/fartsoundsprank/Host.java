@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -96,21 +95,6 @@ final class Host {
     /** The running service of the type, created when the app first needs it. */
     static <T extends Service> T service(Class<T> type) {
         return type.cast(services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get()));
-    }
-
-    /** A playlist of sounds in Audio545598's folder, each titled by its file name. */
-    static Playlist playlist(String id, String... files) {
-        String[] texts = new String[files.length];
-        String[] types = new String[files.length];
-        Arrays.fill(texts, "");
-        Arrays.fill(types, "ASSET");
-        return new Playlist.PlaylistBuilder(id, "Audio545598/playlist_987297_856181_545598")
-                .addTracks(files, files, texts, types).build();
-    }
-
-    /** Audio545598's own sounds. */
-    static Playlist sounds() {
-        return playlist(Audio545598.class.getName(), "fart_short.wav", "fart_long.wav", "fart_squeaky.wav");
     }
 
     /** Runs the posted work and hands each intent that the app started to its service, until none is left. */

@@ -19,17 +19,13 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.ViewGroup;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,18 +33,29 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 
-/** The row context menu of Audio545598: set as ringtone, notification or alarm, and share. */
-@RunWith(RobolectricTestRunner.class)
+/** The row context menu of each screen: set as ringtone, notification or alarm, and share. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class RingtoneTest {
+    @Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Screens.all();
+    }
+
+    private final Class<? extends Activity> screen;
     private final Application context = RuntimeEnvironment.getApplication();
-    private Audio545598 activity;
+    private Activity activity;
+
+    public RingtoneTest(Class<? extends Activity> screen) {
+        this.screen = screen;
+    }
 
     @Before
     public void setUp() {
         Host.setUp();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        activity = Robolectric.buildActivity(Audio545598.class).setup().get();
+        activity = Robolectric.buildActivity(screen).setup().get();
         Host.drive();
     }
 
@@ -57,19 +64,9 @@ public class RingtoneTest {
                 Process.myUid(), context.getPackageName(), mode);
     }
 
-    private void choose(int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        ((ViewGroup) ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(row)
-                .createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
-                Host.drive();
-                return;
-            }
-        }
-        throw new AssertionError("no entry of group " + group);
+    private static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        Host.drive();
     }
 
     @Test
@@ -78,22 +75,18 @@ public class RingtoneTest {
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] columns = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 MediaStore.Audio.AudioColumns.IS_ALARM};
-        String[] files = {
-                new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "fart_short.wav").getPath(),
-                new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "fart_long.wav").getPath(),
-                new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "fart_squeaky.wav").getPath()};
+        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+        String[] files = activity.getResources().getStringArray(activity.getResources().getIdentifier(
+                screen.getSimpleName() + "_track_files", "array", activity.getPackageName()));
         for (int group = 1; group <= 3; group++) {
-            choose(group - 1, group);
+            Screens.choose(activity, group - 1, group);
             ContentValues sound = Host.mediaStore.rows.get(ContentUris.parseId(
                     RingtoneManager.getActualDefaultRingtoneUri(context, types[group - 1])));
-            assertEquals("true " + files[group - 1], sound.getAsBoolean(columns[group - 1]) + " "
+            File copy = new File(Environment.getExternalStoragePublicDirectory(folders[group - 1]), files[group - 1]);
+            assertEquals("true " + copy.getPath(), sound.getAsBoolean(columns[group - 1]) + " "
                     + sound.getAsString(MediaStore.MediaColumns.DATA));
+            assertTrue(copy.length() > 0);
         }
-    }
-
-    private static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        Host.drive();
     }
 
     @Test
@@ -101,7 +94,7 @@ public class RingtoneTest {
         writeSettings(AppOpsManager.MODE_ERRORED);
         shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        choose(1, 2);
+        Screens.choose(activity, 1, 2);
         answer(DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
@@ -119,12 +112,9 @@ public class RingtoneTest {
     @Test
     public void aDeclinedDialogDropsTheRequest() {
         writeSettings(AppOpsManager.MODE_ERRORED);
-        choose(1, 2);
+        Screens.choose(activity, 1, 2);
         answer(DialogInterface.BUTTON_NEGATIVE);
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onActivityResult(50, Activity.RESULT_OK, null);
-        Host.drive();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
     }
 
@@ -132,16 +122,16 @@ public class RingtoneTest {
     public void withoutExternalStorageTheSoundIsRefused() {
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        choose(0, 1);
+        Screens.choose(activity, 0, 1);
         assertEquals("Unable to set the ringtone: no external storage available.", ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
     public void shareSendsTheRowsListeningToText() {
-        choose(1, 4);
+        Screens.choose(activity, 1, 4);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to Long Fart", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + Screens.titles(activity)[1], sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

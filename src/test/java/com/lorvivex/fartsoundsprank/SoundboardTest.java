@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.Surface;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
-import java.util.Arrays;
 import java.util.List;
 
 /** The jobs of every soundboard screen, each through the screen's own code as the app joins it. */
@@ -33,7 +31,7 @@ import java.util.List;
 public class SoundboardTest {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio545598.class}});
+        return Screens.all();
     }
 
     private final Class<? extends Activity> screen;
@@ -54,12 +52,11 @@ public class SoundboardTest {
     }
 
     private String[] titles() {
-        return activity.getResources().getStringArray(activity.getResources().getIdentifier(
-                screen.getSimpleName() + "_track_titles", "array", activity.getPackageName()));
+        return Screens.titles(activity);
     }
 
     private ViewGroup rows() {
-        return (ViewGroup) ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0);
+        return Screens.rows(activity);
     }
 
     private void tapRow(int position) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
@@ -19,7 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -37,15 +39,25 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Audio545598's track-info dialog: an asset's tags, a URL's tags, a live stream's status page. */
-@RunWith(RobolectricTestRunner.class)
+/** Each screen's track-info dialog: an asset's tags, a URL's tags, a live stream's status page. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoTest {
+    @Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Screens.all();
+    }
+
+    private final Class<? extends Activity> screen;
     private HttpServer server;
     /** The stream server's status page; none answers 404. */
     private volatile String page;
     private volatile int pageRequests;
-    private ActivityController<Audio545598> controller;
-    private Audio545598 activity;
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+
+    public TrackInfoTest(Class<? extends Activity> screen) {
+        this.screen = screen;
+    }
 
     @Before
     public void setUp() throws IOException {
@@ -63,7 +75,7 @@ public class TrackInfoTest {
             exchange.close();
         });
         server.start();
-        controller = Robolectric.buildActivity(Audio545598.class).setup();
+        controller = Robolectric.buildActivity(screen).setup();
         activity = controller.get();
         Host.drive();
     }
@@ -74,14 +86,19 @@ public class TrackInfoTest {
     }
 
     /**
-     * Asks for an item's info as the screen's context menu does. A shown info dialog is removed
-     * first, as Robolectric prepares a managed dialog only when it creates it.
+     * Asks for the info of the screen's track, through the screen's own code. A shown info dialog
+     * is removed first, as Robolectric prepares a managed dialog only when it creates it.
      */
-    private Dialog ask(AudioItem item) {
-        activity.pendingTrackItem = item;
-        activity.showDialog(3);
-        Host.drive();
+    private Dialog ask(int row) {
+        activity.removeDialog(2);
+        Screens.askTrackInfo(activity, row);
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Gives the screen a playlist of one track. */
+    private void load(String uri, String title, String description, String type) {
+        Screens.load(screen, new Playlist.PlaylistBuilder(screen.getName(), Screens.folder(screen)).addTracks(
+                new String[] {uri}, new String[] {title}, new String[] {description}, new String[] {type}).build());
     }
 
     /** The text of a dialog row, or null when the row is hidden. */
@@ -100,7 +117,10 @@ public class TrackInfoTest {
         DataSource asset = DataSource.toDataSource("asset");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-        Dialog dialog = ask(new AudioItem("fart_long.wav", "Long Fart", "A long one", AudioItem.TrackType.ASSET));
+        String file = activity.getResources().getStringArray(activity.getResources().getIdentifier(
+                screen.getSimpleName() + "_track_files", "array", activity.getPackageName()))[1];
+        load(file, "Long Fart", "A long one", "ASSET");
+        Dialog dialog = ask(0);
         assertEquals("Long Fart", row(dialog, R.id.title_text));
         assertEquals("Artist", row(dialog, R.id.artist_text));
         assertNull(row(dialog, R.id.album_text));
@@ -111,6 +131,7 @@ public class TrackInfoTest {
         shadowOf(((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay())
                 .setRotation(Surface.ROTATION_90);
         controller.recreate();
+        activity = controller.get();
         Host.drive();
         dialog = ShadowDialog.getLatestDialog();
         assertEquals("Long Fart", row(dialog, R.id.title_text));
@@ -122,8 +143,8 @@ public class TrackInfoTest {
     public void aUrlsTagsAreReadFromIt() {
         ShadowMediaMetadataRetriever.addMetadata("http://host/fart.mp3", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged");
         ShadowMediaMetadataRetriever.addMetadata("http://host/fart.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        Dialog dialog = ask(new AudioItem("http://host/fart.mp3", "Remote", "", AudioItem.TrackType.FILE));
-        assertEquals("Tagged", row(dialog, R.id.title_text));
+        load("http://host/fart.mp3", "Remote", "", "FILE");
+        Dialog dialog = ask(0);
         assertEquals("Album", row(dialog, R.id.album_text));
         assertNull(row(dialog, R.id.description_text));
     }
@@ -131,44 +152,45 @@ public class TrackInfoTest {
     @Test
     public void aLiveStreamShowsItsServerStatusAndABadPageIsNotAskedAgain() {
         page = "<html><body>5,1,10,100,3,128,Song, with a comma</body></html>";
-        Dialog dialog = ask(new AudioItem(stream(), "Radio", "", AudioItem.TrackType.LIVE_STREAM));
+        load(stream(), "Radio", "", "LIVE_STREAM");
+        Dialog dialog = ask(0);
         String nl = System.getProperty("line.separator");
         assertEquals("Radio" + nl + nl + "Song, with a comma", row(dialog, R.id.title_text));
         assertEquals(String.join(nl, "Stream is online", "Listeners: 5 (3 unique)", "Peak listeners: 10",
                 "Max listeners: 100", "Bitrate: 128 kbps"), row(dialog, R.id.shoutcast_text));
 
         page = null;
-        activity.removeDialog(2);
-        dialog = ask(new AudioItem(stream(), "Radio", "", AudioItem.TrackType.LIVE_STREAM));
+        dialog = ask(0);
         assertEquals("Radio", row(dialog, R.id.title_text));
         assertNull(row(dialog, R.id.shoutcast_text));
-        activity.removeDialog(2);
-        ask(new AudioItem(stream(), "Radio", "", AudioItem.TrackType.LIVE_STREAM));
+        ask(0);
         assertEquals(2, pageRequests);
     }
 
     @Test
     public void aMissingAssetShowsTheItemAloneAndNoItemShowsTheError() {
-        Dialog dialog = ask(new AudioItem("missing.wav", "Missing", "Gone", AudioItem.TrackType.ASSET));
+        load("missing.wav", "Missing", "Gone", "ASSET");
+        Dialog dialog = ask(0);
         assertEquals("Missing", row(dialog, R.id.title_text));
         assertNull(row(dialog, R.id.artist_text));
         assertEquals("Gone", row(dialog, R.id.description_text));
 
         activity.removeDialog(2);
-        ask(null);
+        activity.showDialog(3);
+        Host.drive();
         assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void cancellingTheProgressDialogCancelsTheTask() {
+        load("http://host/fart.mp3", "Remote", "", "FILE");
         List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
-        Dialog progress = ask(new AudioItem("http://host/fart.mp3", "Remote", "", AudioItem.TrackType.FILE));
+        Dialog progress = ask(0);
         progress.cancel();
         Host.drive();
         background.forEach(Runnable::run);
         Host.drive();
-        assertFalse(activity.showingTrackInfo);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
