@@ -139,7 +139,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
       public void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                // A position of -1 means there is no usable position. The bar receives -1 and the
                // time shows "0:00".
                if (position != -1) {
@@ -177,7 +177,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (themeIndex == -1)
-         themeIndex = AppInfo.getIndex(this);
+         themeIndex = LabelResolver.getIndex(this);
 
       boolean showingTrackInfo;
       if (savedInstanceState != null) {
@@ -221,7 +221,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
 
       // Load the current playlist.
       if (!Audio545604_PlaylistManager.isLoadingOrExpanding(this)) {
-         playlistIsExpandable = Playlist.needsReload(this, R.array.Audio545604_track_types, R.array.Audio545604_track_files);
+         playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio545604_track_types, R.array.Audio545604_track_files);
          if (playlistIsExpandable) {
             needRefreshAction = true;
             // Load the prior playlist instead. It will be replaced when the new one has been built.
@@ -231,15 +231,15 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
             // Create a regular playlist from the string arrays.
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             builder.name = "Audio545604/playlist_987297_856181_545604";
-            Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+            Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                   R.array.Audio545604_track_files,
                   R.array.Audio545604_track_titles,
                   R.array.Audio545604_track_descriptions,
                   R.array.Audio545604_track_types);
             resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
-            resourceBuilder.order = getShuffleMode();
+            resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
-            resourceBuilder.className = getClass().getName();
+            resourceBuilder.id = getClass().getName();
             playlist = resourceBuilder.build();
             refreshAdapter();
          }
@@ -247,7 +247,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
       else {
          // Manager is loading or expanding a playlist.
          if (savedInstanceState == null)
-            needRefreshAction = playlistIsExpandable = Playlist.needsReload(this, R.array.Audio545604_track_types, R.array.Audio545604_track_files);
+            needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio545604_track_types, R.array.Audio545604_track_files);
          if (Audio545604_PlaylistManager.isExpanding(this))
             startRefreshAnimation();
       }
@@ -256,7 +256,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // Initialize ad controls.
-      AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       // Remember the rotation so a rotation can be told apart from leaving the activity.
       Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -266,7 +266,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -336,23 +336,23 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
             break;
          case R.id.share: {
             String description = "";
-            if (audioService != null && audioService.hasTrack()) {
-               String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.isActive()) {
+               String title = audioService.getNowPlayingText();
                // The placeholder title for "no track" is not shared as if it were a track name.
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                   description = getString(R.string.listening_to, title);
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.isRemote()) {
+               if (currentItem != null && currentItem.isWebLink()) {
                   if (description.length() > 0)
                      description += " ";
                   description += currentItem.uri;
                }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
-               description = buildTrackDescription(playlist.current());
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
+               description = buildTrackDescription(playlist.getCurrentItem());
             }
             if (description.length() == 0)
-               description = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+               description = getString(R.string.listening_to, LabelResolver.getLabel(this, themeIndex));
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -580,9 +580,9 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onCreateContextMenu(ContextMenu menu, int position) {
-      if (playlist != null && playlist.isValid(position)) {
-         AudioItem item = playlist.get(position);
+   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+      if (playlist != null && playlist.isValidIndex(position)) {
+         AudioItem item = playlist.getItem(position);
          if (item != null)
             menu.setHeaderTitle(item.title);
          else
@@ -613,9 +613,9 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
       int groupId = item.getGroupId();
       if (groupId == 6) {     // Details.
          if (playlist != null) {
-            AudioItem item1 = playlist.get(track);
+            AudioItem item1 = playlist.getItem(track);
             if (item1 != null) {
-               item1.type.isStream();
+               item1.type.isLiveStream();
                trackInfoItem = item1;
                showDialog(DLG_TRACK_INFO_PROGRESS);
             }
@@ -655,11 +655,11 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
          case 4:     // Share.
             if (shareMenuEnabled) {
                if (playlist != null) {
-                  AudioItem item1 = playlist.get(track);
+                  AudioItem item1 = playlist.getItem(track);
                   if (item1 != null) {
                      String description = buildTrackDescription(item1);
                      if (description.length() == 0)
-                        description = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                        description = getString(R.string.listening_to, LabelResolver.getLabel(this, themeIndex));
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
                      intent.putExtra(Intent.EXTRA_TEXT, description);
@@ -677,8 +677,8 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
             break;
          case 11:    // Download and play.
             if (playlist != null) {
-               AudioItem item1 = playlist.get(track);
-               if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+               AudioItem item1 = playlist.getItem(track);
+               if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                   // Two separate request codes keep the play and load PendingIntents from
                   // replacing each other or earlier ones.
                   int requestCode = IdGenerator.next();
@@ -724,8 +724,8 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
             break;
          case 12:    // Download.
             if (playlist != null) {
-               AudioItem item1 = playlist.get(track);
-               if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+               AudioItem item1 = playlist.getItem(track);
+               if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                   if (audioCacheService != null) {
                      audioCacheService.downloadFile(item1.uri);
                   }
@@ -741,7 +741,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
             break;
          case 13:    // Cancel download.
             if (playlist != null && audioCacheService != null) {
-               AudioItem item1 = playlist.get(track);
+               AudioItem item1 = playlist.getItem(track);
                if (item1 != null)
                   audioCacheService.cancelDownload(item1.uri);
             }
@@ -755,18 +755,18 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
             // Pause acts only when this row is the current track of the playlist the service is
             // playing. Otherwise it does nothing.
             if (audioService != null && playlist != null
-                  && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(track)) {
+                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                audioService.playerType = 1;
-               audioService.prepare(false);
+               audioService.setAutoPlay(false);
                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
             }
             break;
          case 17:    // Stop.
             if (audioService != null && playlist != null
-                  && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(track)) {
+                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                audioService.playerType = 1;
-               audioService.prepare(false);
+               audioService.setAutoPlay(false);
                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
@@ -776,17 +776,17 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
                boolean changed = false;
                // The player is reset only for the track that is playing now. For other tracks,
                // only the saved progress is zeroed, which needs the cache service.
-               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(track)) {
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                   // The track is currently being played, so reset the player as well.
                   audioService.playerType = 1;
-                  audioService.prepare(false);
-                  audioService.resetPlayer();
+                  audioService.setAutoPlay(false);
+                  audioService.clearResumePosition();
                   if (audioCacheService != null)
-                     audioCacheService.setProgress2(playlist.uriAt(track), 0);
+                     audioCacheService.setProgress2(playlist.getUri(track), 0);
                   changed = true;
                }
                else if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.uriAt(track), 0);
+                  audioCacheService.setProgress2(playlist.getUri(track), 0);
                   changed = true;
                }
                // The list is redrawn only when a progress value was actually reset.
@@ -800,7 +800,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
             break;
          case 19:    // Delete download.
             if (playlist != null) {
-               AudioItem item1 = playlist.get(track);
+               AudioItem item1 = playlist.getItem(track);
                if (item1 != null) {
                   if (audioCacheService != null) {
                      audioCacheService.deleteCached(item1.uri);
@@ -844,7 +844,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
                   audioService.playerType = 1;
                   Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                   // With no playlist, playback asks for track 0.
-                  playIntent.putExtra("com.lorvivex.fartsoundsprank.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                  playIntent.putExtra("com.lorvivex.fartsoundsprank.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                   playIntent.putExtra("com.lorvivex.fartsoundsprank.extra.PLAYER_TYPE", 1);
                   startService(playIntent);
                   getEventName();
@@ -893,7 +893,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
                }
                else {
                   if (playlist != null) {
-                     playlist.advance(Playlist.AdvanceReason.MANUAL);
+                     playlist.next(Playlist.AdvanceReason.MANUAL);
                      RecyclerView.Adapter adapter = recyclerView.getAdapter();
                      if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1200,7 +1200,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection audioConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder binder) {
-         audioService = (AudioService)((ServiceBinder)binder).service.get();
+         audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
          serviceConnected = true;
          initSeekBar();
 
@@ -1210,11 +1210,11 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
             // An empty service playlist counts as no playlist, so this activity's list is handed
             // to the service instead.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-               if (playlist.matches(servicePlaylist)) {
+               if (playlist.isSamePlaylist(servicePlaylist)) {
                   // Use the player's playlist instead of the current playlist.
                   playlist = servicePlaylist;
                   audioService.playerType = 1;
-                  audioService.prepare(isRemotePlayback());
+                  audioService.setAutoPlay(isRemotePlayback());
                   isRemotePlayback();
                   // Replace the adapter's list with the play list.
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1226,7 +1226,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
                // Set the track list. The service will use it as soon as it needs to.
                audioService.setPlaylist(playlist);
                audioService.playerType = 1;
-               audioService.prepare(isRemotePlayback());
+               audioService.setAutoPlay(isRemotePlayback());
             }
             isRemotePlayback();
             // See if a track needs to be autoplayed.
@@ -1252,7 +1252,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder binder) {
-         audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+         audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
          cacheBound = true;
          audioCacheService.setCurrentFile("audio_cache.dat");
          audioCacheService.loadIfNeeded("Audio545604_cache.dat");
@@ -1274,7 +1274,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
          if ("com.lorvivex.fartsoundsprank.Audio545604.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Captured before playlist is replaced. The service follows the new list only if it
             // has no playlist or was already playing the old one.
-            boolean activePlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            boolean activePlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist newList = Audio545604_PlaylistManager.getLastPlaylist();
@@ -1284,7 +1284,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
                // A newly loaded list takes the current repeat mode and shuffle order rather than
                // the ones stored with it.
                playlist.repeatMode = repeatMode;
-               playlist.order = shuffleMode;
+               playlist.shuffleMode = shuffleMode;
                syncWithServicePlaylist(playlist);
                refreshAdapter();
 
@@ -1303,7 +1303,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
          }
          else if ("com.lorvivex.fartsoundsprank.Audio545604.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean activePlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            boolean activePlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist newList = Audio545604_PlaylistManager.getLastPlaylist();
@@ -1311,7 +1311,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
                // Put the new playlist in use.
                playlist = newList;
                playlist.repeatMode = repeatMode;
-               playlist.order = shuffleMode;
+               playlist.shuffleMode = shuffleMode;
                syncWithServicePlaylist(playlist);
                refreshAdapter();
                if (activePlayback) {
@@ -1349,23 +1349,23 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newList != null) {
          Playlist audioList = audioService.getPlaylist();
          if (audioList != null) {
-            Playlist.reset();
+            Playlist.ensureInitialized();
             // A service playlist that is neither this activity's playlist nor a match for the new
             // one is left alone. The new list then keeps its own current index and start index.
-            if (!audioList.sameAs((Object)playlist)) {
-               if (!audioList.matches(newList))
+            if (!audioList.isSameAs((Object)playlist)) {
+               if (!audioList.isSamePlaylist(newList))
                   return;
-               int currentIndex = audioList.currentIndex();
+               int currentIndex = audioList.getCurrentIndex();
                // The service's current index is trusted only if it still points at the item the
                // service is playing. Otherwise the playing item is looked up in the new list,
                // first as a whole item and then by its uri alone.
-               if (currentIndex == -1 || !AudioItem.isSameTrack(audioList.get(currentIndex), audioService.getCurrentItem())) {
+               if (currentIndex == -1 || !AudioItem.isSameTrack(audioList.getItem(currentIndex), audioService.getCurrentItem())) {
                   AudioItem audioItem = audioService.getCurrentItem();
                   if (audioItem != null) {
                      currentIndex = newList.indexOf(audioItem);
                      // If item didn't match, try matching only based on file.
                      if (currentIndex == -1)
-                        currentIndex = newList.indexOf(audioItem.uri);
+                        currentIndex = newList.indexOfUri(audioItem.uri);
                   }
                   else {
                      currentIndex = -1;
@@ -1373,10 +1373,10 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
                }
                // An index of -1, or one that is out of range for the new list, leaves the new
                // list's current index unchanged.
-               if (newList.isValid(currentIndex))
+               if (newList.isValidIndex(currentIndex))
                   newList.setCurrentIndex(currentIndex);
             }
-            newList.startIndex = audioService.getStartIndex();
+            newList.resumePosition = audioService.getResumePosition();
          }
          audioService.setPlaylist(newList);
          audioService.playerType = 1;
@@ -1588,18 +1588,12 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
       else if (id == DLG_TRACK_INFO_PROGRESS) {
          final AudioItem item = trackInfoItem;
          if (item != null) {
-            if (item.type.isStream()) {
+            if (item.type.isLiveStream()) {
                // The stream's metadata is fetched only when its uri differs from lastBad7Html. For
                // that one uri the dialog is shown straight away with empty metadata.
                if (isNewBadHtml(item.uri)) {
                   trackInfoItem = item;
-                  AudioDownloadCallback callback = new AudioDownloadCallback() {
-                     @Override
-                     public void getInfo(final TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                     }
-                  };
-                  MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                  MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio545604TrackListener(this, item));
                   metadataTask = fetchTask;
                   fetchTask.execute(new String[]{item.uri});
                } else {
@@ -1609,12 +1603,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
             else {
                // Track the item we are getting the info for.
                trackInfoItem = item;
-               AudioDownloadCallback callback = new AudioDownloadCallback() {
-                  @Override
-                  public void getInfo(final TrackMetadata metadata) {
-                     showTrackInfo(item, metadata);
-                  }
-               };
+               TrackInfoListener callback = new Audio545604LoadCallback(this, item);
                if (item.isAsset()) {
                   AssetInfoTask assetTask = new AssetInfoTask(callback);
                   metadataTask = assetTask;
@@ -1651,14 +1640,9 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
          }
          else {
             // With no item to look up, the progress dialog is dismissed on the next pass of the
-            // handler.
+            // handler, with an error toast.
             if (handler != null) {
-               handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                     Audio545604.this.removeDialog(DLG_TRACK_INFO_PROGRESS);
-                  }
-               });
+               handler.post(new Audio545604ErrorToastRunnable(this));
             }
          }
       }
@@ -1679,9 +1663,9 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
       builder.name = "Audio545604/playlist_987297_856181_545604";
       builder.source = Playlist.PlaylistSource.MANUAL;
-      builder.order = getShuffleMode();
+      builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.className = getClass().getName();
+      builder.id = getClass().getName();
       // The builder's empty playlist is handed to the manager as the base that the resource arrays
       // are expanded into.
       Audio545604_PlaylistManager.setLastPlaylist(builder.build());
@@ -1702,16 +1686,16 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
       if (refreshMenuItem != null) {
          // Starts the refresh action's progress at once if the menu item exists. If not,
          // refreshing asks onCreateOptionsMenu to start it later.
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          refreshing = false;
       }
       else
          refreshing = true;
    }
 
-   private void stopRefreshAnimation() {
+   void stopRefreshAnimation() {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       // Clearing refreshing also cancels a start that is waiting for the menu.
       refreshing = false;
    }
@@ -1727,7 +1711,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
          // Put the current playlist in effect in the audio service.
          audioService.setPlaylist(playlist);
          audioService.playerType = 1;
-         audioService.prepare(false);
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.lorvivex.fartsoundsprank.extra.TRACK_INDEX", position);
          startService(intent);
@@ -1741,7 +1725,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void refreshAdapter() {
+   void refreshAdapter() {
       if (recyclerView == null)
          return;
       if (recyclerView.getAdapter() == null) {
@@ -1765,10 +1749,10 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
          // autoPlayTrack is cleared even when playback is not started. This covers the case where
          // the service is already playing this playlist, so a later refresh cannot restart it.
          if (autoPlayTrack >= 0) {
-            boolean servicePlaying = playlist.matches(audioService.getPlaylist());
+            boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             // Autoplay starts only while the service is still loading, or is paused on a different
             // playlist, so it never interrupts playback of this list.
-            if (audioService.isLoading() || (audioService.isPaused() && !servicePlaying)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !servicePlaying)) {
                playTrack(autoPlayTrack);
             }
             // Always clear auto play.
@@ -1779,8 +1763,8 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
             // left as it is.
             if (!autoPlayFirst)
                return;
-            boolean servicePlaying = playlist.matches(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && !servicePlaying)) {
+            boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !servicePlaying)) {
                playTrack(0);
             }
          }
@@ -1795,10 +1779,10 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
       if (Environment.MEDIA_MOUNTED.equals(state)) {
          AudioItem item = null;
          if (playlist != null) {
-            if (playlist.isValid(listIndex))
-               item = playlist.get(listIndex);
+            if (playlist.isValidIndex(listIndex))
+               item = playlist.getItem(listIndex);
             if (item != null) {
-               if (!item.type.isStream()) {
+               if (!item.type.isLiveStream()) {
                   // A ringtone needs a telephony device. Notification and alarm sounds are allowed
                   // on any device.
                   if (isMobileNetwork() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1832,7 +1816,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isPlaylistActive() {
-      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -1908,9 +1892,9 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
          // shuffleMode is assigned just above and is never null here, so this method always
          // returns SEQUENTIAL.
          if (playlist != null)
-            return playlist.order;
+            return playlist.shuffleMode;
          if (audioService != null)
-            return audioService.getOrder();
+            return audioService.getShuffleMode();
          shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
       return shuffleMode;
@@ -2001,7 +1985,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
             }
             // For remote items the uri follows the title after a space. An item with no title
             // falls back to its uri alone.
-            if (item.isRemote())
+            if (item.isWebLink())
                description = (title.length() > 0 ? title + " " : title) + item.uri;
             else
                description = title;
@@ -2051,9 +2035,9 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
       if (metadata != null && metadata != TrackMetadata.empty()) {
          final String NEWLINE = System.getProperty("line.separator");
          // The metadata description, if any, follows the title after a blank line.
-         trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + NEWLINE + NEWLINE + metadata.getDescription() : item.title;
+         trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + NEWLINE + NEWLINE + metadata.getSongTitle() : item.title;
          shoutCast = new StringBuilder()
-               .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(NEWLINE)
+               .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(NEWLINE)
                .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(NEWLINE)
                .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(NEWLINE)
                .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(NEWLINE)
@@ -2103,16 +2087,16 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
          // Reconciles the cache records with the files on disk and the service's playback state,
          // then reports whether any record changed.
          if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean cacheAllowed = NetworkState.isCacheAllowed();
-            boolean queueAllowed = NetworkState.isQueueAllowed();
+            boolean cacheAllowed = NetworkState.isWifiConnected();
+            boolean queueAllowed = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
-               boolean onCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean onCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When the service is on another playlist, AudioItem.empty() is used so that no row
                // counts as current.
                AudioItem currentItem = onCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = activity.playlist.size();
                for (int index = 0; index < count && !isCancelled(); index++) {
-                  AudioItem item = activity.playlist.get(index);
+                  AudioItem item = activity.playlist.getItem(index);
                   if (item == null)
                      continue;
                   String uri = item.uri;
@@ -2122,14 +2106,14 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
                      if (cacheItem.cached) {
                         // An entry marked cached loses that mark if caching is not allowed or its
                         // file is gone.
-                        if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.path))) {
+                        if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
                            // No cache file exists.
                            activity.audioCacheService.setInCache(uri, false);
                            updated = true;
                         }
                      }
                      else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.path))
+                        if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))
                            activity.audioCacheService.setInCache(uri, true);
                         else
                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2138,7 +2122,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
                      CacheItem.CacheState state = cacheItem.state;
                      if (queueAllowed && state == CacheItem.CacheState.QUEUED) {
                         // Start downloading queued items.
-                        if (item.isDownloadable() && !item.type.isStream())
+                        if (item.isCacheable() && !item.type.isLiveStream())
                            activity.audioCacheService.downloadFile(item.uri);
                      }
                      else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!onCurrentList || !current)) {
@@ -2165,21 +2149,21 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
             else {
                int count = activity.playlist.size();
                for (int index = 0; index < count && !isCancelled(); index++) {
-                  AudioItem item = activity.playlist.get(index);
+                  AudioItem item = activity.playlist.getItem(index);
                   if (item == null)
                      continue;
                   String uri = item.uri;
                   if (activity.audioCacheService.isDownloaded(uri)) {
                      CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                      if (cacheItem.cached) {
-                        if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.path))
+                        if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))
                            continue;
                         activity.audioCacheService.setInCache(uri, false);
                      }
                      else {
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                            continue;
-                        if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.path))
+                        if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))
                            activity.audioCacheService.setInCache(uri, true);
                         else
                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2256,7 +2240,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return activityHelper.isReachable(this, "material");
+      return activityHelper.isParentReachable(this, "material");
    }
 
    @Override

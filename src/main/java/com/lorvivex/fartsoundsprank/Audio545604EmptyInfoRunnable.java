@@ -12,15 +12,15 @@ final class Audio545604EmptyInfoRunnable implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    outer.releaseTrackInfoLoaded();
-    outer.releaseTrackInfoDisplayed();
-    outer.trackInfoTitle = item.c;
+    outer.stopRefreshAnimation();
+    outer.invalidateOptionsMenu();
+    outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
-    outer.trackInfoDescription = item.d;
-    outer.setMarqueeTitleContent();
+    outer.trackInfoDescription = item.description;
+    outer.refreshAdapter();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

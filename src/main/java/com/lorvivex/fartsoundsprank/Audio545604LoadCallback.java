@@ -1,6 +1,6 @@
 package com.lorvivex.fartsoundsprank;
 
-final class Audio545604LoadCallback implements LoadCallback {
+final class Audio545604LoadCallback implements TrackInfoListener {
   final Audio545604 outer;
   final AudioItem item;
 
@@ -10,25 +10,25 @@ final class Audio545604LoadCallback implements LoadCallback {
   }
 
   @Override
-  public final void onLoaded(TrackInfo trackinfo) {
+  public final void onTrackInfo(TrackInfo trackinfo) {
     outer.removeDialog(3);
-    outer.releaseTrackInfoLoaded();
+    outer.stopRefreshAnimation();
     // The title and description always come from the item, not from the fetched info.
-    outer.trackInfoTitle = item.c;
+    outer.trackInfoTitle = item.title;
     if (trackinfo == null) {
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";
       outer.trackInfoYear = "";
     } else {
-      outer.trackInfoArtist = trackinfo.c;
-      outer.trackInfoAlbum = trackinfo.d;
-      outer.trackInfoYear = trackinfo.e;
+      outer.trackInfoArtist = trackinfo.artist;
+      outer.trackInfoAlbum = trackinfo.album;
+      outer.trackInfoYear = trackinfo.year;
     }
     outer.trackInfoShoutcast = "";
-    outer.trackInfoDescription = item.d;
-    outer.setMarqueeTitleContent();
+    outer.trackInfoDescription = item.description;
+    outer.refreshAdapter();
     outer.showingTrackInfo = true;
-    outer.releaseTrackInfoDisplayed();
+    outer.invalidateOptionsMenu();
     outer.showDialog(2);
   }
 }

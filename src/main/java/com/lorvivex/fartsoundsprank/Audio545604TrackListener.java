@@ -1,6 +1,6 @@
 package com.lorvivex.fartsoundsprank;
 
-final class Audio545604TrackListener implements TrackMetadataFetcher.TrackListener {
+final class Audio545604TrackListener implements MetadataFetchTask.Callback {
   final Audio545604 outer;
   final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio545604TrackListener implements TrackMetadataFetcher.TrackListen
 
   @Override
   public final void onMetadata(TrackMetadata trackmetadata) {
-    outer.setMetadata(item, trackmetadata);
+    outer.showTrackInfo(item, trackmetadata);
   }
 
   @Override

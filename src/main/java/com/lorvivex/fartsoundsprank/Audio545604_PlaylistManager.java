@@ -95,7 +95,7 @@ public class Audio545604_PlaylistManager extends IntentService {
                 fileHandler.load(this, fileName);
                 // A cancelled or failed load sets no status here and returns null; the caller then
                 // decides between CANCELLED_LOADING and NOT_LOADED.
-                if (! fileHandler.isCancelled() && ! fileHandler.hasFailed()) {
+                if (! fileHandler.isCancelled() && ! fileHandler.isFailed()) {
                     // a file older than maxAgeMillis (or dated in the future) is stale
                     long age = now - fileHandler.timestamp;
                     // Example: with a one-day limit, a file written 25 hours ago gives an age of
@@ -104,7 +104,7 @@ public class Audio545604_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = fileHandler.getPlaylist(this);
+                        playlist = fileHandler.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -239,7 +239,7 @@ public class Audio545604_PlaylistManager extends IntentService {
     public void onDestroy() {
         // a save in progress is not cancelled
         if (status != PlaylistStatus.SAVING && fileHandler != null
-                && (fileHandler.isLoading() || fileHandler.isSaving())) {
+                && (fileHandler.isReading() || fileHandler.isWriting())) {
             fileHandler.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -359,7 +359,6 @@ public class Audio545604_PlaylistManager extends IntentService {
                             builder.description = playlist.description;
                             builder.artwork = playlist.artwork;
                             builder.author = playlist.author;
-                            builder.category = playlist.category;
                             expandedPlaylist = builder.addTracks
                                     (files, titles, descriptions, trackTypes).build();
                         }
