@@ -4,7 +4,7 @@ package com.lorvivex.fartsoundsprank;
  * Passes the fetched metadata for this item to the outer object.
  */
 final class Audio545608$15
-		implements ShoutcastMetadataTask.Callback {
+		implements MetadataFetchTask.Callback {
 	final Audio545608 outer;
 	final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio545608$15
 
 	@Override
 	public final void onMetadata(TrackMetadata trackmetadata) {
-		Audio545608.access$2700(outer, item, trackmetadata);
+		outer.showTrackInfo(item, trackmetadata);
 	}
 
 	@Override

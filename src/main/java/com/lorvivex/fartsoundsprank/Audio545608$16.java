@@ -9,7 +9,7 @@ final class Audio545608$16
 	{
 		// Closes dialog 3, then shows dialog 2 with the track details.
 		outer.removeDialog(3);
-		Audio545608.access$4600(outer);
+		outer.hideRefreshProgress();
 		outer.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -26,9 +26,9 @@ final class Audio545608$16
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio545608.access$4400(outer);
+		outer.updateAdapter();
 		outer.showingTrackInfo = true;
-		Audio545608.access$4800(outer);
+		outer.invalidateOptionsMenu();
 		outer.showDialog(2);
 	}
 

@@ -10,15 +10,15 @@ final class Audio545608$17
 		// Same result as the track info listener with no info: closes dialog 3 and opens dialog 2
 		// with only the item's title and description.
 		outer.removeDialog(3);
-		Audio545608.access$4600(outer);
-		Audio545608.access$4800(outer);
+		outer.hideRefreshProgress();
+		outer.invalidateOptionsMenu();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio545608.access$4400(outer);
+		outer.updateAdapter();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

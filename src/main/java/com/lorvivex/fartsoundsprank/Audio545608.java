@@ -82,7 +82,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView trackTitleView;
-  private android.support.v4.content.c localBroadcastManager;
+  private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
   private String statusText;
   private int toolbarColor;
   private boolean retainingInstance;
@@ -127,7 +127,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
       boolean changed = false;
 
       if (currentPlaylist != null && owner.audioCacheService != null) {
-        boolean isOnWifi = NetworkState.isOnWifi();
+        boolean isOnWifi = NetworkState.isWifiConnected();
         boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
 
         if (owner.audioService != null) {
@@ -151,7 +151,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
               CacheItem cacheItem = owner.audioCacheService.getItem(uri);
               // For a pinned item, the pin is kept only while on Wi-Fi and while the cached file
               // still exists on disk.
-              if (cacheItem.pinned) {
+              if (cacheItem.cached) {
                 // Pinned file -- remove the pin if the cached file can't be used
                 if (!(isOnWifi && owner.isCached(cacheItem.fileName))) {
                   owner.audioCacheService.setInCache(uri, false);
@@ -175,7 +175,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
               // items are never downloaded.
               if (isDownloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                 // Item is queued, so start it
-                if (item.isRemote() && !item.source.isLiveStream()) {
+                if (item.isCacheable() && !item.type.isLiveStream()) {
                   owner.audioCacheService.downloadFile(item.uri);
                 }
               }
@@ -224,7 +224,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
 
             if (owner.audioCacheService.isDownloaded(uri)) {
               CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-              if (cacheItem.pinned) {
+              if (cacheItem.cached) {
                 if (isOnWifi && owner.isCached(cacheItem.fileName)) {
                   continue;
                 }
@@ -374,7 +374,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
 
           if (shouldStartPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.playbackMode = 1;
+            audioService.playerType = 1;
           }
         }
       }
@@ -408,7 +408,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
 
           if (shouldStartPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.playbackMode = 1;
+            audioService.playerType = 1;
           }
         }
 
@@ -453,7 +453,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                                    IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
 
-      audioService = (AudioService) binder.service.get();
+      audioService = (AudioService) binder.serviceReference.get();
       serviceBound = true;
 
       if ((playlist != null) && (audioService != null)) {
@@ -461,16 +461,16 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         // A service with no playlist, or an empty one, is given this screen's playlist.
         if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
           audioService.setPlaylist(playlist);
-          audioService.playbackMode = 1;
-          audioService.setAutoplay(false);
+          audioService.playerType = 1;
+          audioService.setAutoPlay(false);
         }
         else {
           if (playlist.isSamePlaylist(audioPlaylist)) {
             // When the service already holds the same playlist, its instance is adopted so the
             // current index and track state are shared rather than copied.
             playlist = audioPlaylist;
-            audioService.playbackMode = 1;
-            audioService.setAutoplay(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(audioPlaylist);
@@ -504,7 +504,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     public void onServiceConnected(ComponentName className,
                                    IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.service.get();
+      audioCacheService = (AudioCacheService) binder.serviceReference.get();
       cacheServiceBound = true;
 
       // The cache service is pointed at one data file, and this screen's own cache file is loaded
@@ -649,16 +649,16 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
   private void showConfirmDialog(String message,
                                  final DialogInterface.OnClickListener listener,
                                  final DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
     // OK and Cancel share one listener, and the which argument tells them apart. Any button other
     // than BUTTON_POSITIVE abandons the request.
-    builder.b(message).
-        a(android.R.string.ok, listener).
-        b(android.R.string.cancel, listener).
-        a(cancelListener);
+    builder.setMessage(message).
+        setPositiveButton(android.R.string.ok, listener).
+        setNegativeButton(android.R.string.cancel, listener).
+        setOnCancelListener(cancelListener);
 
-    builder.a().show();
+    builder.create().show();
   }
   private void loadPlaylistIfStale(long freshnessInterval) {
     // Ask the playlist manager to load the saved playlist, passing the maximum age in milliseconds
@@ -703,9 +703,9 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
       // update the new playlist as needed (e.g., to set the correct track index)
       if (audioServicePlaylist != null) {
         // Both playlists are compared after normalization.
-        Playlist.normalize();
+        Playlist.ensureInitialized();
 
-        if (!audioServicePlaylist.matches(playlist)) {
+        if (!audioServicePlaylist.isSameAs(playlist)) {
           // New playlist is not the same playlist as the audio service
           if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
@@ -717,7 +717,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
           // played. Otherwise the item is looked up in the new playlist, first as an exact item
           // and then by URI.
           if ((index == -1) ||
-              !AudioItem.isSameItem(audioServicePlaylist.getItem(index),
+              !AudioItem.isSameTrack(audioServicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
@@ -739,11 +739,11 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         }
 
         // Make sure we update the track index maintained by the audio service
-        newPlaylist.trackIndex = audioService.getTrackIndex();
+        newPlaylist.resumePosition = audioService.getResumePosition();
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.playbackMode = 1;
+      audioService.playerType = 1;
     }
   }
 
@@ -759,8 +759,8 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playbackMode = 1;
-      audioService.setAutoplay(false);
+      audioService.playerType = 1;
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.lorvivex.fartsoundsprank.extra.TRACK_INDEX", trackIndex);
@@ -789,7 +789,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                          playlist.getItem(position) : null;
         if (item != null) {
           // Live streams cannot be set as a sound.
-          if (item.source.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream,
                                        getRingtoneTypeName(ringtoneType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -835,7 +835,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                                            Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
 
@@ -979,7 +979,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     super.onDelayedAdLoad();
 
     // Try loading an ad again
-    AdHelper.load(this,
+    AdHelper.loadBanner(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
   }
   @Override
@@ -1016,7 +1016,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     // Expand the raw playlist resources into a new playlist object
     Intent expandIntent = new Intent("com.lorvivex.fartsoundsprank.Audio545608.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio545608_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = "Audio545608/playlist_987297_856181_545608";
+    builder.name = "Audio545608/playlist_987297_856181_545608";
     builder.source = Playlist.PlaylistSource.MANUAL;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -1046,7 +1046,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     startService(saveIntent);
   }
 
-  private void updateAdapter() {
+  void updateAdapter() {
     // Create the adapter if we don't have one or just reset the items
     if (recyclerView == null) {
       return;
@@ -1082,7 +1082,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         boolean startPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         // This reads as isPreparing() || (isPaused() && !startPlaying), because && binds tighter
         // than ||. Either way the autoplay request is cleared afterwards.
-        if (audioService.isPreparing() ||
+        if (audioService.isStopped() ||
             audioService.isPaused() && !startPlaying) {
           playTrack(autoPlayTrackIndex);
         }
@@ -1092,7 +1092,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
       }
       else if (autoPlayFirst) {
         boolean startPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isPreparing() ||
+        if (audioService.isStopped() ||
             audioService.isPaused() && !startPlaying) {
           playTrack(0);
         }
@@ -1203,16 +1203,16 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
    */
   private void showRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else
       startProgressWhenReady = true;
   }
 
-  private void hideRefreshProgress() {
+  void hideRefreshProgress() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     startProgressWhenReady = false;
   }
 
@@ -1222,7 +1222,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     super.onCreate(savedInstanceState);
 
     // Create broadcast manager
-    localBroadcastManager = android.support.v4.content.c.a(this);
+    localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
     setToolbarTitle(R.string.Audio545608_activity_title);
 
@@ -1234,7 +1234,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
 
     // Get the theme color for some controls
     if (themeColor == -1)
-      themeColor = LabelResolver.getThemeColor(this);
+      themeColor = LabelResolver.getIndex(this);
 
     boolean showTrackInfo = false;
     if (savedInstanceState != null) {
@@ -1286,8 +1286,8 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
 
       if (!playlistExpandable) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio545608/playlist_987297_856181_545608";
-        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio545608_track_files, R.array.Audio545608_track_titles, R.array.Audio545608_track_descriptions, R.array.Audio545608_track_types);
+        builder.name = "Audio545608/playlist_987297_856181_545608";
+        Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio545608_track_files, R.array.Audio545608_track_titles, R.array.Audio545608_track_descriptions, R.array.Audio545608_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
@@ -1322,7 +1322,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     android.widget.LinearLayout layout = (android.widget.LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.load(this, layout);
+    AdHelper.loadBanner(this, layout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1401,8 +1401,8 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
       // Share text prefers the track the service holds, then the playlist's current item, and
       // finally a generic label.
       if (audioService != null &&
-          audioService.hasTrack()) {
-        String title = audioService.getTitle();
+          audioService.isActive()) {
+        String title = audioService.getNowPlayingText();
         if (title != null && title.length() > 0 &&
             !title.equals(getString(R.string.no_track))) {
           text = getString(R.string.listening_to,
@@ -1411,7 +1411,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
 
         AudioItem currentItem = audioService.getCurrentItem();
         if (currentItem != null &&
-            (currentItem.showsUri())) {
+            (currentItem.isWebLink())) {
           if (text.length() > 0)
             text += " ";
           text += currentItem.uri;
@@ -1562,7 +1562,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     if (playlistExpandable) {
       AdHelper.refresh();
 
-      PlaylistStatus status = Audio545608_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio545608_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -1643,7 +1643,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
 
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null)
-        localBroadcastManager.a(audioServiceReceiver, filter);
+        localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
     }
 
     if (setRingtoneReceiver == null) {
@@ -1654,7 +1654,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
 
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null)
-        localBroadcastManager.a(setRingtoneReceiver, filter);
+        localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
     }
 
     if (playlistManagerReceiver == null) {
@@ -1668,7 +1668,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
 
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null)
-        localBroadcastManager.a(playlistManagerReceiver, filter);
+        localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
     }
   }
   @Override
@@ -1695,17 +1695,17 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     }
 
     if (audioServiceReceiver != null) {
-      localBroadcastManager.a(audioServiceReceiver);
+      localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
     }
 
     if (setRingtoneReceiver != null) {
-      localBroadcastManager.a(setRingtoneReceiver);
+      localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
       setRingtoneReceiver = null;
     }
 
     if (playlistManagerReceiver != null) {
-      localBroadcastManager.a(playlistManagerReceiver);
+      localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
 
@@ -1776,7 +1776,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
   }
   @Override
   protected boolean isParentReachable() {
-    boolean reachable = activityHelper.canReach(this, "material");
+    boolean reachable = activityHelper.isParentReachable(this, "material");
     return reachable;
   }
   @Override
@@ -1849,7 +1849,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
       if (playlist != null) {
         AudioItem item1 = playlist.getItem(itemId);
         if (item1 != null) {
-          item1.source.isLiveStream();
+          item1.type.isLiveStream();
           trackInfoItem = item1;
           showDialog(3);
         }
@@ -1950,8 +1950,8 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         // See if we can play this item
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemId);
-          if (audioItem != null && audioItem.isRemote() &&
-              !audioItem.source.isLiveStream()) {
+          if (audioItem != null && audioItem.isCacheable() &&
+              !audioItem.type.isLiveStream()) {
             // A fresh request code keeps this PendingIntent from replacing one created for another
             // item, since PendingIntent.getService with flags 0 reuses a matching intent.
             int requestCode = IdGenerator.next();
@@ -2008,8 +2008,8 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         // See if we can download this item
         if (playlist != null) {
           AudioItem item1 = playlist.getItem(itemId);
-          if (item1 != null && item1.isRemote() &&
-              !item1.source.isLiveStream()) {
+          if (item1 != null && item1.isCacheable() &&
+              !item1.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.downloadFile(item1.uri);
               return true;
@@ -2053,9 +2053,9 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         // Pause the track if it is the one that is playing
         if (audioService != null && playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            playlist.matchesIndex(itemId)) {
-          audioService.playbackMode = 1;
-          audioService.setAutoplay(false);
+            playlist.isCurrentIndex(itemId)) {
+          audioService.playerType = 1;
+          audioService.setAutoPlay(false);
 
           // Send the pause message to the service
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2070,9 +2070,9 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         // Stop the track if it is the one that is playing
         if (audioService != null && playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            playlist.matchesIndex(itemId)) {
-          audioService.playbackMode = 1;
-          audioService.setAutoplay(false);
+            playlist.isCurrentIndex(itemId)) {
+          audioService.playerType = 1;
+          audioService.setAutoPlay(false);
 
           // Send the stop message to the service
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2089,10 +2089,10 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
           boolean performUpdate = false;
 
           if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-              playlist.matchesIndex(itemId)) {
-            audioService.playbackMode = 1;
-            audioService.setAutoplay(false);
-            audioService.resetTrack();
+              playlist.isCurrentIndex(itemId)) {
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
+            audioService.clearResumePosition();
 
             if (audioCacheService != null) {
               audioCacheService.setProgress2(playlist.getUri(itemId), 0);
@@ -2158,7 +2158,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
       if (audioService != null) {
         audioService.setPlaylist(playlist);
 
-        audioService.playbackMode = 1;
+        audioService.playerType = 1;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // The current index is sent as the track to play, or 0 when there is no playlist.
         intent.putExtra("com.lorvivex.fartsoundsprank.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2215,7 +2215,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                          Toast.LENGTH_LONG).show();
         }
         else {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -2291,11 +2291,11 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     case 2: {
       trackInfoView = (LayoutInflater.from(this)).inflate(R.layout.audio_track_info, null);
 
-      android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-      builder.a(R.string.track_info_dialog_title).
-          a(trackInfoView).
-          a(android.R.string.ok,
+      builder.setTitle(R.string.track_info_dialog_title).
+          setView(trackInfoView).
+          setPositiveButton(android.R.string.ok,
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog,
@@ -2303,13 +2303,13 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                 showingTrackInfo = false;
               }
             }).
-          a(new DialogInterface.OnCancelListener() {
+          setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           });
-      dlg = builder.a();
+      dlg = builder.create();
       break;
     }
 
@@ -2513,16 +2513,16 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
       final AudioItem item = trackInfoItem;
       if (item != null) {
         // Get the metadata for this item
-        if (item.source.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           // Skip the metadata request if this stream returned bad metadata last time
           if (differsFromLastBadHtml(item.uri)) {
             trackInfoItem = item;
 
             // Retrieve the metadata
-            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener()
+            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Callback()
             {
               @Override
-              public void onMetadataFetched(TrackMetadata metadata) {
+              public void onMetadata(TrackMetadata metadata) {
                 // Comparing against TrackMetadata.empty() is an identity check, so only that exact
                 // instance counts as empty.
                 if ((metadata == null) || (metadata == TrackMetadata.empty()))
@@ -2543,20 +2543,18 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
           // Display the track info
           trackInfoItem = item;
 
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+          TrackInfoListener listener = new TrackInfoListener()
           {
             @Override
-            public void onTrackInfo(String artist,
-                                    String album,
-                                    String year) {
+            public void onTrackInfo(TrackInfo info) {
               trackInfoTask = null;
               trackInfoItem = null;
               removeDialog(3);
 
               trackInfoTitle = item.title;
-              trackInfoArtist = artist;
-              trackInfoAlbum = album;
-              trackInfoYear = year;
+              trackInfoArtist = info != null ? info.artist : "";
+              trackInfoAlbum = info != null ? info.album : "";
+              trackInfoYear = info != null ? info.year : "";
               trackInfoShoutcast = "";
               trackInfoDescription = item.description;
               trackInfoScrollY = 0;
@@ -2567,7 +2565,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
           };
 
           // Get file descriptor for asset files
-          if (item.isEmptyUri()) {
+          if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);
             trackInfoTask = task;
             try {
@@ -2610,13 +2608,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
       else {
         // Nothing selected
         if (handler != null)
-          handler.post(new Runnable()
-          {
-            @Override
-            public void run() {
-              removeDialog(3);
-            }
-          });
+          handler.post(new Audio545608$18(this));
       }
     }
   }
@@ -2661,7 +2653,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
 
       message = title;
 
-      if (item.showsUri()) {
+      if (item.isWebLink()) {
         if (message.length() > 0)
           message += " ";
         message += item.uri;
@@ -2688,14 +2680,14 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
       trackInfoShoutcast = "";
     }
     else {
-      String shoutcastText = metadata.getCurrentSong();
+      String shoutcastText = metadata.getSongTitle();
       if (shoutcastText.length() > 0)
         trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastText;
       else
         trackInfoTitle = item.title;
 
       trackInfoShoutcast =
-          getString(metadata.online != 0 ? R.string.metadata_status_online :
+          getString(metadata.streamStatus != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + lineSeparator +
           getString(R.string.metadata_current_listeners,
                     metadata.currentListeners,
@@ -2710,7 +2702,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     trackInfoYear = "";
     trackInfoDescription = item.description;
   }
-  private void showTrackInfo(final AudioItem item,
+  void showTrackInfo(final AudioItem item,
                              final TrackMetadata metadata) {
 
     // The task and item are cleared at once so a restore does not restart the fetch. The dialog

@@ -108,7 +108,7 @@ public class Audio545608_PlaylistManager extends IntentService
 
 				setStatus(PlaylistStatus.FRESH);
 				// notify service that the playlist is available
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 
 			}
@@ -271,8 +271,8 @@ public class Audio545608_PlaylistManager extends IntentService
 		{
 			// stop an ongoing file operation unless a save is in progress
 			if (playlistFile != null &&
-				(playlistFile.isLoading() || 
-				playlistFile.isSaving()))
+				(playlistFile.isReading() || 
+				playlistFile.isWriting()))
 			{
 				playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED; 
 			}
@@ -421,7 +421,6 @@ public class Audio545608_PlaylistManager extends IntentService
 						
 						expander.description = tempPlaylist.description;
 						expander.genre = tempPlaylist.genre;
-						expander.category = tempPlaylist.category;
 						expander.artwork = tempPlaylist.artwork;
 						
 						newPlaylist = expander.addTracks(
@@ -447,7 +446,7 @@ public class Audio545608_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				// notify service that the playlist has been expanded
-				AudioService.notifyPlaylistExpanded(tempPlaylist);
+				AudioService.onPlaylistExpanded(tempPlaylist);
 				if (newPlaylist != null)
 				{
 					Intent broadcastIntent = new Intent();
