@@ -3,7 +3,7 @@ package com.lorvivex.fartsoundsprank;
 /**
  * Metadata callback for one item, passing results to the activity.
  */
-final class Audio545610$15 implements ShoutcastMetadataTask.TrackListener {
+final class Audio545610$15 implements MetadataFetchTask.Callback {
    
 	final Audio545610 audio;
 	final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio545610$15 implements ShoutcastMetadataTask.TrackListener {
 	}
    
 	@Override
-	public final void onItemResult(TrackMetadata result)
+	public final void onMetadata(TrackMetadata result)
 	{
 		audio.showTrackInfo(item, result);
 	}
    
 	@Override
-	public final void onItemError(String html, int status)
+	public final void onError(String html, int status)
 	{
 		// keep the response text only for error codes -3 and -1
 		if (status != -3 && status != -1)

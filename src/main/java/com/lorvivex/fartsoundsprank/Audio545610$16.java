@@ -36,9 +36,9 @@ final class Audio545610$16 implements TrackInfoListener {
 		// Shoutcast info is always cleared here, since this path is for plain tracks.
 		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
-		audio.updateInfoDisplay();
+		audio.refreshTrackList();
 		audio.showingTrackInfo = true;
-		audio.updateRefreshState();
+		audio.invalidateOptionsMenu();
 		audio.showDialog(2);
 	}
 }

@@ -22,14 +22,14 @@ final class Audio545610$17 implements Runnable {
 		// 2.
 		audio.removeDialog(3);
 		audio.collapseRefreshAction();
-		audio.updateRefreshState();
+		audio.invalidateOptionsMenu();
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
-		audio.updateInfoDisplay();
+		audio.refreshTrackList();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -78,7 +78,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
             // The binder handed to this connection is expected to be a ServiceBinder whose
             // serviceRef resolves to an AudioService. The reference may come back null, so every
             // use below checks for that before touching the service.
-            Audio545610.this.service = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audio545610.this.service = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Syncing only happens once this activity has a playlist. If the list is still
@@ -92,7 +92,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                 // matches, so a different soundboard's list that is still playing is never
                 // replaced here.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean equalPlaylists = playlist.matches(servicePlaylist);
+                    boolean equalPlaylists = playlist.isSamePlaylist(servicePlaylist);
 
                     if (equalPlaylists) {
                         // The service's instance is adopted rather than the local one, so the
@@ -164,11 +164,11 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            cacheService.setSharedCacheFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Audio545610_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadIfNeeded("Audio545610_cache.dat");
         }
 
         @Override
@@ -323,7 +323,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
 
@@ -382,7 +382,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
      * May be called from a background task callback. The UI work is posted to the handler, so
      * dialog changes happen on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         currentTask = null;
         pendingTrack = null;
 
@@ -447,11 +447,11 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -461,7 +461,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -515,14 +515,14 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null) {
                 // Runs before the comparisons below, which rely on playlist state.
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
 
                 // When the service already holds this activity's playlist object, the index
                 // transfer is skipped and only the saved position is copied. When it holds a
                 // different list that does not match newPlaylist, the method returns without
                 // handing newPlaylist over.
                 if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -531,7 +531,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if it points at the item the service
                     // reports as current. Otherwise the current item is searched in the new list,
                     // first by identity and then by uri.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), service.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
 
                         if (currentItem != null) {
@@ -554,7 +554,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
 
                 // Keeps the resume point. Without this line the service would restart the current
                 // track from the beginning after the swap.
-                newPlaylist.savedPosition = service.getSavedPosition();
+                newPlaylist.resumePosition = service.getResumePosition();
             }
 
             service.setPlaylist(newPlaylist);
@@ -587,7 +587,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
             // Re-posts itself every second while the service plays. Once playback stops, the next
             // run does not re-post, which ends the loop.
             if (service != null && seekBar != null) {
-                int pos = service.getPlaybackPosition();
+                int pos = service.getCurrentPosition();
 
                 // -1 means there is no position. The bar still receives -1, and the label reads
                 // 0:00.
@@ -599,7 +599,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(pos));
+                        currentTimeView.setText(TimeFormatter.format(pos));
                     }
                 } else {
                     seekBar.setProgress(pos);
@@ -743,7 +743,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams have no fixed file, so they cannot become a ringtone,
                     // notification or alarm sound.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // The duration argument 1 is Toast.LENGTH_LONG.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1).show();
                     } else if (!hasPhoneService() && ringtoneType == TYPE_RINGTONE) {
@@ -816,12 +816,12 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The same id is used in onCreate, so loaded, expanded and resource-built playlists all
         // compare as one list.
-        builder.id = "Audio545610/playlist_987297_856181_545610";
+        builder.name = "Audio545610/playlist_987297_856181_545610";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.parentClassName = getClass().getName();
-        Audio545610_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio545610_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.lorvivex.fartsoundsprank.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio545610_track_files);
@@ -842,7 +842,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
      * Attaches or updates the adapter, restores the saved scroll position, and then runs any
      * auto-play requested by the launching intent.
      */
-    private void refreshTrackList() {
+    void refreshTrackList() {
         if (recyclerView == null) {
             return;
         }
@@ -870,7 +870,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && service != null) {
             if (autoPlayTrack >= 0) {
-                boolean isThisPlaylist = playlist.matches(service.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(service.getPlaylist());
 
                 // Auto-play does not interrupt playback. It starts only if the service is stopped,
                 // or paused on a different playlist. && binds tighter than ||, so the pause
@@ -887,7 +887,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isThisPlaylist = playlist.matches(service.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(service.getPlaylist());
 
                 if (service.isStopped() || service.isPaused() && !isThisPlaylist) {
                     playTrackAt(0);
@@ -970,7 +970,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return service != null && playlist != null && playlist.matches(service.getPlaylist());
+        return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
     }
 
     /**
@@ -1001,7 +1001,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
         boolean pending;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1010,9 +1010,9 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
         progressPending = pending;
     }
 
-    private void collapseRefreshAction() {
+    void collapseRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -1026,12 +1026,12 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lorvivex.fartsoundsprank.Audio545610.PlaylistManager.action.SAVE", null, this,
                 Audio545610_PlaylistManager.class);
         intent.putExtra("com.lorvivex.fartsoundsprank.PlaylistManager.extra.FILENAME", "Audio545610_playlist.json");
-        Audio545610_PlaylistManager.setPlaylist(playlist);
+        Audio545610_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
 
@@ -1041,7 +1041,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The context menu group id encodes the action: 1 to 3 are the REQUEST_* codes and 4 is
         // share. The item id encodes the playlist position. onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1166,10 +1166,10 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go to the service only while it is playing this playlist.
                 // Otherwise they move the local selection and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    Intent msgIntent = new Intent(service.getPreviousAction(), null, this, service.getClass());
+                    Intent msgIntent = new Intent(service.getPrevAction(), null, this, service.getClass());
                     startService(msgIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1183,7 +1183,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                     Intent msgIntent = new Intent(service.getNextAction(), null, this, service.getClass());
                     startService(msgIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1296,7 +1296,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = playlist.getItem(itemId);
 
                         if (currentItem != null) {
-                            currentItem.type.isStream();
+                            currentItem.type.isLiveStream();
                             pendingTrack = currentItem;
                             // The progress dialog starts the fetch itself in onPrepareDialog,
                             // reading pendingTrack. So pendingTrack must be set before showDialog.
@@ -1310,11 +1310,11 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
 
                         // Only remote, non-stream files can be downloaded. Streams and local files
                         // are ignored here.
-                        if (currentItem != null && currentItem.isRemoteFile() && !currentItem.type.isStream()) {
+                        if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                             // The notification id also serves as the PendingIntent request code,
                             // so each download-and-play gets its own PendingIntent instead of
                             // replacing an earlier one.
-                            int notificationId = IdGenerator.nextId();
+                            int notificationId = IdGenerator.next();
 
                             Playlist currentPlaylist = playlist;
                             String audioTitle = currentItem.title;
@@ -1329,7 +1329,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                             }
 
                             serviceIntent.putExtra("com.lorvivex.fartsoundsprank.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio545610_PlaylistManager.getPrefix());
+                                    Audio545610_PlaylistManager.getActionPrefix());
 
                             if (audioTitle != null && !audioTitle.isEmpty()) {
                                 serviceIntent.putExtra("com.lorvivex.fartsoundsprank.extra.TITLE", audioTitle);
@@ -1338,7 +1338,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                             // callback intent when playlist needs reload
                             Intent loadIntent = Audio545610_PlaylistManager.createLoadIntent(this, "Audio545610_playlist.json");
                             serviceIntent.putExtra("com.lorvivex.fartsoundsprank.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoPlayAction = PendingIntent.getService(this, notificationId, serviceIntent, 0);
 
                             // With no PendingIntent the download would have no way to start
@@ -1355,7 +1355,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise an intent is
                             // sent to start the service with the same request.
                             if (cacheService != null) {
-                                cacheService.downloadFileAndPlay(currentItem.uri, false, true, autoPlayAction);
+                                cacheService.download(currentItem.uri, false, true, autoPlayAction);
                             } else {
                                 // construct intent to schedule play after download
                                 Intent cacheIntent = new Intent("com.lorvivex.fartsoundsprank.AudioCache.action.DOWNLOAD",
@@ -1375,7 +1375,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(itemId);
 
-                        if (currentItem != null && currentItem.isRemoteFile() && !currentItem.type.isStream()) {
+                        if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(currentItem.uri);
                             } else {
@@ -1407,7 +1407,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (service != null && playlist != null) {
-                        boolean isThisPlaylist = playlist.matches(service.getPlaylist());
+                        boolean isThisPlaylist = playlist.isSamePlaylist(service.getPlaylist());
 
                         // Pause, stop and rewind only act on the row that is the current track of
                         // the playlist the service is playing.
@@ -1421,7 +1421,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (service != null && playlist != null) {
-                        boolean isThisPlaylist = playlist.matches(service.getPlaylist());
+                        boolean isThisPlaylist = playlist.isSamePlaylist(service.getPlaylist());
 
                         if (isThisPlaylist && playlist.isCurrentIndex(itemId)) {
                             service.playerType = 1;
@@ -1435,19 +1435,19 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                     boolean updated = false;
 
                     if (service != null && playlist != null) {
-                        boolean isThisPlaylist = playlist.matches(service.getPlaylist());
+                        boolean isThisPlaylist = playlist.isSamePlaylist(service.getPlaylist());
 
                         if (isThisPlaylist && playlist.isCurrentIndex(itemId)) {
                             service.playerType = 1;
                             service.setAutoPlay(false);
-                            service.rewind();
+                            service.clearResumePosition();
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                             updated = true;
                         }
 
@@ -1467,7 +1467,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
 
                         if (currentItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(currentItem.uri);
+                                cacheService.deleteCached(currentItem.uri);
                             } else {
                                 // construct intent for deletion
                                 Intent cacheIntent = new Intent("com.lorvivex.fartsoundsprank.AudioCache.action.DELETE",
@@ -1505,7 +1505,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = LabelResolver.getDefaultLabel(this);
+            accentColor = LabelResolver.getIndex(this);
         }
 
         // This local shadows the field. It is also set true when a track-info fetch was in
@@ -1555,7 +1555,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is already working, no new load or build is started. Its broadcast
         // will deliver the playlist.
-        if (!Audio545610_PlaylistManager.isWorking(this)) {
+        if (!Audio545610_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audio545610_track_types,
@@ -1575,10 +1575,10 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
             } else {
                 // just build the playlist from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio545610/playlist_987297_856181_545610";
+                builder.name = "Audio545610/playlist_987297_856181_545610";
 
                 Playlist.PlaylistBuilder resourceBuilder =
-                    builder.fromResources(
+                    builder.addTracks(
                         this,
                         R.array.Audio545610_track_files,
                         R.array.Audio545610_track_titles,
@@ -1588,7 +1588,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.parentClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -1614,7 +1614,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
 
         // load ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
 
         // remember display orientation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1637,9 +1637,9 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                 // The dialog is built once and reused. Its contents are filled in on each show by
                 // onPrepareDialog.
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1651,7 +1651,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1724,7 +1724,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
 
         // load ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1805,7 +1805,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
 
                 // Without a current service track, the selected playlist item is described
                 // instead. The service's no_track placeholder is never shared as a title.
-                if (service == null || !service.hasCurrentTrack()) {
+                if (service == null || !service.isActive()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         text = buildNowPlayingText(audioItem);
@@ -1823,7 +1823,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = service.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2085,16 +2085,11 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = pendingTrack;
 
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // streamed file...
                     if (hasNewLastBadHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onMetadataFetched(TrackMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio545610$15(this, audioItem));
                         currentTask = task;
                         task.execute(new String[] { audioItem.uri });
                     } else {
@@ -2104,32 +2099,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrack = audioItem;
 
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoFetched(final String title, final String album,
-                                                       final String artist, final String year) {
-                            currentTask = null;
-                            pendingTrack = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        infoTitle = title;
-                                        infoAlbum = album;
-                                        infoArtist = artist;
-                                        infoYear = year;
-                                        infoShoutcast = "";
-                                        infoDescription = audioItem.description;
-                                        infoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener infoListener = new Audio545610$16(this, audioItem);
 
                     // Assets are opened relative to the playlist folder if one is set. For
                     // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
@@ -2153,12 +2123,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                             pendingTrack = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                    }
-                                });
+                                handler.post(new Audio545610$17(this, audioItem));
                             }
                         }
                     } else {
@@ -2170,14 +2135,9 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // With nothing pending, for example after recreation without a track, the progress
-                // dialog is removed straight away.
+                // dialog is removed straight away, with an error toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio545610$18(this));
                 }
             }
         }
@@ -2260,7 +2220,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio545610_PlaylistManager.getStatus(this);
 
@@ -2404,7 +2364,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
 
         // save playlist when leaving the activity
         if (playlistExpandable) {
-            boolean saving = Audio545610_PlaylistManager.isSaving(this);
+            boolean saving = Audio545610_PlaylistManager.isSavingOrExpanding(this);
 
             if (!saving) {
                 savePlaylist();
@@ -2487,11 +2447,11 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean obeyWifi = NetworkState.isFileAccessAllowed();
+                boolean obeyWifi = NetworkState.isWifiConnected();
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.service != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.service.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
                     AudioItem audioItem = isPlaying ? activity.service.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -2506,15 +2466,15 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                             // Items marked downloaded whose file is missing, or whose file check
                             // is not allowed, are marked not downloaded. A DOWNLOADED state is
                             // confirmed or reset to NONE.
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists =
-                                        obeyWifi && activity.cachedFileExists(cacheItem.filePath);
+                                        obeyWifi && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setInCache(uri, false);
                                         updated = true;
                                     }
                                 } else {
@@ -2522,10 +2482,10 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
 
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists =
-                                            obeyWifi && activity.cachedFileExists(cacheItem.filePath);
+                                            obeyWifi && activity.cachedFileExists(cacheItem.fileName);
 
                                         if (fileExists) {
-                                            activity.cacheService.setDownloaded(uri, true);
+                                            activity.cacheService.setInCache(uri, true);
                                         } else {
                                             activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
@@ -2539,7 +2499,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED items start downloading only when downloads are allowed
                                 // and the item is a remote, non-stream file.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemoteFile() && !item.type.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else
@@ -2585,15 +2545,15 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists =
-                                        obeyWifi && activity.cachedFileExists(cacheItem.filePath);
+                                        obeyWifi && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setInCache(uri, false);
                                         updated = true;
                                     }
                                 } else {
@@ -2601,10 +2561,10 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
 
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists =
-                                            obeyWifi && activity.cachedFileExists(cacheItem.filePath);
+                                            obeyWifi && activity.cachedFileExists(cacheItem.fileName);
 
                                         if (fileExists) {
-                                            activity.cacheService.setDownloaded(uri, true);
+                                            activity.cacheService.setInCache(uri, true);
                                         } else {
                                             activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
@@ -2654,7 +2614,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                 // check if the service is playing this playlist, or nothing
                 boolean isPlaying =
                     service != null
-                        ? (service.getPlaylist() == null || service.getPlaylist().matches(playlist))
+                        ? (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist))
                         : false;
 
                 // Modes are read before the new list is taken, so the loaded playlist inherits the
@@ -2662,7 +2622,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio545610_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio545610_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     Audio545610.this.playlist = playlist;
@@ -2692,13 +2652,13 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                 // check if the service is playing this playlist, or nothing
                 boolean isPlaying =
                     service != null
-                        ? (service.getPlaylist() == null || service.getPlaylist().matches(playlist))
+                        ? (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist))
                         : false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio545610_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio545610_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     Audio545610.this.playlist = playlist;
@@ -2776,7 +2736,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                        currentTimeView.setText(TimeFormatter.format(seekPosition));
                     }
                 }
             } else

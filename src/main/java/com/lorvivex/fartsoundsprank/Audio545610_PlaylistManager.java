@@ -9,8 +9,8 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.lorvivex.fartsoundsprank.Playlist.PlaylistBuilder;
-import com.lorvivex.fartsoundsprank.Playlist.PlaylistFile;
-import com.lorvivex.fartsoundsprank.Playlist.PlaylistFile.PlaylistFileFlag;
+import com.lorvivex.fartsoundsprank.Playlist.PlaylistLoader;
+import com.lorvivex.fartsoundsprank.Playlist.PlaylistLoader.FileState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -63,7 +63,7 @@ public class Audio545610_PlaylistManager extends IntentService
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile boolean 	cancelled 			= false;
-	private volatile PlaylistFile	playlistFile 	= null;
+	private volatile PlaylistLoader	playlistFile 	= null;
 	private volatile PlaylistBuilder playlistExpander = null;
 			
 	private volatile PlaylistStatus	status = PlaylistStatus.UNKNOWN;
@@ -96,7 +96,7 @@ public class Audio545610_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		Playlist playlist = null;
-		playlistFile = new PlaylistFile();
+		playlistFile = new PlaylistLoader();
 		
 		if(playlistFile != null)
 		{
@@ -114,7 +114,7 @@ public class Audio545610_PlaylistManager extends IntentService
 				{
 					// Reject a cached playlist file older than maxAge; a maxAge of 0 disables the check.
 	
-					long lastModMillis = (now - playlistFile.lastModified);
+					long lastModMillis = (now - playlistFile.timestamp);
 					
 					// A negative age (modification time in the future) also counts as stale.
 					// Example: maxAge 86,400,000 and a file 25 h old gives 90,000,000 > maxAge, so
@@ -190,7 +190,7 @@ public class Audio545610_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 		
-			playlistFile = new PlaylistFile(playlist);
+			playlistFile = new PlaylistLoader(playlist);
 			if(playlistFile == null) return;
 			
 			try
@@ -312,9 +312,9 @@ public class Audio545610_PlaylistManager extends IntentService
 		// cancelled when the service goes away.
 		if(status != PlaylistStatus.SAVING)
 		{
-			if((playlistFile != null) && (playlistFile.isRunning() || playlistFile.isPending()))
+			if((playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting()))
 			{
-				playlistFile.state = PlaylistFileFlag.CANCELLED;
+				playlistFile.state = FileState.CANCELLED;
 			}
 		}
 		
@@ -446,7 +446,7 @@ public class Audio545610_PlaylistManager extends IntentService
 				
 				if(resources != null)
 				{
-					playlistExpander = new PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
+					playlistExpander = new PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
 
 					if(playlistExpander != null)
 					{
@@ -456,9 +456,6 @@ public class Audio545610_PlaylistManager extends IntentService
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						PlaylistBuilder builder = playlistExpander;
 						builder.description = unexpandedPlaylist.description;
-						builder.info = unexpandedPlaylist.info;
-						builder.creator = unexpandedPlaylist.creator;
-						builder.image = unexpandedPlaylist.image;
 						playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -542,7 +539,7 @@ public class Audio545610_PlaylistManager extends IntentService
 			
 			if(playlistFile != null)
 			{
-				playlistFile.state = PlaylistFileFlag.CANCELLED;
+				playlistFile.state = FileState.CANCELLED;
 			}
 				
 			if(playlistExpander != null)
