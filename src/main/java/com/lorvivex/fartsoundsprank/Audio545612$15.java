@@ -3,7 +3,7 @@ package com.lorvivex.fartsoundsprank;
 /**
  * Forwards track metadata for item to the outer activity.
  */
-final class Audio545612$15 implements ShoutcastMetadataTask.TrackListener {
+final class Audio545612$15 implements MetadataFetchTask.Callback {
 	final Audio545612 outer;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio545612$15 implements ShoutcastMetadataTask.TrackListener {
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata metadata) {
-		Audio545612.access$2700(this.outer, this.item, metadata);
+	public final void onMetadata(TrackMetadata metadata) {
+		this.outer.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
-	public final void onMetadataError(String response, int code) {
+	public final void onError(String response, int code) {
 		// Only codes -3 and -1 keep the response in lastBadHtml; other errors are ignored.
 		if ((code == -3) || (code == -1))
 			this.outer.lastBadHtml = response;

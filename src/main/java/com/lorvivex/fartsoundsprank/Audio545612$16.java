@@ -17,7 +17,7 @@ final class Audio545612$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never open at once.
 		this.outer.removeDialog(3);
-		Audio545612.access$4600(this.outer);
+		this.outer.stopRefreshProgress();
 		this.outer.trackTitle = this.item.title;
 		if (trackInfo != null) {
 			this.outer.trackArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Audio545612$16 implements TrackInfoListener {
 		// over.
 		this.outer.trackShoutcast = "";
 		this.outer.trackDescription = this.item.description;
-		Audio545612.access$4400(this.outer);
+		this.outer.refreshAdapter();
 		this.outer.showingTrackInfo = true;
-		Audio545612.access$4800(this.outer);
+		this.outer.invalidateOptionsMenu();
 		this.outer.showDialog(2);
 	}
 }

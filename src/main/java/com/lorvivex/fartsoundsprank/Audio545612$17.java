@@ -16,17 +16,17 @@ final class Audio545612$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audio545612.access$4600(this.outer);
+		this.outer.stopRefreshProgress();
 		// This call comes before the fields are reset, unlike the order used in the track-info
 		// listener.
-		Audio545612.access$4800(this.outer);
+		this.outer.invalidateOptionsMenu();
 		this.outer.trackTitle = this.item.title;
 		this.outer.trackArtist = "";
 		this.outer.trackAlbum = "";
 		this.outer.trackYear = "";
 		this.outer.trackShoutcast = "";
 		this.outer.trackDescription = this.item.description;
-		Audio545612.access$4400(this.outer);
+		this.outer.refreshAdapter();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -49,6 +49,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import com.lorvivex.fartsoundsprank.CacheItem.CacheState;
+
 public class Audio545612 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
@@ -158,7 +160,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
             // The binder is expected to be a ServiceBinder holding a reference to the service; the
             // reference can yield null, so every later use of audioService below checks for null
             // first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -177,10 +179,10 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(serviceList)) {
 
                         playlist = serviceList;
-                        audioService.activePlayerType = 1;
+                        audioService.playerType = 1;
                         // refreshCacheViews() always returns false, so this call always turns
                         // cache playback off for the service.
-                        audioService.setCachePlayback(refreshCacheViews());
+                        audioService.setAutoPlay(refreshCacheViews());
                         refreshCacheViews();
 
                         PlaylistAdapter plAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -195,8 +197,8 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                     // The service has no list yet, or an empty one, so it is given the activity's
                     // list. Reaching this branch means any earlier service list is replaced.
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 1;
-                    audioService.setCachePlayback(refreshCacheViews());
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(refreshCacheViews());
                 }
 
                 refreshCacheViews();
@@ -243,7 +245,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The current file is set before loadIfNeeded runs, so the cache service knows its
             // working file before it reads the per-activity cache data.
@@ -395,18 +397,18 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
 
             // For a remote item the path is appended after the label, so the shared text includes
             // where the item lives. Example: "Boom (Ann) " followed by the item's path.
-            if (item.isRemote()) {
+            if (item.isWebLink()) {
 
                 if (track.length() > 0) {
                     track += " ";
                 }
 
-                track += item.path;
+                track += item.uri;
             }
 
             sValue = track;
-        } else if ((item != null) && (item.path != null) && (item.path.length() > 0)) {
-            sValue = item.path;
+        } else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
+            sValue = item.uri;
         }
 
         return getString(R.string.listening_to, sValue);
@@ -632,7 +634,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
      * @param item the item
      * @param metadata the metadata
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
         // The task reference and the pending item are cleared right away, so that a rotation from
         // here on does not restart the fetch from onCreate.
@@ -655,7 +657,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -713,12 +715,12 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null) {
 
-                Playlist.checkState();
+                Playlist.ensureInitialized();
 
                 // The current index is only recalculated when the service's list differs from the
                 // activity's own list. If they are equal, the new list is handed over without
                 // changing its index.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
 
                     // A list with a different identity is left alone. The early return means the
                     // service keeps playing its current list.
@@ -733,17 +735,17 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. In that case the track is searched for in the new
                     // list by item, and then by path.
                     if (itemPosition == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(itemPosition), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(servicePlaylist.getItem(itemPosition), audioService.getCurrentItem())) {
 
                         AudioItem track = audioService.getCurrentItem();
 
                         if (track != null) {
 
-                            itemPosition = newPlaylist.indexOfItem(track);
+                            itemPosition = newPlaylist.indexOf(track);
 
                             if (itemPosition == -1) {
 
-                                itemPosition = newPlaylist.indexOfPath(track.path);
+                                itemPosition = newPlaylist.indexOfUri(track.uri);
                             }
                         } else {
 
@@ -761,11 +763,11 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
 
                 // The service's resume state is carried over whenever the service had a list, even
                 // when the index could not be matched.
-                newPlaylist.resumeState = audioService.getResumeState();
+                newPlaylist.resumePosition = audioService.getResumePosition();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -818,7 +820,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
         // instance.
         if (themeColor == -1) {
 
-            themeColor = LabelResolver.getLabelId(this);
+            themeColor = LabelResolver.getIndex(this);
         }
 
         boolean bShowingTrackInfo = false;
@@ -965,10 +967,10 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -977,7 +979,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                                 // restoring the dialog after a rotation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -986,7 +988,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG_ID:
@@ -1101,7 +1103,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
 
             if (audioService.isPlaying()) {
 
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
 
@@ -1193,7 +1195,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
 
                 name = "";
 
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
 
                     String nowPlaying = audioService.getNowPlayingText();
 
@@ -1207,13 +1209,13 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem sharedItem = audioService.getCurrentItem();
 
-                    if ((sharedItem != null) && sharedItem.isRemote()) {
+                    if ((sharedItem != null) && sharedItem.isWebLink()) {
 
                         if (name.length() > 0) {
                             name += " ";
                         }
 
-                        name += sharedItem.path;
+                        name += sharedItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 
@@ -1249,7 +1251,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
 
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
                 retValue = true;
@@ -1298,7 +1300,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                     // Pausing because of a rotation lets the audio keep playing.
                     if (initialRotation == rotation) {
 
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
             }
@@ -1558,23 +1560,14 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
 
                         // Live streams get a metadata fetch only when their url is new by
                         // isNewBadHtml. Otherwise the dialog opens at once with empty metadata.
-                        if (isNewBadHtml(fItem.path)) {
+                        if (isNewBadHtml(fItem.uri)) {
 
                             pendingTrackInfoItem = item;
 
-                            MetadataFetchTask.OnMetadataFetchTaskListener listener = new MetadataFetchTask.OnMetadataFetchTaskListener() {
-
-                                @Override
-                                public void metadataFetched(AudioItem item, TrackMetadata metadata) {
-
-                                    showTrackInfo(fItem, metadata);
-                                }
-                            };
-
-                            MetadataFetchTask task = new MetadataFetchTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio545612$15(this, fItem));
                             trackInfoTask = task;
 
-                            String url = fItem.path;
+                            String url = fItem.uri;
                             task.execute(new String[]{url});
                         } else {
 
@@ -1587,48 +1580,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
 
                         pendingTrackInfoItem = item;
 
-                        AudioFetchTask.OnAudioFetchTaskListener listener = new AudioFetchTask.OnAudioFetchTaskListener() {
-
-                            @Override
-                            public void audioInformationFetched(final long duration) {
-
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-
-                                if (mainHandler != null) {
-
-                                    mainHandler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-
-                                            removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-
-                                            trackTitle = fItem.title;
-
-                                            trackArtist = "";
-                                            trackAlbum = "";
-                                            trackYear = "";
-                                            trackShoutcast = "";
-                                            trackDescription = fItem.description;
-
-                                            if ((trackDescription != null) && (trackDescription.length() > 0)) {
-
-                                                // The duration is added only below a non-empty
-                                                // description. A track with no description shows no
-                                                // duration.
-                                                trackDescription += System.getProperty("line.separator")
-                                                        + formatTime((int) duration);
-                                            }
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG_ID);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener listener = new Audio545612$16(this, fItem);
 
                         // Asset tracks are opened through the AssetManager. The path is prefixed
                         // with the playlist folder when one is set, e.g. folder "sounds" and file
@@ -1645,7 +1597,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
 
                             try {
 
-                                String file = fItem.path;
+                                String file = fItem.uri;
                                 String dir = playlist.folder;
                                 String path = file;
 
@@ -1693,7 +1645,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                             AudioFetchTask task = new AudioFetchTask(listener);
                             trackInfoTask = task;
 
-                            String url = fItem.path;
+                            String url = fItem.uri;
                             task.execute(new String[]{url});
                         }
                     }
@@ -1869,7 +1821,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
         // expanded again, and a saved one is reloaded if it is older than one day.
         if (playlistExpandable) {
 
-            AdHelper.refreshAds();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio545612_PlaylistManager.readStatus(Audio545612.this);
 
@@ -2130,7 +2082,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
 
             if (audioService.isPlaying()) {
 
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
     }
@@ -2163,9 +2115,9 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                     // The service is given this activity's list before play starts, so the track
                     // index refers to the right list. The index falls back to 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 1;
+                    audioService.playerType = 1;
 
-                    Intent serviceIntent = new Intent(audioService.getActionPlay(), null, Audio545612.this,
+                    Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio545612.this,
                             audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
@@ -2182,14 +2134,14 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null) {
 
-                    startService(new Intent(audioService.getActionPause(), null, Audio545612.this,
+                    startService(new Intent(audioService.getPauseAction(), null, Audio545612.this,
                             audioService.getClass()));
                 }
             } else if (id == R.id.stop) // Stop
             {
                 if (audioService != null) {
 
-                    startService(new Intent(audioService.getActionStop(), null, Audio545612.this,
+                    startService(new Intent(audioService.getStopAction(), null, Audio545612.this,
                             audioService.getClass()));
                 }
             } else if (id == R.id.prev) // Previous
@@ -2198,7 +2150,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                 // only the list's index moves, and the rows are redrawn to show it.
                 if (isPlaylistPlaying()) {
 
-                    startService(new Intent(audioService.getActionPrevious(), null, Audio545612.this,
+                    startService(new Intent(audioService.getPrevAction(), null, Audio545612.this,
                             audioService.getClass()));
                 } else {
 
@@ -2220,7 +2172,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlaylistPlaying()) {
 
-                    startService(new Intent(audioService.getActionNext(), null, Audio545612.this,
+                    startService(new Intent(audioService.getNextAction(), null, Audio545612.this,
                             audioService.getClass()));
                 } else {
 
@@ -2438,7 +2390,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
 
                         // Each pending intent gets a fresh request code, so an earlier download's
                         // play intent is not reused or overwritten.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         final Playlist downloadPlaylist = playlist;
 
@@ -2468,7 +2420,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                         // The load intent travels with the play intent, so the service can rebuild
                         // this playlist when the download finishes.
                         playIntent.putExtra("com.lorvivex.fartsoundsprank.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2478,14 +2430,14 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                             // same download is started through an intent.
                             if (audioCacheService != null) {
 
-                                audioCacheService.download(dItem.path, false, true, pendingIntent);
+                                audioCacheService.download(dItem.uri, false, true, pendingIntent);
                             } else {
 
                                 intent = new Intent(
                                         "com.lorvivex.fartsoundsprank.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", dItem.path);
+                                intent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", dItem.uri);
 
                                 intent.putExtra("com.lorvivex.fartsoundsprank.extra.AUTOPLAY", true);
 
@@ -2514,14 +2466,14 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null) {
 
-                            String uri = cacheItem.path;
+                            String uri = cacheItem.uri;
                             audioCacheService.downloadFile(uri);
                         } else {
 
                             Intent aIntent = new Intent("com.lorvivex.fartsoundsprank.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            aIntent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", cacheItem.path);
+                            aIntent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", cacheItem.uri);
                             aIntent.putExtra("com.lorvivex.fartsoundsprank.extra.AUTOPLAY", false);
 
                             startService(aIntent);
@@ -2539,8 +2491,8 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
 
                     if (cacheItem != null) {
 
-                        String uri = cacheItem.path;
-                        audioCacheService.removeFile(uri);
+                        String uri = cacheItem.uri;
+                        audioCacheService.cancelDownload(uri);
                     }
                 }
 
@@ -2563,10 +2515,10 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)
                         && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
 
-                    audioService.activePlayerType = 1;
-                    audioService.setCachePlayback(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
 
-                    intent = new Intent(audioService.getActionPause(), null, self, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, self, audioService.getClass());
                     startService(intent);
                 }
 
@@ -2577,10 +2529,10 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)
                         && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
 
-                    audioService.activePlayerType = 1;
-                    audioService.setCachePlayback(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
 
-                    intent = new Intent(audioService.getActionStop(), null, self, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, self, audioService.getClass());
                     startService(intent);
                 }
 
@@ -2596,20 +2548,20 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                     // only the saved cache position is cleared, which needs a bound cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
-                        audioService.activePlayerType = 1;
-                        audioService.setCachePlayback(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
 
-                        audioService.resetProgress();
+                        audioService.clearResumePosition();
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
 
                         reset = true;
                     } else if (audioCacheService != null) {
 
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         reset = true;
                     }
 
@@ -2635,14 +2587,14 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null) {
 
-                            String uri = cacheItem.path;
-                            audioCacheService.deleteCachedFile(uri);
+                            String uri = cacheItem.uri;
+                            audioCacheService.deleteCached(uri);
                         } else {
 
                             Intent aIntent = new Intent("com.lorvivex.fartsoundsprank.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            aIntent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", cacheItem.path);
+                            aIntent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", cacheItem.uri);
 
                             startService(aIntent);
                         }
@@ -2780,14 +2732,14 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
 
             if ((cachePlaylist != null) && (self.audioCacheService != null)) {
 
-                boolean autoCache = CacheSettings.isAutoCache();
-                boolean wifiOnly = CacheSettings.isWifiOnly();
+                boolean autoCache = NetworkState.isWifiConnected();
+                boolean wifiOnly = NetworkState.isDownloadAllowed();
 
                 if (self.audioService != null) {
 
                     boolean cachePlaylistMatch = self.playlist.isSamePlaylist(self.audioService.getPlaylist());
 
-                    final AudioItem menuItem = cachePlaylistMatch ? self.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    final AudioItem menuItem = cachePlaylistMatch ? self.audioService.getCurrentItem() : AudioItem.empty();
 
                     int cacheCount = self.playlist.size();
 
@@ -2799,8 +2751,8 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
 
-                            String fileName = item.path;
-                            boolean trackMatch = item.matches(menuItem);
+                            String fileName = item.uri;
+                            boolean trackMatch = item.isSameAs(menuItem);
 
                             if (self.audioCacheService.isDownloaded(fileName)) {
 
@@ -2809,7 +2761,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                                 // A file marked as cached whose file is gone, or any cached file
                                 // while auto-cache is off, is unmarked. The same rule decides
                                 // whether a completed download counts as cached or is reset.
-                                if (cItem.inCache) {
+                                if (cItem.cached) {
 
                                     boolean exists = autoCache && self.cacheFileExists(cItem.fileName);
 
@@ -2845,7 +2797,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
 
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
 
-                                        self.audioCacheService.downloadFile(item.path);
+                                        self.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cState == CacheState.PLAYING) || (cState == CacheState.STREAMING)) {
 
@@ -2892,14 +2844,14 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
 
-                            String fileName = item.path;
+                            String fileName = item.uri;
 
                             if (self.audioCacheService.isDownloaded(fileName)) {
 
                                 boolean cleanUpInvalidCache;
                                 CacheItem cacheItem = self.audioCacheService.getItem(fileName);
 
-                                if (cacheItem.inCache) {
+                                if (cacheItem.cached) {
 
                                     cleanUpInvalidCache = autoCache && self.cacheFileExists(cacheItem.fileName);
 
@@ -3035,7 +2987,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                     if (bServicePlaying) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 1;
+                        audioService.playerType = 1;
                     }
 
                     refreshPlaylistViews();
@@ -3075,7 +3027,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                     if (bServicePlaying) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 1;
+                        audioService.playerType = 1;
                     }
 
                     refreshCacheViews();
@@ -3247,10 +3199,10 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Audio545612.this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio545612.this);
 
         // The same listener handles both buttons. It tells them apart by the button value.
-        builder.b(title).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).a().show();
+        builder.setMessage(title).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3307,7 +3259,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
     /**
      * Refresh adapter.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
 
         if (recyclerView == null) {
 
@@ -3466,7 +3418,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
         // and onCreateOptionsMenu starts it later.
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showRefreshProgress = false;
         } else {
 
@@ -3477,18 +3429,18 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
     /**
      * Stop refresh animation
      */
-    private void stopRefreshProgress() {
+    void stopRefreshProgress() {
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         showRefreshProgress = false;
     }
 
     @Override
-    public final void onTrackClicked(final int position) {
+    public final void onItemClick(final int position) {
 
 
         if (position < 0) {
@@ -3509,7 +3461,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
      * @param menuTrackIndex the track index
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int menuTrackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int menuTrackIndex) {
 
         if (playlist != null) {
 
@@ -3578,10 +3530,10 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
 
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 1;
-            audioService.setCachePlayback(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("com.lorvivex.fartsoundsprank.extra.TRACK_INDEX", playlistIndex);
 

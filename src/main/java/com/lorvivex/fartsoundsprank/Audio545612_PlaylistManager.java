@@ -90,7 +90,7 @@ public class Audio545612_PlaylistManager extends IntentService {
         if (storage != null) {
             try {
                 long now = System.currentTimeMillis();
-                storage.prepare(this, fileName);
+                storage.load(this, fileName);
                 if (!storage.isCancelled() && !storage.isFailed()) {
                     long ageOfStoredPlaylist = now - storage.timestamp;
                     // A negative age means the stored timestamp lies in the future, and it is
@@ -159,7 +159,7 @@ public class Audio545612_PlaylistManager extends IntentService {
                 intent.setAction(ACTION_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, fileName);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             }
             catch (IOException e) {
@@ -203,7 +203,7 @@ public class Audio545612_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -243,10 +243,10 @@ public class Audio545612_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only loads are marked cancelled when the service
         // is destroyed.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
-            storage.state = Playlist.PlaylistLoader.FileState.CANCELLED_LOADING;
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting())) {
+            storage.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -280,7 +280,7 @@ public class Audio545612_PlaylistManager extends IntentService {
                             currentPlaylist = playlist; 
                             intentLoaded.putExtra(EXTRA_FILENAME, fileName);
                             intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(intentLoaded);
+                            broadcaster.sendBroadcast(intentLoaded);
                         }
                     } else {
                         Intent intentNotLoaded = new Intent();
@@ -291,7 +291,7 @@ public class Audio545612_PlaylistManager extends IntentService {
                         // cancelled state without throwing.
                         intentNotLoaded.putExtra(EXTRA_STATUS, this.status.name());
                         intentNotLoaded.putExtra(EXTRA_FILENAME, fileName);
-                        broadcaster.a(intentNotLoaded);
+                        broadcaster.sendBroadcast(intentNotLoaded);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -331,11 +331,11 @@ public class Audio545612_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                builder.title = playlistToExpand.title;
+                                builder.name = playlistToExpand.name;
                                 builder.description = playlistToExpand.description;
                                 builder.source = playlistToExpand.source;
                                 builder.genre = playlistToExpand.genre;
-                                expandedPlaylist = builder.build(fileNames, titles, descriptions, trackTypes).create();
+                                expandedPlaylist = builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -355,7 +355,7 @@ public class Audio545612_PlaylistManager extends IntentService {
                             intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             intentExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(intentExpanded);
+                            broadcaster.sendBroadcast(intentExpanded);
                         }
                         if (saveAfterExpanding) {
                             // Saving runs only after the EXPANDED broadcast, so receivers may see
@@ -392,7 +392,7 @@ public class Audio545612_PlaylistManager extends IntentService {
         if (intent != null && Audio545612_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (this.storage != null) {
-                this.storage.state = Playlist.PlaylistLoader.FileState.CANCELLED_LOADING;
+                this.storage.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
             if (this.expander != null) {
                 expander.cancel();

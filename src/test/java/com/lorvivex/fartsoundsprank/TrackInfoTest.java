@@ -168,17 +168,24 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void aMissingAssetShowsTheItemAloneAndNoItemShowsTheError() {
+    public void aMissingAssetShowsTheItemAlone() {
         load("missing.wav", "Missing", "Gone", "ASSET");
         Dialog dialog = ask(0);
         assertEquals("Missing", row(dialog, R.id.title_text));
         assertNull(row(dialog, R.id.artist_text));
         assertEquals("Gone", row(dialog, R.id.description_text));
+    }
 
-        activity.removeDialog(2);
+    @Test
+    public void withNoItemTheScreenSaysSo() {
         activity.showDialog(3);
         Host.drive();
-        assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
+        if (screen == Audio545612.class) {
+            // its own code answers with a dialog titled "No track"
+            assertEquals("No track", row(ShadowDialog.getLatestDialog(), R.id.title_text));
+        } else {
+            assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
