@@ -329,7 +329,7 @@ public class Audio545626 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int percentComplete  = audioService.getPosition();
+                    int percentComplete  = audioService.getCurrentPosition();
 
                     // A position of -1 means no position. The bar still receives -1, but the label
                     // shows 0:00 instead of formatting a negative time.
@@ -396,8 +396,8 @@ public class Audio545626 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // The network state is read once per run, so every item in one pass is judged
                 // against the same connection.
-                boolean isConnected = NetworkState.isWifi();
-                boolean onMobile = NetworkState.isMetered();
+                boolean isConnected = NetworkState.isWifiConnected();
+                boolean onMobile = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean sameAsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -429,9 +429,9 @@ public class Audio545626 extends AndromoActivity
 
                                 // An item marked in cache stays so only while on WiFi and its file
                                 // still exists. If either fails, the mark is cleared.
-                                if (cacheItem.inCache) {
+                                if (cacheItem.cached) {
                                     // marked as in cache -- verify that we're still on WiFi and the file exists in the cache
-                                    if (! (isConnected && activity.isCachedFileExisting(cacheItem.path))) {
+                                    if (! (isConnected && activity.isCachedFileExisting(cacheItem.fileName))) {
                                         activity.audioCacheService.setInCache(uri, false);
                                         dataChanged = true;
                                     }
@@ -439,11 +439,11 @@ public class Audio545626 extends AndromoActivity
                                 } else {
                                     // not marked as in cache -- if we're on WiFi and the file exists then mark as in cache
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (isConnected && activity.isCachedFileExisting(cacheItem.path)) {
+                                        if (isConnected && activity.isCachedFileExisting(cacheItem.fileName)) {
                                             activity.audioCacheService.setInCache(uri, true);
 
                                         } else {
-                                            activity.audioCacheService.setStatusDownloaded(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
 
                                         dataChanged = true;
@@ -457,14 +457,14 @@ public class Audio545626 extends AndromoActivity
                                 // On a metered network, queued items start downloading now, but
                                 // only if they are downloadable and not live streams.
                                 if (onMobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && ! item.source.isLive()) {
+                                    if (item.isCacheable() && ! item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
 
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                            ! (sameAsPlaying && isCurrent)) {
                                     // should be playing/streaming but this is not the current item -- set state to stopped
-                                    activity.audioCacheService.setStatusDownloaded(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
 
@@ -484,7 +484,7 @@ public class Audio545626 extends AndromoActivity
                                 }
 
                                 if (state != null) {
-                                    activity.audioCacheService.setStatusDownloaded(uri, state);
+                                    activity.audioCacheService.setStatus(uri, state);
                                     dataChanged = true;
                                 }
                             }
@@ -509,9 +509,9 @@ public class Audio545626 extends AndromoActivity
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.inCache) {
+                                if (cacheItem.cached) {
                                     // marked as in cache -- verify that we're still on WiFi and the file exists in the cache
-                                    if (! (isConnected && activity.isCachedFileExisting(cacheItem.path))) {
+                                    if (! (isConnected && activity.isCachedFileExisting(cacheItem.fileName))) {
                                         activity.audioCacheService.setInCache(uri, false);
                                         dataChanged = true;
                                     }
@@ -519,11 +519,11 @@ public class Audio545626 extends AndromoActivity
                                 } else {
                                     // not marked as in cache -- if we're on WiFi and the file exists then mark as in cache
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (isConnected && activity.isCachedFileExisting(cacheItem.path)) {
+                                        if (isConnected && activity.isCachedFileExisting(cacheItem.fileName)) {
                                            activity.audioCacheService.setInCache(uri, true);
 
                                         } else {
-                                            activity.audioCacheService.setStatusDownloaded(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
 
                                         dataChanged = true;
@@ -729,9 +729,9 @@ public class Audio545626 extends AndromoActivity
      */
     volatile String lastBadHtml;
 
-    private PendingTaskHolder pendingTaskHolder;
+    private AudioCacheControl pendingTaskHolder;
 
-    private PlaybackType playerType = PlaybackType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private boolean canRingtone = true;
 
@@ -785,7 +785,7 @@ public class Audio545626 extends AndromoActivity
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the play request asks for track 0.
-                    int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
                     playIntent.putExtra("com.lorvivex.fartsoundsprank.extra.TRACK_INDEX", currentIndex);
                     playIntent.putExtra("com.lorvivex.fartsoundsprank.extra.PLAYER_TYPE", 1);
@@ -838,7 +838,7 @@ public class Audio545626 extends AndromoActivity
                     startService(intent);
 
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -911,7 +911,7 @@ public class Audio545626 extends AndromoActivity
     }
 
     @Override
-    public void onItemCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Only a valid index gets a menu; otherwise no entries are added.
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -973,7 +973,7 @@ public class Audio545626 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // The parent link is offered only when the activity supports the material theme.
-        return themeChecker.supportsTheme(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1089,14 +1089,14 @@ public class Audio545626 extends AndromoActivity
 
             trackTitle = item.title;
 
-            if (metadata.getStreamName().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // The stream name goes below the title after a blank line.
-                trackTitle = trackTitle + newline + newline + metadata.getStreamName();
+                trackTitle = trackTitle + newline + newline + metadata.getSongTitle();
             }
 
-            String info = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String info = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
-            info += newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit);
+            info += newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
             info += newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
             info += newline + getString(R.string.metadata_max_listeners, metadata.maxListeners);
             info += newline + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1115,7 +1115,7 @@ public class Audio545626 extends AndromoActivity
         trackDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Clears the fetch state first, so a second call or a later cancel finds no task to
         // cancel.
         trackInfoTask = null;
@@ -1295,13 +1295,13 @@ public class Audio545626 extends AndromoActivity
 
                 // When the service holds neither the old nor the new list, the method returns. The
                 // new list is not handed over, so other playback is not disturbed.
-                if (! servicePlaylist.isSamePlaylist((Object) playlist)) {
+                if (! servicePlaylist.isSameAs((Object) playlist)) {
                     if (! servicePlaylist.isSamePlaylist(upstreamList)) {
                         // the service is playing a different list -- leave it alone
                         return;
                     }
 
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
 
                     // The index is trusted only if the track at it is the one the service is
                     // playing. Otherwise it is looked up in the new list by item, then by uri.
@@ -1312,7 +1312,7 @@ public class Audio545626 extends AndromoActivity
                             currentIndex = upstreamList.indexOf(currentItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = upstreamList.indexOf(currentItem.uri);
+                                currentIndex = upstreamList.indexOfUri(currentItem.uri);
                             }
 
                         } else {
@@ -1329,7 +1329,7 @@ public class Audio545626 extends AndromoActivity
 
                 // The playback index is copied whenever the service holds a list, even when the
                 // service already holds ours.
-                upstreamList.playbackIndex = audioService.getPlaybackIndex();
+                upstreamList.resumePosition = audioService.getResumePosition();
             }
 
             audioService.setPlaylist(upstreamList);
@@ -1421,7 +1421,7 @@ public class Audio545626 extends AndromoActivity
         }
 
         // bail if this is a live stream
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, describeSoundType(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1479,7 +1479,7 @@ public class Audio545626 extends AndromoActivity
 
         builder.name = "Audio545626/playlist_987297_856181_545626";
         builder.source = Playlist.PlaylistSource.MANUAL;
-        builder.order = getShuffleMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
 
@@ -1501,7 +1501,7 @@ public class Audio545626 extends AndromoActivity
         updateRefreshAction();
     }
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -1662,14 +1662,14 @@ public class Audio545626 extends AndromoActivity
         refreshProgressActive = refreshMenuItem == null;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshProgressActive = false;
@@ -1737,7 +1737,7 @@ public class Audio545626 extends AndromoActivity
                 }
 
                 // title is never empty here, so the uri always follows a single space.
-                text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 
             } else {
                 String uri = item.uri;
@@ -1764,7 +1764,7 @@ public class Audio545626 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
 
-                        if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && ! selectedItem.type.isLiveStream()) {
                             PendingIntent autoplayIntent;
                             // The play and load pending intents each get their own request code,
                             // so PendingIntent does not merge them with other ones.
@@ -1826,7 +1826,7 @@ public class Audio545626 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
 
-                        if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && ! selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(selectedItem.uri);
 
@@ -1893,18 +1893,18 @@ public class Audio545626 extends AndromoActivity
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
-                            audioService.clearCurrent();
+                            audioService.clearResumePosition();
 
                             if (audioCacheService != null) {
                                 // The saved progress for the track is reset to 0 in the cache
                                 // service, whether or not it was playing.
-                                audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
 
                             progressReset = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             progressReset = true;
                         }
 
@@ -1982,7 +1982,7 @@ public class Audio545626 extends AndromoActivity
 
                                 // An empty description falls back to a generic listening message.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, LabelResolver.resolve(this, colorIndex));
+                                    message = getString(R.string.listening_to, LabelResolver.getLabel(this, colorIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2007,7 +2007,7 @@ public class Audio545626 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(index);
 
                         if (selectedItem != null) {
-                            selectedItem.source.isLive();
+                            selectedItem.type.isLiveStream();
                             // The item is recorded before showDialog, so onPrepareDialog for the
                             // progress dialog knows which track to fetch.
                             gettingTrackItem = selectedItem;
@@ -2066,7 +2066,7 @@ public class Audio545626 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = LabelResolver.resolve(this);
+            colorIndex = LabelResolver.getIndex(this);
         }
 
         boolean wasShowingTrackinfo = false;
@@ -2117,7 +2117,7 @@ public class Audio545626 extends AndromoActivity
         // While the manager is already loading or expanding, no second request is sent; its
         // broadcast will deliver the list.
         if (! Audio545626_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio545626_track_types, R.array.Audio545626_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio545626_track_types, R.array.Audio545626_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2128,12 +2128,12 @@ public class Audio545626 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 builder.name = "Audio545626/playlist_987297_856181_545626";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio545626_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio545626_track_files,
                                              R.array.Audio545626_track_titles,
                                              R.array.Audio545626_track_descriptions,
                                              R.array.Audio545626_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
-                resourceBuilder.order = getShuffleMode();
+                resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.id = getClass().getName();
                 // A list built from resources needs no manager round trip, so the adapter is
@@ -2146,7 +2146,7 @@ public class Audio545626 extends AndromoActivity
             // On a fresh start the flags are worked out here. After recreation the restored values
             // are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio545626_track_types, R.array.Audio545626_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio545626_track_types, R.array.Audio545626_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2363,7 +2363,7 @@ public class Audio545626 extends AndromoActivity
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.isWebLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2371,14 +2371,14 @@ public class Audio545626 extends AndromoActivity
                         message += item2.uri;
                     }
 
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
 
                     message = describeTrack(currentItem);
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, LabelResolver.resolve(this, colorIndex));
+                    message = getString(R.string.listening_to, LabelResolver.getLabel(this, colorIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2661,20 +2661,13 @@ public class Audio545626 extends AndromoActivity
                 final AudioItem selectedItem = gettingTrackItem;
 
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         // A live stream is fetched from its server only when its url is new.
                         // Otherwise empty metadata is shown at once.
                         if (isNewBadHtml(selectedItem.uri)) {
                             gettingTrackItem = selectedItem;
-                            AudioInfoHandler infoHandler = new AudioInfoHandler() {
-
-                                @Override
-                                public void info(TrackMetadata trackInfo) {
-                                    showTrackInfo(selectedItem, trackInfo);
-                                }
-                            };
                             // live streams have no file -- get info from the server
-                            MetadataFetchTask task = new MetadataFetchTask(infoHandler);
+                            MetadataFetchTask task = new MetadataFetchTask(new TrackMetadataCallback(this, selectedItem));
 
                             trackInfoTask = task;
                             task.execute(new String[]{selectedItem.uri});
@@ -2685,13 +2678,7 @@ public class Audio545626 extends AndromoActivity
 
                     } else {
                         gettingTrackItem = selectedItem;
-                        AudioInfoHandler infoHandler = new AudioInfoHandler() {
-
-                            @Override
-                            public void info(TrackMetadata trackInfo) {
-                                showTrackInfo(selectedItem, trackInfo);
-                            }
-                        };
+                        TrackInfoListener infoHandler = new TrackInfoCallback(this, selectedItem);
 
                         if (selectedItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoHandler);
@@ -2714,14 +2701,8 @@ public class Audio545626 extends AndromoActivity
                                 gettingTrackItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            // get rid of progress dialog, if present
-                                            removeDialog(对话框_TRACKINFO_PROGRESS);
-                                        }
-                                    });
+                                    // show the item's own title and description instead
+                                    uiHandler.post(new TrackInfoFallbackRunnable(this, selectedItem));
                                 }
                             }
 
@@ -2736,14 +2717,7 @@ public class Audio545626 extends AndromoActivity
                 } else {
                     if (uiHandler != null) {
                         // Removal is posted because this runs while the dialog is being prepared.
-                        uiHandler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                // no item to get info for
-                                removeDialog(对话框_TRACKINFO_PROGRESS);
-                            }
-                        });
+                        uiHandler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
 

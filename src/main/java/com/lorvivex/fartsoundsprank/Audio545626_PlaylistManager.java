@@ -68,7 +68,7 @@ public class Audio545626_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistBuilder expander;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static, so the playlist is shared by every instance and outlives the service between
@@ -95,19 +95,19 @@ public class Audio545626_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		
-		if ((loader = new Playlist.PlaylistFile()) != null) {
+		if ((loader = new Playlist.PlaylistLoader()) != null) {
 			try {
 				// The time is taken before reading, so the time spent reading does not count
 				// toward the file's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				/**
 				 * If reading from file has been cancelled or failed, return
 				 * 
 				 */
 				if (loader.isCancelled()
-					|| loader.hasFailed()) return playlist;
+					|| loader.isFailed()) return playlist;
 				
 				/**
 				 * A playlist file older than maxAgeMillis is stale
@@ -127,7 +127,7 @@ public class Audio545626_PlaylistManager extends IntentService {
 				 * Playlist retrieved, parsed and ready to use
 				 * 
 				 */
-				playlist = loader.parse(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told about the playlist before onHandleIntent sets
 				// currentPlaylist and broadcasts.
@@ -188,10 +188,10 @@ public class Audio545626_PlaylistManager extends IntentService {
 		
 		// The loader field is replaced by a writer, so onDestroy and CANCEL act on this object
 		// from now on.
-		if ((this.loader = new Playlist.PlaylistFile(playlist)) == null) return;
+		if ((this.loader = new Playlist.PlaylistLoader(playlist)) == null) return;
 			
 		try {
-			this.loader.write(this, filename);
+			this.loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			/**
@@ -279,8 +279,8 @@ public class Audio545626_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 			&& loader != null
 			&& (loader.isReading()
-				|| loader.isParsing())) {
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				|| loader.isWriting())) {
+			loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 		if (expander != null
 			&& (expander.isPending()
@@ -391,7 +391,7 @@ public class Audio545626_PlaylistManager extends IntentService {
 				}
 				else if (unexpandedPlaylist != null
 						&& (resources = getResources()) != null
-						&& (this.expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title)) != null) {
+						&& (this.expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name)) != null) {
 					String[] files = resources.getStringArray(filesResId);
 					String[] titles = resources.getStringArray(titlesResId);
 					String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -399,7 +399,6 @@ public class Audio545626_PlaylistManager extends IntentService {
 					expander.description = unexpandedPlaylist.description;
 					expander.artwork = unexpandedPlaylist.artwork;
 					expander.genre = unexpandedPlaylist.genre;
-					expander.tags = unexpandedPlaylist.tags;
 					Playlist.PlaylistBuilder playlistBuilder = expander.addTracks(files, titles, descriptions, trackTypes);
 					playlist = playlistBuilder.build();
 				}
@@ -490,7 +489,7 @@ public class Audio545626_PlaylistManager extends IntentService {
 				 * 
 				 */
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

@@ -19,7 +19,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown, so the two
         // dialogs never overlap.
         audio.removeDialog(3);
-        Audio545626.resetTrackInfo(audio);
+        audio.hideRefreshAction();
         audio.trackTitle = item.title;
         if (trackInfo != null) {
             audio.trackArtist = trackInfo.artist;
@@ -33,9 +33,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio545626.updateTrackInfo(audio);
+        audio.refreshAdapter();
         audio.showingTrackInfo = true;
-        Audio545626.stopTrackInfoLoading(audio);
+        audio.invalidateOptionsMenu();
         audio.showDialog(2);
     }
 }

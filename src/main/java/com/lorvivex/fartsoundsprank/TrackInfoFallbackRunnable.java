@@ -17,15 +17,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio545626.resetTrackInfo(audio);
-        Audio545626.stopTrackInfoLoading(audio);
+        audio.hideRefreshAction();
+        audio.invalidateOptionsMenu();
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio545626.updateTrackInfo(audio);
+        audio.refreshAdapter();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

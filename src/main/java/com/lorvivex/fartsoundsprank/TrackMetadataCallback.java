@@ -16,7 +16,7 @@ final class TrackMetadataCallback implements MetadataFetchTask.Callback {
     
     @Override
     public final void onMetadata(TrackMetadata meta) {
-        Audio545626.showTrackMetadata(audio, item, meta);
+        audio.showTrackInfo(item, meta);
     }
     
     @Override
