@@ -3,7 +3,7 @@ package com.lorvivex.fartsoundsprank;
 /**
  * Passes metadata through to the activity. Only errors with codes -1 and -3 keep their HTML.
  */
-final class Audio545640$15 implements ShoutcastMetadataTask.TrackListener {
+final class Audio545640$15 implements MetadataFetchTask.Callback {
 	final Audio545640 this0;
 	final AudioItem val$item;
 	
@@ -14,7 +14,7 @@ final class Audio545640$15 implements ShoutcastMetadataTask.TrackListener {
 	
 	@Override
 	public final void onMetadata(TrackMetadata trackMetadata) {
-		Audio545640.access$2700(this.this0, this.val$item, trackMetadata);
+		this.this0.showTrackInfo(this.val$item, trackMetadata);
 	}
 	
 	@Override

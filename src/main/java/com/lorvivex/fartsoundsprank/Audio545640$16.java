@@ -1,6 +1,6 @@
 package com.lorvivex.fartsoundsprank;
 
-final class Audio545640$16 implements LoadCallback {
+final class Audio545640$16 implements TrackInfoListener {
 	final Audio545640 this0;
 	final AudioItem val$item;
 	
@@ -10,10 +10,10 @@ final class Audio545640$16 implements LoadCallback {
 	}
 	
 	@Override
-	public final void onLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The dialog with id 3 is removed before the fields are filled and dialog 2 is shown.
 		this0.removeDialog(3);
-		Audio545640.access$4600(this0);
+		this0.clearRefreshMenu();
 		this0.trackInfoTitle = this.val$item.title;
 		// A null trackInfo clears artist, album and year, so no values are left over from an
 		// earlier item.
@@ -29,9 +29,9 @@ final class Audio545640$16 implements LoadCallback {
 		// The Shoutcast field is always blanked here, since the text comes from a stored item.
 		this0.trackInfoShoutcast = "";
 		this0.trackInfoDescription = this.val$item.description;
-		Audio545640.access$4400(this0);
+		this0.refreshTrackAdapter();
 		this0.showingTrackInfo = true;
-		Audio545640.access$4800(this0);
+		this0.invalidateOptionsMenu();
 		this0.showDialog(2);
 	}
 }

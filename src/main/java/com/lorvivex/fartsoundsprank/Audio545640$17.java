@@ -16,8 +16,8 @@ final class Audio545640$17 implements Runnable {
 	@Override
 	public final void run() {
 		this0.removeDialog(3);
-		Audio545640.access$4600(this0);
-		Audio545640.access$4800(this0);
+		this0.clearRefreshMenu();
+		this0.invalidateOptionsMenu();
 		this0.trackInfoTitle = this.val$item.title;
 		// The other fields are blanked so nothing is left over from a previous item.
 		this0.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio545640$17 implements Runnable {
 		this0.trackInfoYear = "";
 		this0.trackInfoShoutcast = "";
 		this0.trackInfoDescription = this.val$item.description;
-		Audio545640.access$4400(this0);
+		this0.refreshTrackAdapter();
 		this0.showingTrackInfo = true;
 		this0.showDialog(2);
 	}

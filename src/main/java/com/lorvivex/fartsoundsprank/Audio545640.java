@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -52,7 +51,6 @@ import com.lorvivex.fartsoundsprank.Playlist.ShuffleMode;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
 
 /**
  * Manages selection, playing, etc., of audio files.
@@ -154,11 +152,11 @@ public class Audio545640 extends AndromoActivity
                     // playerType 1 is written every time this screen hands a playlist to the
                     // service; the same value is used throughout this class.
                     audioService.playerType = 1;
-                    audioService.setContinuousPlay(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(playingPlaylist)) {
                     playlist = playingPlaylist;
                     audioService.playerType = 1;
-                    audioService.setContinuousPlay(false);
+                    audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -197,8 +195,8 @@ public class Audio545640 extends AndromoActivity
             cacheServiceBound = true;
 
             // Pass the shared and the per-activity cache file names to the cache service
-            audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio545640_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNeeded("Audio545640_cache.dat");
         }
 
         @Override
@@ -258,7 +256,7 @@ public class Audio545640 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int seekPosition = audioService.getSeekPosition();
+                    final int seekPosition = audioService.getCurrentPosition();
 
                     // A seek position of -1 means no position is available, and the time label
                     // then shows 0:00 instead of a formatted -1.
@@ -339,20 +337,20 @@ public class Audio545640 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.path;
+                    title += item.uri;
                 }
 
                 text = title;
             } else {
-                final String urlString = item.path;
+                final String urlString = item.uri;
 
                 if (urlString != null && urlString.length() > 0) {
-                    text += item.path;
+                    text += item.uri;
                 }
             }
         }
@@ -441,7 +439,7 @@ public class Audio545640 extends AndromoActivity
      * handler. The task and pending item are cleared first so a cancel no longer targets a
      * finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -458,7 +456,7 @@ public class Audio545640 extends AndromoActivity
 
                         // A non-empty stream title is placed under the item title, separated by a
                         // blank line.
-                        trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + newline + newline + metadata.getStreamTitle() : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
 
                         trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -480,7 +478,7 @@ public class Audio545640 extends AndromoActivity
 
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewTrack(item.path);
+                    isNewTrack(item.uri);
                 }
             });
         }
@@ -639,7 +637,7 @@ public class Audio545640 extends AndromoActivity
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setContinuousPlay(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -674,7 +672,7 @@ public class Audio545640 extends AndromoActivity
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Can't set streams.
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -751,7 +749,7 @@ public class Audio545640 extends AndromoActivity
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
 
-        Audio545640_PlaylistManager.setPlaylist(builder.build());
+        Audio545640_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.lorvivex.fartsoundsprank.PlaylistManager.extra.FILES_RES_ID", R.array.Audio545640_track_files);
         intent.putExtra("com.lorvivex.fartsoundsprank.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio545640_track_titles);
@@ -773,7 +771,7 @@ public class Audio545640 extends AndromoActivity
      * The adapter is created once and reused afterwards. The saved scroll index is restored, then
      * a pending autoplay starts only if the service is stopped, or paused on a different playlist.
      */
-    private void refreshTrackAdapter() {
+    void refreshTrackAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -913,16 +911,16 @@ public class Audio545640 extends AndromoActivity
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void clearRefreshMenu() {
+    void clearRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -937,7 +935,7 @@ public class Audio545640 extends AndromoActivity
 
         intent.putExtra("com.lorvivex.fartsoundsprank.PlaylistManager.extra.FILENAME", "Audio545640_playlist.json");
 
-        Audio545640_PlaylistManager.setPlaylist(playlist);
+        Audio545640_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -953,9 +951,9 @@ public class Audio545640 extends AndromoActivity
 
             if (svcPlaylist != null) {
                 // This is called before matches() is used. It is a static call on Playlist.
-                Playlist.syncState();
+                Playlist.ensureInitialized();
 
-                if (!svcPlaylist.matches(playlist)) {
+                if (!svcPlaylist.isSameAs(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -965,7 +963,7 @@ public class Audio545640 extends AndromoActivity
 
                     // The stored index is trusted only if the item there is still the service's
                     // current item. Otherwise the index is searched again.
-                    if (newListIndex == -1 || !AudioItem.same(svcPlaylist.getItem(newListIndex), audioService.getCurrentItem())) {
+                    if (newListIndex == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(newListIndex), audioService.getCurrentItem())) {
                         final AudioItem svcItem = audioService.getCurrentItem();
 
                         if (svcItem != null) {
@@ -973,7 +971,7 @@ public class Audio545640 extends AndromoActivity
 
                             // Fall back to matching the current track by its path.
                             if (newListIndex == -1) {
-                                newListIndex = newPlaylist.indexOfPath(svcItem.path);
+                                newListIndex = newPlaylist.indexOfUri(svcItem.uri);
                             }
                         } else {
                             newListIndex = -1;
@@ -987,7 +985,7 @@ public class Audio545640 extends AndromoActivity
 
                 // The service's playback state is copied so the new list shows the same play/pause
                 // status.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.resumePosition = audioService.getResumePosition();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -996,7 +994,7 @@ public class Audio545640 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(final int trackIndex) {
+    public final void onItemClick(final int trackIndex) {
         // Negative indices come from the heading row and are ignored.
         if (trackIndex < 0) {    // ignore the heading row
             return;
@@ -1016,7 +1014,7 @@ public class Audio545640 extends AndromoActivity
      * @param   itemIndex       Index of the track.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int itemIndex) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int itemIndex) {
         if (playlist == null || !playlist.isValidIndex(itemIndex)) {
             return;
         }
@@ -1150,9 +1148,9 @@ public class Audio545640 extends AndromoActivity
                 // When the service plays this list, the service moves tracks. Otherwise only the
                 // local index moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1165,7 +1163,7 @@ public class Audio545640 extends AndromoActivity
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1226,7 +1224,7 @@ public class Audio545640 extends AndromoActivity
                 final AudioItem audioItem = playlist.getItem(trackIndex);
 
                 if (audioItem != null) {
-                    audioItem.type.isStream();
+                    audioItem.type.isLiveStream();
                     pendingTrackItem = audioItem;
                     showDialog(GET_TRACK_INFO_DIALOG);
                 }
@@ -1318,10 +1316,10 @@ public class Audio545640 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes are used so the play and load PendingIntents
                         // do not overwrite each other.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = audioItem.title;
                         final Intent playIntent = new Intent("com.lorvivex.fartsoundsprank.audio.action.PLAY", null, this, AudioService.class);
@@ -1344,7 +1342,7 @@ public class Audio545640 extends AndromoActivity
                         // The load intent travels with the play intent so the service can reload
                         // this playlist when autoplay fires.
                         playIntent.putExtra("com.lorvivex.fartsoundsprank.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1358,11 +1356,11 @@ public class Audio545640 extends AndromoActivity
                         // goes out as a started-service intent with the same autoplay
                         // PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.path, false, true, autoplayIntent);
+                            audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             final Intent downloadIntent = new Intent("com.lorvivex.fartsoundsprank.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", audioItem.path);
+                            downloadIntent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.lorvivex.fartsoundsprank.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.lorvivex.fartsoundsprank.extra.AUTOPLAY_INTENT", autoplayIntent);
 
@@ -1379,16 +1377,16 @@ public class Audio545640 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.path);
+                            audioCacheService.downloadFile(audioItem.uri);
 
                             return true;
                         }
 
                         final Intent downloadIntent = new Intent("com.lorvivex.fartsoundsprank.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                        downloadIntent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", audioItem.path);
+                        downloadIntent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.lorvivex.fartsoundsprank.extra.AUTOPLAY", false);
 
                         startService(downloadIntent);
@@ -1404,7 +1402,7 @@ public class Audio545640 extends AndromoActivity
                     final AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.uri);
 
                         return true;
                     }
@@ -1422,7 +1420,7 @@ public class Audio545640 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 1;
-                    audioService.setContinuousPlay(false);
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 
@@ -1434,7 +1432,7 @@ public class Audio545640 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 1;
-                    audioService.setContinuousPlay(false);
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
@@ -1450,16 +1448,16 @@ public class Audio545640 extends AndromoActivity
                     // player does not write its old position back.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 1;
-                        audioService.setContinuousPlay(false);
-                        audioService.releaseCurrentTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.clearResumePosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getTrackKey(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getTrackKey(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1482,14 +1480,14 @@ public class Audio545640 extends AndromoActivity
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.path);
+                            audioCacheService.deleteCached(audioItem.uri);
 
                             return true;
                         }
 
                         final Intent deleteIntent = new Intent("com.lorvivex.fartsoundsprank.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                        deleteIntent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", audioItem.path);
+                        deleteIntent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", audioItem.uri);
 
                         startService(deleteIntent);
 
@@ -1529,7 +1527,7 @@ public class Audio545640 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleIndex == -1) {
-            defaultTitleIndex = LabelResolver.getDefaultLabelIndex(this);
+            defaultTitleIndex = LabelResolver.getIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -1582,7 +1580,7 @@ public class Audio545640 extends AndromoActivity
         // With no manager state, the playlist is either loaded/expanded in the background or built
         // at once from resources. Otherwise the manager already holds state, and only the refresh
         // spinner is restored.
-        if (!Audio545640_PlaylistManager.hasState(this)) {
+        if (!Audio545640_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expand the list of resources into a playlist with metadata.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio545640_track_types, R.array.Audio545640_track_files);
 
@@ -1620,7 +1618,7 @@ public class Audio545640 extends AndromoActivity
             }
 
             // Update the menu bar progress.
-            if (Audio545640_PlaylistManager.isBusy(this)) {
+            if (Audio545640_PlaylistManager.isExpanding(this)) {
                 updateRefreshMenu();
             }
         }
@@ -1797,7 +1795,7 @@ public class Audio545640 extends AndromoActivity
                 // While the service is active, the text comes from the now-playing title, unless
                 // it is the placeholder R.string.no_track, plus the URL if there is one.
                 if (audioService != null && audioService.isActive()) {
-                    final String title = audioService.getNowPlayingTitle();
+                    final String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1805,12 +1803,12 @@ public class Audio545640 extends AndromoActivity
 
                     final AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isWebLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += item2.path;
+                        text += item2.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2126,107 +2124,32 @@ public class Audio545640 extends AndromoActivity
                     if (handler != null) {
                         handler.post(new Runnable() {
                             public final void run() {
+                                removeDialog(GET_TRACK_INFO_DIALOG);
                                 showDialog(TRACK_INFO_DIALOG);
                             }
                         });
                     }
 
                     return;
-                } else if (audioItem.type.isStream()) {
+                } else if (audioItem.type.isLiveStream()) {
                     // Stream metadata is fetched only for URLs other than lastBadHtml. That URL
                     // gets the empty metadata result at once.
-                    if (isNewTrack(audioItem.path)) {
+                    if (isNewTrack(audioItem.uri)) {
                         pendingTrackItem = audioItem;
 
-                        MetadataFetchTask.IMetadataFetchTaskCallback callback = new MetadataFetchTask.IMetadataFetchTaskCallback() {
-                            @Override
-                            public final void metadataFetched(final MetadataFetchTask parentTask, final TrackMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-
-                            @Override
-                            public final void metadataError(final MetadataFetchTask parentTask, final String errorMessage) {
-                                showTrackInfo(audioItem, null);
-                            }
-                        };
+                        MetadataFetchTask.Callback callback = new Audio545640$15(this, audioItem);
 
                         final MetadataFetchTask task = new MetadataFetchTask(callback);
 
                         trackInfoTask = task;
-                        task.execute(new String[] { audioItem.path });
+                        task.execute(new String[] { audioItem.uri });
                     } else {
                         showTrackInfo(audioItem, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = audioItem;
 
-                    AudioFileTaskCallback callback = new AudioFileTaskCallback() {
-
-                        @Override
-                        public final void audioMetadataFetched(final TrackInfoTask parentTask, final Map<String, String> metadata) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(GET_TRACK_INFO_DIALOG);
-
-                                        // A null metadata map leaves the progress dialog removed
-                                        // and shows no info dialog.
-                                        if (metadata != null) {
-                                            trackInfoTitle = audioItem.title != null ? audioItem.title : "";
-                                            trackInfoAlbum = audioItem.album != null ? audioItem.album : "";
-                                            trackInfoArtist = audioItem.artist != null ? audioItem.artist : "";
-                                            trackInfoYear = audioItem.year != null ? audioItem.year : "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG);
-                                            showTrackTitle(audioItem.path);
-                                        }
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public final void audioImageFetched(final TrackInfoTask parentTask, final Bitmap image) {
-                        }
-
-                        @Override
-                        public final void audioFileError(final TrackInfoTask parentTask, final String errorMessage) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GET_TRACK_INFO_DIALOG);
-
-                                        trackInfoTitle = "";
-
-                                        trackInfoShoutcast = "";
-
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = audioItem.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-
-                                        showTrackTitle(audioItem.path);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener callback = new Audio545640$16(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(callback);
@@ -2234,7 +2157,7 @@ public class Audio545640 extends AndromoActivity
                         trackInfoTask = task;
 
                         try {
-                            String assetName = audioItem.path;
+                            String assetName = audioItem.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "sounds" and path "a.mp3" give "sounds/a.mp3".
                             final String playlistFolder = playlist.folder;
@@ -2251,34 +2174,14 @@ public class Audio545640 extends AndromoActivity
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GET_TRACK_INFO_DIALOG);
-
-                                        trackInfoTitle = "";
-
-                                        trackInfoShoutcast = "";
-
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = "";
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-
-                                        showTrackTitle(audioItem.path);
-                                    }
-                                });
+                                handler.post(new Audio545640$17(this, audioItem));
                             }
                         }
                     } else {
-                        final AudioFileTask task = new AudioFileTask(callback);
+                        final AudioFetchTask task = new AudioFetchTask(callback);
 
                         trackInfoTask = task;
-                        task.execute(new String[] { audioItem.path });
+                        task.execute(new String[] { audioItem.uri });
                     }
                 }
 
@@ -2368,7 +2271,7 @@ public class Audio545640 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.notifyRestart();
+            AdHelper.refresh();
 
             final PlaylistStatus status = Audio545640_PlaylistManager.getStatus(this);
 
@@ -2509,7 +2412,7 @@ public class Audio545640 extends AndromoActivity
         // An expanded playlist that is not yet saved is written out on stop, so the next start can
         // load it instead of expanding again.
         if (playlistExpandable) {
-            if (!Audio545640_PlaylistManager.isSaved(this)) {
+            if (!Audio545640_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2654,7 +2557,7 @@ public class Audio545640 extends AndromoActivity
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist playlist = Audio545640_PlaylistManager.getPlaylist();
+                final Playlist playlist = Audio545640_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     Audio545640.this.playlist = playlist;
@@ -2683,7 +2586,7 @@ public class Audio545640 extends AndromoActivity
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist playlist = Audio545640_PlaylistManager.getPlaylist();
+                final Playlist playlist = Audio545640_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     Audio545640.this.playlist = playlist;
@@ -2740,8 +2643,8 @@ public class Audio545640 extends AndromoActivity
             Playlist playlist = activity.playlist;
 
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean cacheAvailable = NetworkState.isCacheAvailable();
-                final boolean canDownload = NetworkState.canDownload();
+                final boolean cacheAvailable = NetworkState.isWifiConnected();
+                final boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     final boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2755,10 +2658,10 @@ public class Audio545640 extends AndromoActivity
                             continue;
                         }
 
-                        final String audioFile = audioItem.path;
+                        final String audioFile = audioItem.uri;
                         final boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasItem(audioFile)) {
+                        if (activity.audioCacheService.isDownloaded(audioFile)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(audioFile);
 
                             if (cacheItem.cached) {
@@ -2766,14 +2669,14 @@ public class Audio545640 extends AndromoActivity
                                 // unavailable, is marked uncached. A DOWNLOADED item that is not
                                 // yet marked is confirmed or reset to NONE.
                                 if (!(cacheAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(audioFile, false);
+                                    activity.audioCacheService.setInCache(audioFile, false);
                                     changedState = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(audioFile, true);
+                                    activity.audioCacheService.setInCache(audioFile, true);
                                 } else {
-                                    activity.audioCacheService.setState(audioFile, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(audioFile, CacheItem.CacheState.NONE);
                                 }
 
                                 changedState = true;
@@ -2783,12 +2686,12 @@ public class Audio545640 extends AndromoActivity
 
                             if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                 // Resume downloading.
-                                if (audioItem.isRemote() && !audioItem.type.isStream()) {
-                                    activity.audioCacheService.queueDownload(audioItem.path);
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingPlaylist || !isCurrent)) {
-                                activity.audioCacheService.setState(audioFile, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(audioFile, CacheItem.CacheState.STOPPED);
                                 changedState = true;
                             }
                         }
@@ -2798,14 +2701,14 @@ public class Audio545640 extends AndromoActivity
                         if (isPlayingPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(audioFile, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(audioFile, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(audioFile, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(audioFile, CacheItem.CacheState.PLAYING);
                                 }
 
                                 changedState = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(audioFile, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(audioFile, CacheItem.CacheState.PAUSED);
                                 changedState = true;
                             }
                         }
@@ -2820,9 +2723,9 @@ public class Audio545640 extends AndromoActivity
                             continue;
                         }
 
-                        final String audioFile = audioItem.path;
+                        final String audioFile = audioItem.uri;
 
-                        if (activity.audioCacheService.hasItem(audioFile)) {
+                        if (activity.audioCacheService.isDownloaded(audioFile)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(audioFile);
 
                             if (cacheItem.cached) {
@@ -2830,16 +2733,16 @@ public class Audio545640 extends AndromoActivity
                                     continue;
                                 }
 
-                                activity.audioCacheService.setCached(audioFile, false);
+                                activity.audioCacheService.setInCache(audioFile, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
                                 if (cacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(audioFile, true);
+                                    activity.audioCacheService.setInCache(audioFile, true);
                                 } else {
-                                    activity.audioCacheService.setState(audioFile, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(audioFile, CacheItem.CacheState.NONE);
                                 }
                             }
 

@@ -64,7 +64,7 @@ public class Audio545640_PlaylistManager extends IntentService {
     /**
      * Build an intent that loads the given playlist file without checking its age.
      */
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD,
                 null, context, Audio545640_PlaylistManager.class);
         intent.putExtra(PLAYLIST_FILENAME_KEY, filename);
@@ -104,7 +104,7 @@ public class Audio545640_PlaylistManager extends IntentService {
                 // The current time is taken before the file is opened, so the time spent opening
                 // the file does not count toward its age.
                 long curTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (! loader.isCancelled() && ! loader.isFailed()) {
                     fileTimestamp = loader.timestamp;
                     age = curTimeMillis - fileTimestamp;
@@ -113,7 +113,7 @@ public class Audio545640_PlaylistManager extends IntentService {
                     // maxAgeMillisecs old. For example, with the default of 86400000 ms (24
                     // hours), a file written 90000000 ms ago is STALE and is not read.
                     if (maxAgeMillisecs <= 0 || ( age >= 0 && age <= maxAgeMillisecs )) {
-                        pl = loader.read(this);
+                        pl = loader.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     } else {
@@ -344,13 +344,13 @@ public class Audio545640_PlaylistManager extends IntentService {
         // The loader is not closed while a save is in progress, so destroying the service does not
         // cut off a file being written.
         if (PlaylistStatus.SAVING != status
-                && loader != null && (loader.isOpen() || loader.isBusy())) {
+                && loader != null && (loader.isReading() || loader.isWriting())) {
             // Setting the state directly closes the loader. Other code then sees it as closed
             // rather than open or busy.
-            loader.state = Playlist.PlaylistLoader.FileState.CLOSED;
+            loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         if (builder != null) {
-            if (builder.isRunning() || builder.isWaiting()) {
+            if (builder.isRunning() || builder.isPending()) {
                 builder.cancel();
             }
         }
@@ -458,7 +458,6 @@ public class Audio545640_PlaylistManager extends IntentService {
                             builder.description = loadedPlaylist.description;
                             builder.version = loadedPlaylist.version;
                             builder.author = loadedPlaylist.author;
-                            builder.lastModified = loadedPlaylist.lastModified;
                             newPlaylist = builder.addTracks(fileRefs, titles, descriptions, trackTypeNames).build();
                         }
                     }
@@ -515,7 +514,7 @@ public class Audio545640_PlaylistManager extends IntentService {
             if (loader != null) {
                 // The loader is marked closed so that a load or save running on the worker thread
                 // sees the cancellation.
-                loader.state = Playlist.PlaylistLoader.FileState.CLOSED;
+                loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();

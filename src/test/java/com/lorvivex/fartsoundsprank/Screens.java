@@ -22,7 +22,7 @@ final class Screens {
 
     /** The test parameters: every screen of the app. */
     static List<Object[]> all() {
-        return Arrays.asList(new Object[][] {{Audio545598.class}, {Audio545599.class}, {Audio545604.class}, {Audio545608.class}, {Audio545610.class}, {Audio545612.class}, {Audio545626.class}});
+        return Arrays.asList(new Object[][] {{Audio545598.class}, {Audio545599.class}, {Audio545604.class}, {Audio545608.class}, {Audio545610.class}, {Audio545612.class}, {Audio545626.class}, {Audio545640.class}});
     }
 
     static String folder(Class<?> screen) {

@@ -183,6 +183,10 @@ public class TrackInfoTest {
         if (screen == Audio545612.class) {
             // its own code answers with a dialog titled "No track"
             assertEquals("No track", row(ShadowDialog.getLatestDialog(), R.id.title_text));
+        } else if (screen == Audio545640.class) {
+            // its own code shows the info dialog again, from the fields it keeps
+            assertNull(shadowOf(activity).getDialogById(3));
+            assertEquals(ShadowDialog.getLatestDialog(), shadowOf(activity).getDialogById(2));
         } else {
             assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
         }
