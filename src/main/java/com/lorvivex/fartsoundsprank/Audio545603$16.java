@@ -10,9 +10,8 @@ final class Audio545603$16 implements TrackInfoListener {
     }
 
     @Override
-    public void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.updateSongActivityToggleButtonRefs();
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -25,11 +24,8 @@ final class Audio545603$16 implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        // The play controls are shown and showingTrackInfo is set before
-        // showHideSongActivityButtons runs, so the buttons are chosen from the new state.
         this.audio.showFullPlayButtonAndTrackControls();
         this.audio.showingTrackInfo = true;
-        this.audio.showHideSongActivityButtons();
         this.audio.showDialog(2);
     }
 }

@@ -12,15 +12,12 @@ final class Audio545603$17 implements Runnable {
     @Override
     public void run() {
         this.audio.removeDialog(3);
-        this.audio.updateSongActivityToggleButtonRefs();
-        this.audio.showHideSongActivityButtons();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        // The buttons were refreshed above while showingTrackInfo still held its old value.
         this.audio.showFullPlayButtonAndTrackControls();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);

@@ -55,7 +55,7 @@ public class Audio545603_PlaylistManager extends IntentService {
 
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
-  private volatile Playlist.PlaylistFile loader;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistBuilder expander;
   private LocalBroadcastManager broadcaster;
 
@@ -76,13 +76,13 @@ public class Audio545603_PlaylistManager extends IntentService {
  */
 private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
   Playlist playlist = null;
-  loader = new Playlist.PlaylistFile();
+  loader = new Playlist.PlaylistLoader();
   if (loader != null) {
     try {
       // The time is taken before reading, so a slow load does not add to the measured age.
       long now = System.currentTimeMillis();
       loader.load(this, filename);
-      if (!loader.isCancelled() && !loader.hasError()) {
+      if (!loader.isCancelled() && !loader.isFailed()) {
 
         long age = now - loader.timestamp;
         // A negative age means the file timestamp is in the future; with an age limit set, that
@@ -90,7 +90,7 @@ private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
         if ((maxAgeInMillis > 0L) && ((age < 0L) || (age > maxAgeInMillis))) {
           setStatus(PlaylistStatus.STALE);
         } else {
-          playlist = loader.getPlaylist(this);
+          playlist = loader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -144,7 +144,7 @@ private void savePlaylist(Playlist currentPlaylist, String filename) {
   } else {
     setStatus(PlaylistStatus.SAVING);
     try {
-      loader = new Playlist.PlaylistFile(currentPlaylist);
+      loader = new Playlist.PlaylistLoader(currentPlaylist);
       if (loader != null) {
         loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
@@ -152,7 +152,7 @@ private void savePlaylist(Playlist currentPlaylist, String filename) {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
       }
     } catch (IOException e) {
       e.printStackTrace();
@@ -195,7 +195,7 @@ private void setStatus(PlaylistStatus status) {
       if (playlistId != null) {
         intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -236,7 +236,7 @@ private void setStatus(PlaylistStatus status) {
     if (status != PlaylistStatus.SAVING) {
       if ((loader != null) &&
           ((loader.isReading()) || (loader.isWriting()))) {
-        loader.flag = Playlist.PlaylistFile.PlaylistFileFlag.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
       }
     }
     if ((expander != null) &&
@@ -259,7 +259,7 @@ private void setCurrentAndBroadcast(Playlist playlist, String filename) {
     intent.putExtra(EXTRA_FILENAME, filename);
     intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 }
 
@@ -292,7 +292,7 @@ protected void onHandleIntent(Intent intent) {
             intent2.addCategory(Intent.CATEGORY_DEFAULT);
             intent2.putExtra(EXTRA_STATUS, status.name());
             intent2.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(intent2);
+            broadcaster.sendBroadcast(intent2);
           }
         }
       }
@@ -334,9 +334,6 @@ protected void onHandleIntent(Intent intent) {
             String[] fileDescriptions = res.getStringArray(descriptionsResourceId);
             String[] fileTrackTypes = res.getStringArray(trackTypesResourceId);
             expander.description = sourcePlaylist.description;
-            expander.imageResource = sourcePlaylist.imageResource;
-            expander.defaultTrackImageResource = sourcePlaylist.defaultTrackImageResource;
-            expander.defaultTrackImageUri = sourcePlaylist.defaultTrackImageUri;
             playlist =
                 expander.addTracks(fileAssetNames, fileDisplayNames, fileDescriptions,
                     fileTrackTypes).build();
@@ -361,7 +358,7 @@ protected void onHandleIntent(Intent intent) {
             intent2.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent2);
+            broadcaster.sendBroadcast(intent2);
           }
           if (saveAfter) {
             savePlaylist(playlist, filename);
@@ -395,7 +392,7 @@ protected void onHandleIntent(Intent intent) {
         cancelled = true;
         // Stop any load, save or expansion in progress
         if (loader != null) {
-          loader.flag = Playlist.PlaylistFile.PlaylistFileFlag.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

@@ -21,8 +21,6 @@ public class AudioFetchTask extends TrackInfoTask<String> {
         if (info.year == null) {
             info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
         }
-        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        info.duration = duration != null ? Long.parseLong(duration) : 0;
         return info;
     }
 

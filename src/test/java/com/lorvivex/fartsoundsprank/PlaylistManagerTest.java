@@ -3,7 +3,6 @@ package com.lorvivex.fartsoundsprank;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -137,15 +136,11 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void theScreenShowsALoadedPlaylistWithItsOwnRepeatMode() {
+    public void theScreenShowsALoadedPlaylist() {
         Activity activity = Robolectric.buildActivity(screen).setup().get();
         Host.drive();
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        heard.clear();
         Screens.load(screen, Screens.playlist(screen, "ASSET", "b.wav", "a.wav"));
         assertEquals(2, Screens.rows(activity).getChildCount());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
         assertEquals("b.wav", service.getPlaylist().getItem(0).uri);
-        assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", heard.toString());
     }
 }

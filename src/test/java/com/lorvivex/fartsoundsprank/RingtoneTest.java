@@ -40,7 +40,7 @@ import java.util.List;
 public class RingtoneTest {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Screens.all();
+        return Screens.withMenus();
     }
 
     private final Class<? extends Activity> screen;

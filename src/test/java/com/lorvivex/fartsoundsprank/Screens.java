@@ -13,6 +13,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -22,7 +23,15 @@ final class Screens {
 
     /** The test parameters: every screen of the app. */
     static List<Object[]> all() {
-        return Arrays.asList(new Object[][] {{Audio545598.class}, {Audio545599.class}, {Audio545604.class}, {Audio545608.class}, {Audio545610.class}, {Audio545612.class}, {Audio545626.class}, {Audio545640.class}});
+        List<Object[]> all = new ArrayList<>(withMenus());
+        all.add(new Object[] {Audio545603.class});
+        return all;
+    }
+
+    /** The screens whose options menu and row context menu offer their jobs: all but Audio545603. */
+    static List<Object[]> withMenus() {
+        return Arrays.asList(new Object[][] {{Audio545598.class}, {Audio545599.class}, {Audio545604.class},
+                {Audio545608.class}, {Audio545610.class}, {Audio545612.class}, {Audio545626.class}, {Audio545640.class}});
     }
 
     static String folder(Class<?> screen) {
