@@ -327,6 +327,7 @@ public class Audio545598_PlaylistManager extends IntentService {
 		        		expandedPlaylist = null;
 		        		
 			            broadcastError(null, basePlaylist.id);
+			            return;
 			        } // end if
 			        else if (basePlaylist != null) {
 						// Expand base playlist with track data from resources
@@ -377,7 +378,7 @@ public class Audio545598_PlaylistManager extends IntentService {
 					        setStatus(PlaylistStatus.EXPANDED);
 					        
 					        AudioService
-					            .onPlaylistExpanded(basePlaylist);
+					            .onPlaylistExpanded(expandedPlaylist);
 			            	
 		            		if (expandedPlaylist != null) {
 			        			final Intent expandIntent = new Intent();

@@ -266,6 +266,7 @@ public class Audio545599_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist2.id);
+                    return;
                 } else if (playlist2 != null) {
                     Resources r = getResources();
                     if (r != null) {
@@ -291,9 +292,7 @@ public class Audio545599_PlaylistManager extends IntentService {
                     return;
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is passed the playlist from before expansion. Listeners get the
-                    // expanded one through loadedPlaylist and the broadcast.
-                    AudioService.onPlaylistExpanded(playlist2);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent response3 = new Intent();
                         response3.setAction("com.lorvivex.fartsoundsprank.Audio545599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -324,6 +324,7 @@ protected void onHandleIntent(Intent intent) {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, sourcePlaylist.id);
+        return;
       } else if (sourcePlaylist != null) {
         Resources res = getResources();
         if (res != null) {
@@ -349,9 +350,7 @@ protected void onHandleIntent(Intent intent) {
       } else {
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // The listener receives the source playlist, not the expanded one, and is notified
-          // before currentPlaylist is swapped.
-          AudioService.onPlaylistExpanded(sourcePlaylist);
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             Intent intent2 = new Intent();
             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

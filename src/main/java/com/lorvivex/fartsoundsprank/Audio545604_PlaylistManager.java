@@ -342,6 +342,7 @@ public class Audio545604_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources res = getResources();
@@ -373,7 +374,7 @@ public class Audio545604_PlaylistManager extends IntentService {
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         // the broadcast is sent before saving

@@ -398,6 +398,7 @@ public class Audio545608_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, tempPlaylist.id);
+				return;
 			}
 			else
 			{
@@ -446,7 +447,7 @@ public class Audio545608_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				// notify service that the playlist has been expanded
-				AudioService.onPlaylistExpanded(tempPlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null)
 				{
 					Intent broadcastIntent = new Intent();

@@ -439,6 +439,7 @@ public class Audio545610_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unexpandedPlaylist.id);
 				playlist = null;
+				return;
 			}
 			else if(unexpandedPlaylist != null)
 			{
@@ -471,9 +472,7 @@ public class Audio545610_PlaylistManager extends IntentService
 			else if(playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the unexpanded playlist; currentPlaylist is replaced with
-				// the expanded one only afterwards.
-				AudioService.onPlaylistExpanded(unexpandedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 			
 				if(playlist != null)
 				{

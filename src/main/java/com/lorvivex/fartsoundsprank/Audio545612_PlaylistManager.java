@@ -317,6 +317,7 @@ public class Audio545612_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null) {
                         Resources resources = getResources();
@@ -346,9 +347,7 @@ public class Audio545612_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, not
-                        // expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intentExpanded = new Intent();
                             intentExpanded.setAction(ACTION_EXPANDED);

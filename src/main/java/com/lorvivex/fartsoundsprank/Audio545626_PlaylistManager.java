@@ -388,6 +388,7 @@ public class Audio545626_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (unexpandedPlaylist != null
 						&& (resources = getResources()) != null
@@ -411,9 +412,7 @@ public class Audio545626_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the unexpanded playlist, before currentPlaylist is
-					// replaced below.
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					/**
 					 * Notify listeners that unexpanded playlist has been substituted with an

@@ -438,6 +438,7 @@ public class Audio545640_PlaylistManager extends IntentService {
                 if (cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else {
                     Resources resources = this.getResources();
                     if (null != resources) {
@@ -469,9 +470,7 @@ public class Audio545640_PlaylistManager extends IntentService {
                     broadcastError(null, loadedPlaylistId);
                 } else if (newPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // The service is notified with the playlist as it was before expansion. The
-                    // static reference is switched to the new playlist just below.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);

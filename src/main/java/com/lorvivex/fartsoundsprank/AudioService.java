@@ -46,8 +46,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         }
     }
 
-    /** The playlist (as it was before expanding) was expanded; the service keeps its own copy. */
+    /** The playlist was expanded: like a loaded one, it plays the track that waited for it. */
     public static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     public String getPlayAction() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -142,5 +143,18 @@ public class PlaylistManagerTest {
         Screens.load(screen, Screens.playlist(screen, "ASSET", "b.wav", "a.wav"));
         assertEquals(2, Screens.rows(activity).getChildCount());
         assertEquals("b.wav", service.getPlaylist().getItem(0).uri);
+    }
+
+    @Test
+    public void aPlayThatWaitsForThePlaylistPlaysOnceTheScreenHasExpandedIt() {
+        service.onStartCommand(new Intent(service.getPlayAction())
+                .putExtra("com.lorvivex.fartsoundsprank.extra.TRACK_INDEX", 1)
+                .putExtra("com.lorvivex.fartsoundsprank.extra.PLAYLIST_ID", screen.getName())
+                .putExtra("com.lorvivex.fartsoundsprank.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(context, 1, intent("LOAD"), 0)), 0, 1);
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        Host.drive();
+        assertTrue(service.isPlaying());
+        assertEquals(Screens.titles(activity)[1], service.getCurrentItem().title);
     }
 }
