@@ -78,13 +78,13 @@ protected void onMeasure(final int widthMeasureSpec,
 		(this.widthRatio != 1.0d || this.heightRatio != 1.0d))
 	{
 		// Locate the parent, if specified, using the parentId
-		View hostParent = (View)getParent();
+		View hostParent = getParent() instanceof View ? (View)getParent() : null;
 		
 		// Walks up through all ancestors, not only the direct parent, until the id matches; a null
 		// result skips the cap.
 		while (hostParent != null && hostParent.getId() != this.parentId)
 		{
-			hostParent = (View)hostParent.getParent();
+			hostParent = hostParent.getParent() instanceof View ? (View)hostParent.getParent() : null;
 			
 		} // end while
 		

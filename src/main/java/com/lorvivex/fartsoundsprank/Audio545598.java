@@ -423,7 +423,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             text = sb.toString();
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1451,8 +1451,6 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         String text = describeTrack(item);
-                        // describeTrack never returns empty text, so this fallback to the default
-                        // label does not trigger for a non-null item.
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
                                 LabelResolver.getLabel(this, fallbackStationId));
@@ -2123,7 +2121,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // Asset paths are relative to the playlist folder when one is set, so
                             // "a.mp3" in folder "snd" is opened as "snd/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 fileName = playlist.folder + "/" + fileName;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(fileName);
@@ -2478,7 +2476,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags, so onStart binds again.
-        if (serviceBound) {
+        if (serviceStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;

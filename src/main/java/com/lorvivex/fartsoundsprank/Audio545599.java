@@ -254,8 +254,8 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for a track. With a title, the format is "Title (Album, Artist, Year)
      * uri", where the parenthesised part lists only the fields that are present and the uri is
      * added only when it is shareable. Without a title, the uri alone is used. For example, title
-     * "Boom" with year "2010" gives "Boom (2010)". A null item or an empty item still goes through
-     * the R.string.listening_to format, with an empty name.
+     * "Boom" with year "2010" gives "Boom (2010)". A null item or an empty item gives "", for the
+     * caller's fallback.
      */
     private String getListeningToText(AudioItem audioItem) {
         String trackName = "";
@@ -310,7 +310,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
             }
 
         }
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     /**
@@ -1845,7 +1845,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                                 String assetPath = pendingItem.uri;
                                 // Assets are stored under the playlist folder when one is set. For
                                 // example, folder "snd" and uri "a.mp3" give "snd/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
@@ -2214,7 +2214,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioConnection);
             // bindRequested is reset together with serviceBound, so the next onStart binds again.
             serviceBound = false;

@@ -103,6 +103,10 @@ public class Audio545603 extends AndromoActivity implements View.OnClickListener
                 if (loaded != null) {
                     if (audioService != null && (audioService.getPlaylist() == null
                             || loaded.isSamePlaylist(audioService.getPlaylist()))) {
+                        // the new list keeps the track that plays
+                        if (audioService.isActive()) {
+                            loaded.setCurrentIndex(loaded.indexOf(audioService.getCurrentItem()));
+                        }
                         audioService.setPlaylist(loaded);
                     }
                     playlist = loaded;

@@ -541,7 +541,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
          cacheSyncTask = null;
       }
 
-      if (serviceConnected) {
+      if (bindRequested) {
          unbindService(audioConnection);
          serviceConnected = false;
          // Both flags are reset so the next onStart binds again.
@@ -1609,7 +1609,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
                   metadataTask = assetTask;
                   try {
                      String fileUri = item.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      // Worked example: folder "sounds" and uri "a.mp3" give the asset path
                      // "sounds/a.mp3". A null or empty folder uses the uri unchanged.
                      String path = folder != null && !"".equals(folder) ? folder + "/" + fileUri : fileUri;
@@ -1996,9 +1996,8 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
                description = item.uri;
          }
       }
-      // The result is always wrapped in the listening_to format. An item that is null, or has no
-      // title and no uri, fills the format with "".
-      return getString(R.string.listening_to, description);
+      // An item that is null, or has no title and no uri, gives "", for the caller's fallback.
+      return description.length() > 0 ? getString(R.string.listening_to, description) : "";
    }
 
    private void saveListPosition() {

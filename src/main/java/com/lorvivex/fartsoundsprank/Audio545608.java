@@ -1688,7 +1688,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     }
 
     // serviceBindPending is reset together with serviceBound so that onStart binds again.
-    if (serviceBound) {
+    if (serviceBindPending) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBindPending = false;
@@ -2570,7 +2570,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
             trackInfoTask = task;
             try {
               String fromUri = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if ((folder != null) && !"".equals(folder))
                 fromUri = folder + "/" + fromUri;
 
@@ -2666,7 +2666,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         }
       }
     }
-    String text = getString(R.string.listening_to, message);
+    String text = message.length() > 0 ? getString(R.string.listening_to, message) : "";
     return text;
   }
   private void setTrackInfo(AudioItem item,

@@ -275,9 +275,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
      * Builds the "listening to" text for a track, including its extra details and web address.
      */
     private String buildNowPlayingText(AudioItem item) {
-        // An empty result still passes through the listening_to format. Callers compare the
-        // formatted length to 0, so they only fall back to a label when the format string itself
-        // is empty.
+        // An empty result is returned as "", so callers fall back to a label.
         String text = "";
 
         if (item != null) {
@@ -333,7 +331,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
@@ -2109,7 +2107,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = audioItem.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
 
                             if (path != null && !"".equals(path)) {
                                 fileName = path + "/" + fileName;
@@ -2378,7 +2376,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
 
         // The binding is released so the activity does not hold the service while stopped.
         // Playback is managed by the explicit stop intents.
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

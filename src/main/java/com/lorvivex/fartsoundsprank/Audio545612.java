@@ -411,7 +411,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
             sValue = item.uri;
         }
 
-        return getString(R.string.listening_to, sValue);
+        return sValue.length() > 0 ? getString(R.string.listening_to, sValue) : "";
     }
 
     /**
@@ -1598,7 +1598,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                             try {
 
                                 String file = fItem.uri;
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : null;
                                 String path = file;
 
                                 if ((dir != null) && !"".equals(dir)) {
@@ -2023,7 +2023,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset on unbind, so the next onStart binds again.
-        if (serviceBound) {
+        if (bindRequested) {
 
             unbindService(audioConnection);
             serviceBound = false;

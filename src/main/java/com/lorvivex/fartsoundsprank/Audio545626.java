@@ -1748,7 +1748,7 @@ public class Audio545626 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -2687,7 +2687,7 @@ public class Audio545626 extends AndromoActivity
 
                             try {
                                 String fileName = selectedItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. Example: folder "sounds" and file "a.mp3" give
                                 // "sounds/a.mp3".
@@ -2955,7 +2955,7 @@ public class Audio545626 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;

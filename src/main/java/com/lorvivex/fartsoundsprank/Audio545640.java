@@ -295,7 +295,7 @@ public class Audio545640 extends AndromoActivity
     /**
      * Builds "title (album, artist, year)" using only the parts that are present, and appends the
      * path for URL items. Example: title "A", artist "B", year "1999" gives "A (B, 1999)". With no
-     * title, only the path is used. With neither, the template is filled with an empty string.
+     * title, only the path is used. With neither, the result is empty.
      */
     private String buildListeningText(final AudioItem item) {
         String text = "";
@@ -355,7 +355,7 @@ public class Audio545640 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2160,7 +2160,7 @@ public class Audio545640 extends AndromoActivity
                             String assetName = audioItem.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "sounds" and path "a.mp3" give "sounds/a.mp3".
-                            final String playlistFolder = playlist.folder;
+                            final String playlistFolder = playlist != null ? playlist.folder : null;
 
                             if (playlistFolder != null && !playlistFolder.equals("")) {
                                 assetName = playlistFolder + "/" + assetName;
@@ -2422,8 +2422,8 @@ public class Audio545640 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinding only when bound avoids IllegalArgumentException from unbindService.
-        if (audioServiceBound) {
+        // A bind that was asked for is released, also one whose connection has not arrived yet.
+        if (bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;

@@ -594,11 +594,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         Notification notif = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The count goes up and the service goes foreground before the URL is checked. An "already
-        // in cache" result, an empty URL or no network still leave the count raised, even though
-        // no downloader event will lower it.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notif);
         if (cache != null && url != null && url.length() > 0 ) {
             // If not overwriting, try to find an existing
             // file to use.
@@ -637,6 +632,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 invalidMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.lorvivex.fartsoundsprank.extra.UNACCEPTABLE_MIME_TYPES",
                         invalidMimeTypes);
+                // The count goes up and the service goes foreground only for a download that a
+                // downloader event will end.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notif);
                 startService(intent);
                 // The URL is marked pending only after the downloader service has been started.
                 addPending(url);

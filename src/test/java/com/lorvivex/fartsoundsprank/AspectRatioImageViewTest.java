@@ -7,6 +7,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -74,5 +75,14 @@ public class AspectRatioImageViewTest {
         measure(view, 300, 300);
         assertEquals(120, view.getMeasuredWidth());
         assertEquals(120, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void anIdThatNamesNoAncestorLeavesTheSpaceUncapped() {
+        AspectRatioImageView view = view("width|height", "0.5", 100, 100);
+        activity.getWindowManager().addView(view, new WindowManager.LayoutParams(300, 200));
+        measure(view, 300, 200);
+        assertEquals(200, view.getMeasuredWidth());
+        assertEquals(200, view.getMeasuredHeight());
     }
 }

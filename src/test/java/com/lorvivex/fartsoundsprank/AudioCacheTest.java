@@ -105,6 +105,9 @@ public class AudioCacheTest {
         assertEquals("[DOWNLOADED]", heard.toString());
         assertEquals("play", shadowOf(context).getBroadcastIntents().get(0).getAction());
         assertTrue(context.getFileStreamPath("audio_cache.dat").exists());
+
+        assertTrue(cache.downloadFile(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -146,6 +146,20 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aPlaylistLoadedWhileItPlaysKeepsTheCurrentTrack() {
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        Host.drive();
+        Screens.rows(activity).getChildAt(2).performClick();
+        Host.drive();
+        String[] files = activity.getResources().getStringArray(activity.getResources().getIdentifier(
+                screen.getSimpleName() + "_track_files", "array", activity.getPackageName()));
+        Screens.load(screen, Screens.playlist(screen, "ASSET", files));
+        assertTrue(service.isPlaying());
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertTrue(Screens.rows(activity).getChildAt(2).isSelected());
+    }
+
+    @Test
     public void aPlayThatWaitsForThePlaylistPlaysOnceTheScreenHasExpandedIt() {
         service.onStartCommand(new Intent(service.getPlayAction())
                 .putExtra("com.lorvivex.fartsoundsprank.extra.TRACK_INDEX", 1)

@@ -140,6 +140,28 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void turningTheDeviceWhileTheManagerStillLoadsShowsTheAssetItemAlone() {
+        String file = activity.getResources().getStringArray(activity.getResources().getIdentifier(
+                screen.getSimpleName() + "_track_files", "array", activity.getPackageName()))[1];
+        load(file, "Long Fart", "A long one", "ASSET");
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ask(0);
+        // the device turns while the playlist manager still loads on its thread
+        String prefs = Screens.managerPrefix(screen);
+        activity.getSharedPreferences(prefs.substring(0, prefs.length() - 1), Context.MODE_PRIVATE)
+                .edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        activity = controller.get();
+        // the platform prepares the saved progress dialog again; Robolectric leaves that to the test
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity.showDialog(3);
+        Host.drive();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Long Fart", row(dialog, R.id.title_text));
+        assertEquals("A long one", row(dialog, R.id.description_text));
+    }
+
+    @Test
     public void aUrlsTagsAreReadFromIt() {
         ShadowMediaMetadataRetriever.addMetadata("http://host/fart.mp3", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged");
         ShadowMediaMetadataRetriever.addMetadata("http://host/fart.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
