@@ -151,9 +151,7 @@ public class PlaylistManagerTest {
         Host.drive();
         Screens.rows(activity).getChildAt(2).performClick();
         Host.drive();
-        String[] files = activity.getResources().getStringArray(activity.getResources().getIdentifier(
-                screen.getSimpleName() + "_track_files", "array", activity.getPackageName()));
-        Screens.load(screen, Screens.playlist(screen, "ASSET", files));
+        Screens.load(screen, Screens.playlist(screen, "ASSET", Screens.files(activity)));
         assertTrue(service.isPlaying());
         assertEquals(2, service.getPlaylist().getCurrentIndex());
         assertTrue(Screens.rows(activity).getChildAt(2).isSelected());

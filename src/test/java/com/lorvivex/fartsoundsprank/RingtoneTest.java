@@ -76,8 +76,7 @@ public class RingtoneTest {
         String[] columns = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 MediaStore.Audio.AudioColumns.IS_ALARM};
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-        String[] files = activity.getResources().getStringArray(activity.getResources().getIdentifier(
-                screen.getSimpleName() + "_track_files", "array", activity.getPackageName()));
+        String[] files = Screens.files(activity);
         for (int group = 1; group <= 3; group++) {
             Screens.choose(activity, group - 1, group);
             ContentValues sound = Host.mediaStore.rows.get(ContentUris.parseId(

@@ -53,8 +53,16 @@ final class Screens {
     }
 
     static String[] titles(Activity activity) {
+        return array(activity, "_track_titles");
+    }
+
+    static String[] files(Activity activity) {
+        return array(activity, "_track_files");
+    }
+
+    private static String[] array(Activity activity, String suffix) {
         return activity.getResources().getStringArray(activity.getResources().getIdentifier(
-                activity.getClass().getSimpleName() + "_track_titles", "array", activity.getPackageName()));
+                activity.getClass().getSimpleName() + suffix, "array", activity.getPackageName()));
     }
 
     static ViewGroup rows(Activity activity) {

@@ -117,8 +117,7 @@ public class TrackInfoTest {
         DataSource asset = DataSource.toDataSource("asset");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-        String file = activity.getResources().getStringArray(activity.getResources().getIdentifier(
-                screen.getSimpleName() + "_track_files", "array", activity.getPackageName()))[1];
+        String file = Screens.files(activity)[1];
         load(file, "Long Fart", "A long one", "ASSET");
         Dialog dialog = ask(0);
         assertEquals("Long Fart", row(dialog, R.id.title_text));
@@ -141,8 +140,7 @@ public class TrackInfoTest {
 
     @Test
     public void turningTheDeviceWhileTheManagerStillLoadsShowsTheAssetItemAlone() {
-        String file = activity.getResources().getStringArray(activity.getResources().getIdentifier(
-                screen.getSimpleName() + "_track_files", "array", activity.getPackageName()))[1];
+        String file = Screens.files(activity)[1];
         load(file, "Long Fart", "A long one", "ASSET");
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
         ask(0);
