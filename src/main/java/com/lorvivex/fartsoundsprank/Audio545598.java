@@ -2132,7 +2132,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                             currentTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio545598$17(Audio545598.this, item));
+                                handler.post(new Audio545598TrackInfoFallbackRunnable(Audio545598.this, item));
                             }
                         }
                     }
@@ -2146,7 +2146,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (handler != null) {
-                    handler.post(new Audio545598$18(Audio545598.this));
+                    handler.post(new Audio545598TrackInfoErrorRunnable(Audio545598.this));
                 }
             }
         }

@@ -1828,7 +1828,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(pendingItem.uri)) {
                             pendingTrackInfoItem = pendingItem;
                             MetadataFetchTask shoutcastTask = new MetadataFetchTask(
-                                    new Audio545599$15(this, pendingItem));
+                                    new Audio545599TrackMetadataCallback(this, pendingItem));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(pendingItem.uri);
                         } else {
@@ -1836,7 +1836,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = pendingItem;
-                        TrackInfoListener callback = new Audio545599$16(this, pendingItem);
+                        TrackInfoListener callback = new Audio545599TrackInfoCallback(this, pendingItem);
 
                         if (pendingItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1857,7 +1857,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio545599$17(this, pendingItem));
+                                    handler.post(new Audio545599TrackInfoFallbackRunnable(this, pendingItem));
                                 }
                             }
                         } else {

@@ -370,7 +370,7 @@ public class Audio545603 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = pendingTrackItem;
         if (id == PROGRESS_DIALOG_GET_TRACK_INFO) {
             if (item == null) {
-                handler.post(new Audio545603$18(this));
+                handler.post(new Audio545603TrackInfoErrorRunnable(this));
             }
             else if (item.type.isLiveStream()) {
                 // A URL whose status page could not be read is not asked again.
@@ -378,24 +378,24 @@ public class Audio545603 extends AndromoActivity implements View.OnClickListener
                     showTrackInfo(item, TrackMetadata.empty());
                 }
                 else {
-                    MetadataFetchTask task = new MetadataFetchTask(new Audio545603$15(this, item));
+                    MetadataFetchTask task = new MetadataFetchTask(new Audio545603TrackMetadataCallback(this, item));
                     currentTask = task;
                     task.execute(item.uri);
                 }
             }
             else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio545603$16(this, item));
+                AssetInfoTask task = new AssetInfoTask(new Audio545603TrackInfoCallback(this, item));
                 currentTask = task;
                 try {
                     task.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
                 }
                 catch (IOException e) {
                     currentTask = null;
-                    handler.post(new Audio545603$17(this, item));
+                    handler.post(new Audio545603TrackInfoFallbackRunnable(this, item));
                 }
             }
             else {
-                AudioFetchTask task = new AudioFetchTask(new Audio545603$16(this, item));
+                AudioFetchTask task = new AudioFetchTask(new Audio545603TrackInfoCallback(this, item));
                 currentTask = task;
                 task.execute(item.uri);
             }

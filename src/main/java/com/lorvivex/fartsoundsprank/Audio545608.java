@@ -2608,7 +2608,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
       else {
         // Nothing selected
         if (handler != null)
-          handler.post(new Audio545608$18(this));
+          handler.post(new Audio545608TrackInfoErrorRunnable(this));
       }
     }
   }

@@ -2087,7 +2087,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                     // streamed file...
                     if (hasNewLastBadHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio545610$15(this, audioItem));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio545610TrackMetadataCallback(this, audioItem));
                         currentTask = task;
                         task.execute(new String[] { audioItem.uri });
                     } else {
@@ -2097,7 +2097,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrack = audioItem;
 
-                    TrackInfoListener infoListener = new Audio545610$16(this, audioItem);
+                    TrackInfoListener infoListener = new Audio545610TrackInfoCallback(this, audioItem);
 
                     // Assets are opened relative to the playlist folder if one is set. For
                     // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
@@ -2121,7 +2121,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                             pendingTrack = null;
 
                             if (handler != null) {
-                                handler.post(new Audio545610$17(this, audioItem));
+                                handler.post(new Audio545610TrackInfoFallbackRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2135,7 +2135,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                 // With nothing pending, for example after recreation without a track, the progress
                 // dialog is removed straight away, with an error toast.
                 if (handler != null) {
-                    handler.post(new Audio545610$18(this));
+                    handler.post(new Audio545610TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1564,7 +1564,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
 
                             pendingTrackInfoItem = item;
 
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio545612$15(this, fItem));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio545612TrackMetadataCallback(this, fItem));
                             trackInfoTask = task;
 
                             String url = fItem.uri;
@@ -1580,7 +1580,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
 
                         pendingTrackInfoItem = item;
 
-                        TrackInfoListener listener = new Audio545612$16(this, fItem);
+                        TrackInfoListener listener = new Audio545612TrackInfoCallback(this, fItem);
 
                         // Asset tracks are opened through the AssetManager. The path is prefixed
                         // with the playlist folder when one is set, e.g. folder "sounds" and file

@@ -2137,7 +2137,7 @@ public class Audio545640 extends AndromoActivity
                     if (isNewTrack(audioItem.uri)) {
                         pendingTrackItem = audioItem;
 
-                        MetadataFetchTask.Callback callback = new Audio545640$15(this, audioItem);
+                        MetadataFetchTask.Callback callback = new Audio545640TrackMetadataCallback(this, audioItem);
 
                         final MetadataFetchTask task = new MetadataFetchTask(callback);
 
@@ -2149,7 +2149,7 @@ public class Audio545640 extends AndromoActivity
                 } else {
                     pendingTrackItem = audioItem;
 
-                    TrackInfoListener callback = new Audio545640$16(this, audioItem);
+                    TrackInfoListener callback = new Audio545640TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(callback);
@@ -2174,7 +2174,7 @@ public class Audio545640 extends AndromoActivity
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio545640$17(this, audioItem));
+                                handler.post(new Audio545640TrackInfoFallbackRunnable(this, audioItem));
                             }
                         }
                     } else {

@@ -4,11 +4,11 @@ package com.lorvivex.fartsoundsprank;
  * Fallback when no track info is available: shows dialog 2 with only the item's title and
  * description, and the other fields blank.
  */
-final class Audio545612$17 implements Runnable {
+final class Audio545612TrackInfoFallbackRunnable implements Runnable {
 	final Audio545612 outer;
 	final AudioItem item;
 
-	Audio545612$17(Audio545612 outer, AudioItem item) {
+	Audio545612TrackInfoFallbackRunnable(Audio545612 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

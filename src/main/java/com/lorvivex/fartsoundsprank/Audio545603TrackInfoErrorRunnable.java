@@ -2,10 +2,10 @@ package com.lorvivex.fartsoundsprank;
 
 import android.widget.Toast;
 
-final class Audio545603$18 implements Runnable {
+final class Audio545603TrackInfoErrorRunnable implements Runnable {
     final Audio545603 audio;
 
-    Audio545603$18(Audio545603 audio) {
+    Audio545603TrackInfoErrorRunnable(Audio545603 audio) {
         this.audio = audio;
     }
 

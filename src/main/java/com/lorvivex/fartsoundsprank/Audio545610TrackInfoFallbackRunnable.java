@@ -4,12 +4,12 @@ package com.lorvivex.fartsoundsprank;
  * Fallback that shows only the item's own title and description, with every other info field
  * blank.
  */
-final class Audio545610$17 implements Runnable {
+final class Audio545610TrackInfoFallbackRunnable implements Runnable {
    
 	final Audio545610 audio;
 	final AudioItem item;
    
-	Audio545610$17(Audio545610 audio, AudioItem item)
+	Audio545610TrackInfoFallbackRunnable(Audio545610 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

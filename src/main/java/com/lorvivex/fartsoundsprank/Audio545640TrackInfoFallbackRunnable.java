@@ -4,11 +4,11 @@ package com.lorvivex.fartsoundsprank;
  * The fallback when no track info is available: shows dialog 2 with only the item's title and
  * description.
  */
-final class Audio545640$17 implements Runnable {
+final class Audio545640TrackInfoFallbackRunnable implements Runnable {
 	final Audio545640 this0;
 	final AudioItem val$item;
 	
-	Audio545640$17(Audio545640 audio, AudioItem item) {
+	Audio545640TrackInfoFallbackRunnable(Audio545640 audio, AudioItem item) {
 		this.this0 = audio;
 		this.val$item = item;
 	}

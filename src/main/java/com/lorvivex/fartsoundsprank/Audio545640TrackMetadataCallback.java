@@ -3,11 +3,11 @@ package com.lorvivex.fartsoundsprank;
 /**
  * Passes metadata through to the activity. Only errors with codes -1 and -3 keep their HTML.
  */
-final class Audio545640$15 implements MetadataFetchTask.Callback {
+final class Audio545640TrackMetadataCallback implements MetadataFetchTask.Callback {
 	final Audio545640 this0;
 	final AudioItem val$item;
 	
-	Audio545640$15(Audio545640 audio, AudioItem item) {
+	Audio545640TrackMetadataCallback(Audio545640 audio, AudioItem item) {
 		this.this0 = audio;
 		this.val$item = item;
 	}

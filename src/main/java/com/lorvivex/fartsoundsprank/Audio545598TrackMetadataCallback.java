@@ -3,11 +3,11 @@ package com.lorvivex.fartsoundsprank;
 /**
  * Receives the metadata fetch result for one track and forwards it to the activity.
  */
-final class Audio545598$15 implements MetadataFetchTask.Callback {
+final class Audio545598TrackMetadataCallback implements MetadataFetchTask.Callback {
     final Audio545598 audio;
     final AudioItem item;
     
-    Audio545598$15(Audio545598 audio, AudioItem audioItem) {
+    Audio545598TrackMetadataCallback(Audio545598 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

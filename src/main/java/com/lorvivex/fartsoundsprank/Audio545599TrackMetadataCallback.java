@@ -1,14 +1,10 @@
 package com.lorvivex.fartsoundsprank;
 
-/**
- * Only reasons -1 and -3 keep the returned content in lastBadHtml; every other error code is
- * ignored and leaves the last stored value untouched.
- */
-final class Audio545603$15 implements MetadataFetchTask.Callback {
-    final Audio545603 audio;
+final class Audio545599TrackMetadataCallback implements MetadataFetchTask.Callback {
+    final Audio545599 audio;
     final AudioItem item;
 
-    Audio545603$15(Audio545603 audio, AudioItem audioItem) {
+    Audio545599TrackMetadataCallback(Audio545599 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -20,6 +16,8 @@ final class Audio545603$15 implements MetadataFetchTask.Callback {
 
     @Override
     public void onError(String content, int reason) {
+        // Only reasons -1 and -3 keep the returned content in lastBadHtml; every other error code
+        // is ignored and leaves the last stored value untouched.
         switch (reason) {
             case -3:
             case -1:

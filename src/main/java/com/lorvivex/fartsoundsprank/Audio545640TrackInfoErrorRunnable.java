@@ -2,10 +2,10 @@ package com.lorvivex.fartsoundsprank;
 
 import android.widget.Toast;
 
-final class Audio545640$18 implements Runnable {
+final class Audio545640TrackInfoErrorRunnable implements Runnable {
 	final Audio545640 this0;
 	
-	Audio545640$18(Audio545640 audio) {
+	Audio545640TrackInfoErrorRunnable(Audio545640 audio) {
 		this.this0 = audio;
 	}
 	

@@ -1,10 +1,14 @@
 package com.lorvivex.fartsoundsprank;
 
-final class Audio545599$15 implements MetadataFetchTask.Callback {
-    final Audio545599 audio;
+/**
+ * Only reasons -1 and -3 keep the returned content in lastBadHtml; every other error code is
+ * ignored and leaves the last stored value untouched.
+ */
+final class Audio545603TrackMetadataCallback implements MetadataFetchTask.Callback {
+    final Audio545603 audio;
     final AudioItem item;
 
-    Audio545599$15(Audio545599 audio, AudioItem audioItem) {
+    Audio545603TrackMetadataCallback(Audio545603 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -16,8 +20,6 @@ final class Audio545599$15 implements MetadataFetchTask.Callback {
 
     @Override
     public void onError(String content, int reason) {
-        // Only reasons -1 and -3 keep the returned content in lastBadHtml; every other error code
-        // is ignored and leaves the last stored value untouched.
         switch (reason) {
             case -3:
             case -1:

@@ -1,10 +1,10 @@
 package com.lorvivex.fartsoundsprank;
 
-final class Audio545599$17 implements Runnable {
-    final Audio545599 audio;
+final class Audio545603TrackInfoFallbackRunnable implements Runnable {
+    final Audio545603 audio;
     final AudioItem item;
 
-    Audio545599$17(Audio545599 audio, AudioItem audioItem) {
+    Audio545603TrackInfoFallbackRunnable(Audio545603 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -12,16 +12,13 @@ final class Audio545599$17 implements Runnable {
     @Override
     public void run() {
         this.audio.removeDialog(3);
-        this.audio.stopRefreshSpinner();
-        this.audio.invalidateOptionsMenu();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        // The buttons were refreshed above while showingTrackInfo still held its old value.
-        this.audio.refreshPlaylistView();
+        this.audio.showFullPlayButtonAndTrackControls();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -3,12 +3,12 @@ package com.lorvivex.fartsoundsprank;
 /**
  * Passes the fetched metadata for this item to the outer object.
  */
-final class Audio545608$15
+final class Audio545608TrackMetadataCallback
 		implements MetadataFetchTask.Callback {
 	final Audio545608 outer;
 	final AudioItem item;
 
-	Audio545608$15(Audio545608 audio545608, AudioItem audioitem) {
+	Audio545608TrackMetadataCallback(Audio545608 audio545608, AudioItem audioitem) {
 		this.outer = audio545608;
 		this.item = audioitem;
 	}

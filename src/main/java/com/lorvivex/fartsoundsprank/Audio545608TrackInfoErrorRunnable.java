@@ -2,7 +2,7 @@ package com.lorvivex.fartsoundsprank;
 
 import android.widget.Toast;
 
-final class Audio545608$18
+final class Audio545608TrackInfoErrorRunnable
 		implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audio545608$18
 
 	final Audio545608 outer;
 
-	Audio545608$18(Audio545608 audio545608)
+	Audio545608TrackInfoErrorRunnable(Audio545608 audio545608)
 	{
 		this.outer = audio545608;
 	}

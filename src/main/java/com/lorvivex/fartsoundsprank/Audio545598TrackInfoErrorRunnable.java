@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and shows a long toast saying track info could not be fetched.
  */
-final class Audio545598$18 implements Runnable {
+final class Audio545598TrackInfoErrorRunnable implements Runnable {
     final Audio545598 audio;
     
-    Audio545598$18(Audio545598 audio) {
+    Audio545598TrackInfoErrorRunnable(Audio545598 audio) {
         this.audio = audio;
     }
     

@@ -2,10 +2,10 @@ package com.lorvivex.fartsoundsprank;
 
 import android.widget.Toast;
 
-final class Audio545599$18 implements Runnable {
+final class Audio545599TrackInfoErrorRunnable implements Runnable {
     final Audio545599 audio;
 
-    Audio545599$18(Audio545599 audio) {
+    Audio545599TrackInfoErrorRunnable(Audio545599 audio) {
         this.audio = audio;
     }
 

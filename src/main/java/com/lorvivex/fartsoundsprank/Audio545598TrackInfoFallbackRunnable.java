@@ -4,11 +4,11 @@ package com.lorvivex.fartsoundsprank;
  * Fallback that shows dialog 2 with only the title and description when no track info is
  * available.
  */
-final class Audio545598$17 implements Runnable {
+final class Audio545598TrackInfoFallbackRunnable implements Runnable {
     final Audio545598 audio;
     final AudioItem item;
     
-    Audio545598$17(Audio545598 audio, AudioItem audioItem) {
+    Audio545598TrackInfoFallbackRunnable(Audio545598 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -1,6 +1,6 @@
 package com.lorvivex.fartsoundsprank;
 
-final class Audio545608$16
+final class Audio545608TrackInfoCallback
 		implements TrackInfoListener
 {
 
@@ -35,7 +35,7 @@ final class Audio545608$16
 	final Audio545608 outer;
 	final AudioItem item;
 
-	Audio545608$16(Audio545608 audio545608, AudioItem audioitem)
+	Audio545608TrackInfoCallback(Audio545608 audio545608, AudioItem audioitem)
 	{
 		this.outer = audio545608;
 		this.item = audioitem;

@@ -1,6 +1,6 @@
 package com.lorvivex.fartsoundsprank;
 
-final class Audio545608$17
+final class Audio545608TrackInfoFallbackRunnable
 		implements Runnable
 {
 
@@ -26,7 +26,7 @@ final class Audio545608$17
 	final Audio545608 outer;
 	final AudioItem item;
 
-	Audio545608$17(Audio545608 audio545608, AudioItem audioitem)
+	Audio545608TrackInfoFallbackRunnable(Audio545608 audio545608, AudioItem audioitem)
 	{
 		this.outer = audio545608;
 		this.item = audioitem;

@@ -3,11 +3,11 @@ package com.lorvivex.fartsoundsprank;
 /**
  * Forwards track metadata for item to the outer activity.
  */
-final class Audio545612$15 implements MetadataFetchTask.Callback {
+final class Audio545612TrackMetadataCallback implements MetadataFetchTask.Callback {
 	final Audio545612 outer;
 	final AudioItem item;
 
-	Audio545612$15(Audio545612 outer, AudioItem item) {
+	Audio545612TrackMetadataCallback(Audio545612 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

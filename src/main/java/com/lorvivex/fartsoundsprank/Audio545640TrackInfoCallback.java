@@ -1,10 +1,10 @@
 package com.lorvivex.fartsoundsprank;
 
-final class Audio545640$16 implements TrackInfoListener {
+final class Audio545640TrackInfoCallback implements TrackInfoListener {
 	final Audio545640 this0;
 	final AudioItem val$item;
 	
-	Audio545640$16(Audio545640 audio, AudioItem item) {
+	Audio545640TrackInfoCallback(Audio545640 audio, AudioItem item) {
 		this.this0 = audio;
 		this.val$item = item;
 	}

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Closes dialog 3 and reports the failure to get track info with a long toast, since 1 is
  * Toast.LENGTH_LONG.
  */
-final class Audio545612$18 implements Runnable {
+final class Audio545612TrackInfoErrorRunnable implements Runnable {
 	final Audio545612 outer;
 
-	Audio545612$18(Audio545612 outer) {
+	Audio545612TrackInfoErrorRunnable(Audio545612 outer) {
 		this.outer = outer;
 	}
 

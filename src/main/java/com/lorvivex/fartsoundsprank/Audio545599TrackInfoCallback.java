@@ -1,10 +1,10 @@
 package com.lorvivex.fartsoundsprank;
 
-final class Audio545599$16 implements TrackInfoListener {
+final class Audio545599TrackInfoCallback implements TrackInfoListener {
     final Audio545599 audio;
     final AudioItem item;
 
-    Audio545599$16(Audio545599 audio, AudioItem audioItem) {
+    Audio545599TrackInfoCallback(Audio545599 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

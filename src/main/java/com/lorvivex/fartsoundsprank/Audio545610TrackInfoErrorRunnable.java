@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: dismisses dialog 3 and tells the user why no track info appears.
  */
-final class Audio545610$18 implements Runnable {
+final class Audio545610TrackInfoErrorRunnable implements Runnable {
    
 	final Audio545610 audio;
    
-	Audio545610$18(Audio545610 audio)
+	Audio545610TrackInfoErrorRunnable(Audio545610 audio)
 	{
 		this.audio = audio;
 	}

@@ -1,10 +1,10 @@
 package com.lorvivex.fartsoundsprank;
 
-final class Audio545612$16 implements TrackInfoListener {
+final class Audio545612TrackInfoCallback implements TrackInfoListener {
 	final Audio545612 outer;
 	final AudioItem item;
 
-	Audio545612$16(Audio545612 outer, AudioItem item) {
+	Audio545612TrackInfoCallback(Audio545612 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.lorvivex.fartsoundsprank;
 
-final class Audio545603$16 implements TrackInfoListener {
+final class Audio545603TrackInfoCallback implements TrackInfoListener {
     final Audio545603 audio;
     final AudioItem item;
 
-    Audio545603$16(Audio545603 audio, AudioItem audioItem) {
+    Audio545603TrackInfoCallback(Audio545603 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -3,12 +3,12 @@ package com.lorvivex.fartsoundsprank;
 /**
  * Shows the track info dialog for an item, using blanks when no info came back.
  */
-final class Audio545610$16 implements TrackInfoListener {
+final class Audio545610TrackInfoCallback implements TrackInfoListener {
    
 	final Audio545610 audio;
 	final AudioItem item;
    
-	Audio545610$16(Audio545610 audio, AudioItem item)
+	Audio545610TrackInfoCallback(Audio545610 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -3,11 +3,11 @@ package com.lorvivex.fartsoundsprank;
 /**
  * On track info arrival, closes dialog 3, fills the track info fields and shows dialog 2.
  */
-final class Audio545598$16 implements TrackInfoListener {
+final class Audio545598TrackInfoCallback implements TrackInfoListener {
     final Audio545598 audio;
     final AudioItem item;
     
-    Audio545598$16(Audio545598 audio, AudioItem audioItem) {
+    Audio545598TrackInfoCallback(Audio545598 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -3,12 +3,12 @@ package com.lorvivex.fartsoundsprank;
 /**
  * Metadata callback for one item, passing results to the activity.
  */
-final class Audio545610$15 implements MetadataFetchTask.Callback {
+final class Audio545610TrackMetadataCallback implements MetadataFetchTask.Callback {
    
 	final Audio545610 audio;
 	final AudioItem item;
    
-	Audio545610$15(Audio545610 audio, AudioItem item)
+	Audio545610TrackMetadataCallback(Audio545610 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
