@@ -59,8 +59,8 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
-    private static final int PROGRESS_DIALOG_TRACK_INFO = 2;
-    private static final int PROGRESS_DIALOG_GET_TRACK_INFO = 3;
+    static final int PROGRESS_DIALOG_TRACK_INFO = 2;
+    static final int PROGRESS_DIALOG_GET_TRACK_INFO = 3;
 
     private static final int REQUEST_WRITE_RINGTONE_PERMISSION = 1;
     private static final int REQUEST_WRITE_NOTIFICATION_SOUND_PERMISSION = 2;

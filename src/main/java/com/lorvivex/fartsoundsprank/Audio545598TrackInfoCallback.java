@@ -14,7 +14,7 @@ final class Audio545598TrackInfoCallback implements TrackInfoListener {
     
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio545598.PROGRESS_DIALOG_GET_TRACK_INFO);
         audio.stopRefreshAnimation();
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year left empty.
@@ -34,6 +34,6 @@ final class Audio545598TrackInfoCallback implements TrackInfoListener {
         // The flag is set before refreshMenu so that the menu reflects the shown state.
         audio.showingTrackInfo = true;
         audio.invalidateOptionsMenu();
-        audio.showDialog(2);
+        audio.showDialog(Audio545598.PROGRESS_DIALOG_TRACK_INFO);
     }
 }

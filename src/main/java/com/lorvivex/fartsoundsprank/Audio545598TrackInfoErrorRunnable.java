@@ -14,8 +14,7 @@ final class Audio545598TrackInfoErrorRunnable implements Runnable {
     
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio545598.PROGRESS_DIALOG_GET_TRACK_INFO);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

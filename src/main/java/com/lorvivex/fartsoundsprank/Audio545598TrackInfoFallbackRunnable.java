@@ -16,7 +16,7 @@ final class Audio545598TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         // Unlike the listener path, the menu is refreshed here before the flag is set.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio545598.PROGRESS_DIALOG_GET_TRACK_INFO);
         audio.stopRefreshAnimation();
         audio.invalidateOptionsMenu();
         audio.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio545598TrackInfoFallbackRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.updateAdapter();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio545598.PROGRESS_DIALOG_TRACK_INFO);
     }
 }

@@ -18,14 +18,14 @@ final class Audio545598TrackMetadataCallback implements MetadataFetchTask.Callba
     }
     
     @Override
-    public final void onError(String contentType, int responseCode) {
-        // Only the result codes -1 and -3 keep the content type; every other error code is
+    public final void onError(String url, int code) {
+        // Only an unparsable page or an HTTP error keeps the URL; every other error code is
         // dropped.
-        if ((responseCode != -1) && (responseCode != -3)) {
+        if ((code != MetadataFetchTask.ERROR_UNPARSABLE) && (code != MetadataFetchTask.ERROR_HTTP)) {
             // ignore the response
         }
         else {
-            audio.lastBadHtml = contentType;
+            audio.lastBadHtml = url;
         }
     }
 }

@@ -15,13 +15,13 @@ final class Audio545599TrackMetadataCallback implements MetadataFetchTask.Callba
     }
 
     @Override
-    public void onError(String content, int reason) {
-        // Only reasons -1 and -3 keep the returned content in lastBadHtml; every other error code
-        // is ignored and leaves the last stored value untouched.
-        switch (reason) {
-            case -3:
-            case -1:
-                this.audio.lastBadHtml = content;
+    public void onError(String url, int code) {
+        // Only an unparsable page or an HTTP error keeps the URL in lastBadHtml; every other error
+        // code is ignored and leaves the last stored value untouched.
+        switch (code) {
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_UNPARSABLE:
+                this.audio.lastBadHtml = url;
             default:
         }
     }

@@ -32,8 +32,8 @@ import java.io.IOException;
  */
 public class Audio545603 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
-    private static final int PROGRESS_DIALOG_TRACK_INFO = 2;
-    private static final int PROGRESS_DIALOG_GET_TRACK_INFO = 3;
+    static final int PROGRESS_DIALOG_TRACK_INFO = 2;
+    static final int PROGRESS_DIALOG_GET_TRACK_INFO = 3;
     private static final int MENU_GROUP_TRACK_INFO = 6;
     private static final String PLAYLIST_FILE = "Audio545603_playlist.json";
     private static final String EXTRA = "com.lorvivex.fartsoundsprank.PlaylistManager.extra.";

@@ -11,7 +11,7 @@ final class Audio545603TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio545603.PROGRESS_DIALOG_GET_TRACK_INFO);
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -26,6 +26,6 @@ final class Audio545603TrackInfoCallback implements TrackInfoListener {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.showFullPlayButtonAndTrackControls();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio545603.PROGRESS_DIALOG_TRACK_INFO);
     }
 }

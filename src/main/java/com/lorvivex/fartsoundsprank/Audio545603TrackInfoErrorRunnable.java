@@ -11,7 +11,7 @@ final class Audio545603TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        this.audio.removeDialog(Audio545603.PROGRESS_DIALOG_GET_TRACK_INFO);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,7 +11,7 @@ final class Audio545603TrackInfoFallbackRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio545603.PROGRESS_DIALOG_GET_TRACK_INFO);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
@@ -20,6 +20,6 @@ final class Audio545603TrackInfoFallbackRunnable implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.showFullPlayButtonAndTrackControls();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio545603.PROGRESS_DIALOG_TRACK_INFO);
     }
 }

@@ -1,8 +1,8 @@
 package com.lorvivex.fartsoundsprank;
 
 /**
- * Only reasons -1 and -3 keep the returned content in lastBadHtml; every other error code is
- * ignored and leaves the last stored value untouched.
+ * Only an unparsable page or an HTTP error keeps the URL in lastBadHtml; every other error code
+ * is ignored and leaves the last stored value untouched.
  */
 final class Audio545603TrackMetadataCallback implements MetadataFetchTask.Callback {
     final Audio545603 audio;
@@ -19,11 +19,11 @@ final class Audio545603TrackMetadataCallback implements MetadataFetchTask.Callba
     }
 
     @Override
-    public void onError(String content, int reason) {
-        switch (reason) {
-            case -3:
-            case -1:
-                this.audio.lastBadHtml = content;
+    public void onError(String url, int code) {
+        switch (code) {
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_UNPARSABLE:
+                this.audio.lastBadHtml = url;
             default:
         }
     }

@@ -51,8 +51,8 @@ import java.io.IOException;
 
 public class Audio545604 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
-   private static final int DLG_TRACK_INFO = 2;
-   private static final int DLG_TRACK_INFO_PROGRESS = 3;
+   static final int DLG_TRACK_INFO = 2;
+   static final int DLG_TRACK_INFO_PROGRESS = 3;
    private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
    private static boolean isEnabled = true;

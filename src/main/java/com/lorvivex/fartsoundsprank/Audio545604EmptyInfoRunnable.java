@@ -11,7 +11,7 @@ final class Audio545604EmptyInfoRunnable implements Runnable {
 
   @Override
   public final void run() {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio545604.DLG_TRACK_INFO_PROGRESS);
     outer.stopRefreshAnimation();
     outer.invalidateOptionsMenu();
     outer.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio545604EmptyInfoRunnable implements Runnable {
     outer.trackInfoDescription = item.description;
     outer.refreshAdapter();
     outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    outer.showDialog(Audio545604.DLG_TRACK_INFO);
   }
 }

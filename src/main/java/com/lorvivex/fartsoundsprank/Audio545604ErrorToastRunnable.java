@@ -11,7 +11,7 @@ final class Audio545604ErrorToastRunnable implements Runnable {
 
   @Override
   public final void run() {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio545604.DLG_TRACK_INFO_PROGRESS);
     Toast.makeText(outer, R.string.unable_to_get_track_info,
         Toast.LENGTH_LONG).show();
   }

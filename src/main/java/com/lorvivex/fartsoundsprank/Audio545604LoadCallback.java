@@ -11,7 +11,7 @@ final class Audio545604LoadCallback implements TrackInfoListener {
 
   @Override
   public final void onTrackInfo(TrackInfo trackinfo) {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio545604.DLG_TRACK_INFO_PROGRESS);
     outer.stopRefreshAnimation();
     // The title and description always come from the item, not from the fetched info.
     outer.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio545604LoadCallback implements TrackInfoListener {
     outer.refreshAdapter();
     outer.showingTrackInfo = true;
     outer.invalidateOptionsMenu();
-    outer.showDialog(2);
+    outer.showDialog(Audio545604.DLG_TRACK_INFO);
   }
 }

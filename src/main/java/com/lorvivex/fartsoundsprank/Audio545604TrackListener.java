@@ -15,10 +15,10 @@ final class Audio545604TrackListener implements MetadataFetchTask.Callback {
   }
 
   @Override
-  public final void onError(String s, int i) {
-    // Only error codes -3 and -1 record the message; any other code is ignored.
-    if (i == -3 || i == -1) {
-      outer.lastBad7Html = s;
+  public final void onError(String url, int code) {
+    // Only an HTTP error or an unparsable page records the URL; any other code is ignored.
+    if (code == MetadataFetchTask.ERROR_HTTP || code == MetadataFetchTask.ERROR_UNPARSABLE) {
+      outer.lastBad7Html = url;
     }
   }
 }

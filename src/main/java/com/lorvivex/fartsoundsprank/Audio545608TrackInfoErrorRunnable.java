@@ -11,7 +11,7 @@ final class Audio545608TrackInfoErrorRunnable
 	{
 		// Closes dialog 3 and shows a long toast instead of the track details.
 		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio545608 outer;

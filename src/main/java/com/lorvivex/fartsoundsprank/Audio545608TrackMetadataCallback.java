@@ -19,12 +19,13 @@ final class Audio545608TrackMetadataCallback
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only codes -3 and -1 keep the HTML; the fall through to default simply ends the switch.
-		switch (errorCode) {
-			case -3:
-			case -1:
-				outer.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		// Only an HTTP error or an unparsable page keeps the URL; the fall through to default
+		// simply ends the switch.
+		switch (code) {
+			case MetadataFetchTask.ERROR_HTTP:
+			case MetadataFetchTask.ERROR_UNPARSABLE:
+				outer.lastBadHtml = url;
 			default:
 				break;
 		}

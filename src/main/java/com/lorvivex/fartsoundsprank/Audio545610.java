@@ -66,8 +66,8 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_NOTIFICATION = 2;
     private static final int REQUEST_ALARM = 3;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     private AudioService service;
     private boolean serviceBound = false;

@@ -18,7 +18,7 @@ final class Audio545610TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is dismissed before dialog 2 is shown, so only one of them is on screen.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio545610.DIALOG_PROGRESS);
 		audio.collapseRefreshAction();
 		audio.infoTitle = item.title;
 		if (trackInfo != null)
@@ -39,6 +39,6 @@ final class Audio545610TrackInfoCallback implements TrackInfoListener {
 		audio.refreshTrackList();
 		audio.showingTrackInfo = true;
 		audio.invalidateOptionsMenu();
-		audio.showDialog(2);
+		audio.showDialog(Audio545610.DIALOG_TRACK_INFO);
 	}
 }

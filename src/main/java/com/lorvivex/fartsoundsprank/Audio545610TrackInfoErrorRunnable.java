@@ -17,7 +17,7 @@ final class Audio545610TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio545610.DIALOG_PROGRESS);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

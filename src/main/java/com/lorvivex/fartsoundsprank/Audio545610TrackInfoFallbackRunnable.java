@@ -20,7 +20,7 @@ final class Audio545610TrackInfoFallbackRunnable implements Runnable {
 	{
 		// Same order as the listener path: dismiss dialog 3, update the fields, then show dialog
 		// 2.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio545610.DIALOG_PROGRESS);
 		audio.collapseRefreshAction();
 		audio.invalidateOptionsMenu();
 		audio.infoTitle = item.title;
@@ -31,6 +31,6 @@ final class Audio545610TrackInfoFallbackRunnable implements Runnable {
 		audio.infoDescription = item.description;
 		audio.refreshTrackList();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio545610.DIALOG_TRACK_INFO);
 	}
 }

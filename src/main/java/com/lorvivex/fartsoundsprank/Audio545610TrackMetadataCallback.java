@@ -21,11 +21,11 @@ final class Audio545610TrackMetadataCallback implements MetadataFetchTask.Callba
 	}
    
 	@Override
-	public final void onError(String html, int status)
+	public final void onError(String url, int code)
 	{
-		// keep the response text only for error codes -3 and -1
-		if (status != -3 && status != -1)
+		// keep the URL only for an HTTP error or an unparsable page
+		if (code != MetadataFetchTask.ERROR_HTTP && code != MetadataFetchTask.ERROR_UNPARSABLE)
 			return;
-		audio.lastBadHtml = html;
+		audio.lastBadHtml = url;
 	}
 }

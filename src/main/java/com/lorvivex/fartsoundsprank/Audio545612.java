@@ -69,8 +69,8 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_TYPE_END_TIME_AND_DURATION = 18;
     private static final int MENU_TYPE_DELETE_CACHE_FILE = 19;
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 
     private static boolean initialFlag = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();

@@ -16,7 +16,7 @@ final class Audio545612TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never open at once.
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio545612.TRACK_INFO_PROGRESS_DIALOG_ID);
 		this.outer.stopRefreshProgress();
 		this.outer.trackTitle = this.item.title;
 		if (trackInfo != null) {
@@ -35,6 +35,6 @@ final class Audio545612TrackInfoCallback implements TrackInfoListener {
 		this.outer.refreshAdapter();
 		this.outer.showingTrackInfo = true;
 		this.outer.invalidateOptionsMenu();
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio545612.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -3,8 +3,7 @@ package com.lorvivex.fartsoundsprank;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports the failure to get track info with a long toast, since 1 is
- * Toast.LENGTH_LONG.
+ * Closes dialog 3 and reports the failure to get track info with a long toast.
  */
 final class Audio545612TrackInfoErrorRunnable implements Runnable {
 	final Audio545612 outer;
@@ -15,7 +14,7 @@ final class Audio545612TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.outer.removeDialog(3);
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		this.outer.removeDialog(Audio545612.TRACK_INFO_PROGRESS_DIALOG_ID);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

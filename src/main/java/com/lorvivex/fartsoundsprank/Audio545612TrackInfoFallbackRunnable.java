@@ -15,7 +15,7 @@ final class Audio545612TrackInfoFallbackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio545612.TRACK_INFO_PROGRESS_DIALOG_ID);
 		this.outer.stopRefreshProgress();
 		// This call comes before the fields are reset, unlike the order used in the track-info
 		// listener.
@@ -28,6 +28,6 @@ final class Audio545612TrackInfoFallbackRunnable implements Runnable {
 		this.outer.trackDescription = this.item.description;
 		this.outer.refreshAdapter();
 		this.outer.showingTrackInfo = true;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio545612.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -18,9 +18,10 @@ final class Audio545612TrackMetadataCallback implements MetadataFetchTask.Callba
 	}
 
 	@Override
-	public final void onError(String response, int code) {
-		// Only codes -3 and -1 keep the response in lastBadHtml; other errors are ignored.
-		if ((code == -3) || (code == -1))
-			this.outer.lastBadHtml = response;
+	public final void onError(String url, int code) {
+		// Only an HTTP error or an unparsable page keeps the URL in lastBadHtml; other errors are
+		// ignored.
+		if ((code == MetadataFetchTask.ERROR_HTTP) || (code == MetadataFetchTask.ERROR_UNPARSABLE))
+			this.outer.lastBadHtml = url;
 	}
 }

@@ -65,8 +65,8 @@ public class Audio545640 extends AndromoActivity
     private static final int SET_ALARM = 3;
     private static final int SHARE_AUDIO = 4;
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GET_TRACK_INFO_DIALOG = 3;
 
     /* Variables */
     private static AndromoActivity.ActivityHelper parentChecker = new ActivityHelper();

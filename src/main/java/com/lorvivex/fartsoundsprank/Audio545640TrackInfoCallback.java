@@ -1,37 +1,37 @@
 package com.lorvivex.fartsoundsprank;
 
 final class Audio545640TrackInfoCallback implements TrackInfoListener {
-	final Audio545640 this0;
-	final AudioItem val$item;
+	final Audio545640 audio;
+	final AudioItem item;
 	
 	Audio545640TrackInfoCallback(Audio545640 audio, AudioItem item) {
-		this.this0 = audio;
-		this.val$item = item;
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The dialog with id 3 is removed before the fields are filled and dialog 2 is shown.
-		this0.removeDialog(3);
-		this0.clearRefreshMenu();
-		this0.trackInfoTitle = this.val$item.title;
+		audio.removeDialog(Audio545640.GET_TRACK_INFO_DIALOG);
+		audio.clearRefreshMenu();
+		audio.trackInfoTitle = this.item.title;
 		// A null trackInfo clears artist, album and year, so no values are left over from an
 		// earlier item.
 		if (trackInfo != null) {
-			this0.trackInfoArtist = trackInfo.artist;
-			this0.trackInfoAlbum = trackInfo.album;
-			this0.trackInfoYear = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			this0.trackInfoArtist = "";
-			this0.trackInfoAlbum = "";
-			this0.trackInfoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
 		// The Shoutcast field is always blanked here, since the text comes from a stored item.
-		this0.trackInfoShoutcast = "";
-		this0.trackInfoDescription = this.val$item.description;
-		this0.refreshTrackAdapter();
-		this0.showingTrackInfo = true;
-		this0.invalidateOptionsMenu();
-		this0.showDialog(2);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = this.item.description;
+		audio.refreshTrackAdapter();
+		audio.showingTrackInfo = true;
+		audio.invalidateOptionsMenu();
+		audio.showDialog(Audio545640.TRACK_INFO_DIALOG);
 	}
 }

@@ -5,28 +5,28 @@ package com.lorvivex.fartsoundsprank;
  * description.
  */
 final class Audio545640TrackInfoFallbackRunnable implements Runnable {
-	final Audio545640 this0;
-	final AudioItem val$item;
+	final Audio545640 audio;
+	final AudioItem item;
 	
 	Audio545640TrackInfoFallbackRunnable(Audio545640 audio, AudioItem item) {
-		this.this0 = audio;
-		this.val$item = item;
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		this0.removeDialog(3);
-		this0.clearRefreshMenu();
-		this0.invalidateOptionsMenu();
-		this0.trackInfoTitle = this.val$item.title;
+		audio.removeDialog(Audio545640.GET_TRACK_INFO_DIALOG);
+		audio.clearRefreshMenu();
+		audio.invalidateOptionsMenu();
+		audio.trackInfoTitle = this.item.title;
 		// The other fields are blanked so nothing is left over from a previous item.
-		this0.trackInfoArtist = "";
-		this0.trackInfoAlbum = "";
-		this0.trackInfoYear = "";
-		this0.trackInfoShoutcast = "";
-		this0.trackInfoDescription = this.val$item.description;
-		this0.refreshTrackAdapter();
-		this0.showingTrackInfo = true;
-		this0.showDialog(2);
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = this.item.description;
+		audio.refreshTrackAdapter();
+		audio.showingTrackInfo = true;
+		audio.showDialog(Audio545640.TRACK_INFO_DIALOG);
 	}
 }

@@ -1,26 +1,26 @@
 package com.lorvivex.fartsoundsprank;
 
 /**
- * Passes metadata through to the activity. Only errors with codes -1 and -3 keep their HTML.
+ * Passes metadata through to the activity. Only an unparsable page or an HTTP error keeps its URL.
  */
 final class Audio545640TrackMetadataCallback implements MetadataFetchTask.Callback {
-	final Audio545640 this0;
-	final AudioItem val$item;
+	final Audio545640 audio;
+	final AudioItem item;
 	
 	Audio545640TrackMetadataCallback(Audio545640 audio, AudioItem item) {
-		this.this0 = audio;
-		this.val$item = item;
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onMetadata(TrackMetadata trackMetadata) {
-		this.this0.showTrackInfo(this.val$item, trackMetadata);
+		this.audio.showTrackInfo(this.item, trackMetadata);
 	}
 	
 	@Override
-	public final void onError(String html, int code) {
+	public final void onError(String url, int code) {
 		// Any other error code is dropped without a trace.
-		if ((code == -1)
-			|| (code == -3)) this0.lastBadHtml = html;
+		if ((code == MetadataFetchTask.ERROR_UNPARSABLE)
+			|| (code == MetadataFetchTask.ERROR_HTTP)) audio.lastBadHtml = url;
 	}
 }

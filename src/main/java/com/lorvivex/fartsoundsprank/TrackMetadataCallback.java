@@ -1,8 +1,8 @@
 package com.lorvivex.fartsoundsprank;
 
 /**
- * Passes fetched metadata on to Audio545626 and keeps the raw error text for status codes -3 and
- * -1.
+ * Passes fetched metadata on to Audio545626 and keeps the URL of an HTTP error or an unparsable
+ * page.
  */
 final class TrackMetadataCallback implements MetadataFetchTask.Callback {
     
@@ -20,10 +20,10 @@ final class TrackMetadataCallback implements MetadataFetchTask.Callback {
     }
     
     @Override
-    public final void onError(String errMsg, int statusCode) {
+    public final void onError(String url, int code) {
         // Any other status code is dropped and leaves lastBadHtml unchanged.
-        if (statusCode == -3 || statusCode == -1) {
-            audio.lastBadHtml = errMsg;
+        if (code == MetadataFetchTask.ERROR_HTTP || code == MetadataFetchTask.ERROR_UNPARSABLE) {
+            audio.lastBadHtml = url;
         }
     }
 }
