@@ -1628,12 +1628,12 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                     audioService.clearResumePosition();
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     changed = true;
                 }
 

@@ -1387,11 +1387,11 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.clearResumePosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
                     if (updated) {

@@ -782,11 +782,11 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
                   audioService.setAutoPlay(false);
                   audioService.clearResumePosition();
                   if (audioCacheService != null)
-                     audioCacheService.setProgress2(playlist.getUri(track), 0);
+                     audioCacheService.setProgress(playlist.getUri(track), 0);
                   changed = true;
                }
                else if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getUri(track), 0);
+                  audioCacheService.setProgress(playlist.getUri(track), 0);
                   changed = true;
                }
                // The list is redrawn only when a progress value was actually reset.

@@ -2095,14 +2095,14 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
             audioService.clearResumePosition();
 
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+              audioCacheService.setProgress(playlist.getUri(itemId), 0);
             }
 
             performUpdate = true;
           }
           else {
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+              audioCacheService.setProgress(playlist.getUri(itemId), 0);
               performUpdate = true;
             }
           }

@@ -1441,11 +1441,11 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                             service.clearResumePosition();
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             updated = true;
                         }
 

@@ -2555,13 +2555,13 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         reset = true;
                     } else if (audioCacheService != null) {
 
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         reset = true;
                     }
 

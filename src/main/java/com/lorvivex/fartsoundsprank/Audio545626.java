@@ -1898,13 +1898,13 @@ public class Audio545626 extends AndromoActivity
                             if (audioCacheService != null) {
                                 // The saved progress for the track is reset to 0 in the cache
                                 // service, whether or not it was playing.
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             progressReset = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             progressReset = true;
                         }
 

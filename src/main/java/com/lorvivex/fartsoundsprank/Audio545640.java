@@ -1452,12 +1452,12 @@ public class Audio545640 extends AndromoActivity
                         audioService.clearResumePosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 

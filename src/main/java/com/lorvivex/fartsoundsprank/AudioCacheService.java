@@ -480,7 +480,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (cache != null)
             cache.setInCache(key, inCache);
     }
-    public final void setProgress2( String key, int progress ) {
+    public final void setProgress( String key, int progress ) {
         if (cache != null)
             cache.setProgress(key, progress);
     }
