@@ -631,13 +631,12 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         }
 
         if (toastText != null && toastText.length() > 0) {
-            final String toastText2 = toastText;
-            if (toastText2 != null && toastText2.length() > 0) {
+            if (toastText != null && toastText.length() > 0) {
                 if (toast == null) {
                     toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (toast != null) {
-                    toast.setText(toastText2);
+                    toast.setText(toastText);
                     toast.show();
                 }
             }
@@ -739,7 +738,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // If the service already holds the activity's current playlist object, the index
                 // is left as is and only the resume position is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -812,7 +811,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ?
-            (AudioItem) adapter.getItem(trackIndex) : null;
+            adapter.getItem(trackIndex) : null;
 
         if (item != null) {
             if (audioService != null) {

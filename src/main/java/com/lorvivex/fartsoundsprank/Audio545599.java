@@ -652,7 +652,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(trackIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ?  (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ?  adapter.getItem(trackIndex) : null;
 
         if (audioItem == null || audioService == null ) return;
 
@@ -848,8 +848,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
 
         Playlist.RepeatMode repeatMode = null;
 
-        int PRIVATE_MODE = 0;
-        SharedPreferences prefs = getSharedPreferences("com.lorvivex.fartsoundsprank.SoundBoardActivity", PRIVATE_MODE);
+        SharedPreferences prefs = getSharedPreferences("com.lorvivex.fartsoundsprank.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }

@@ -1352,7 +1352,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
             Playlist.ensureInitialized();
             // A service playlist that is neither this activity's playlist nor a match for the new
             // one is left alone. The new list then keeps its own current index and start index.
-            if (!audioList.isSameAs((Object)playlist)) {
+            if (!audioList.isSameAs(playlist)) {
                if (!audioList.isSamePlaylist(newList))
                   return;
                int currentIndex = audioList.getCurrentIndex();
@@ -1706,7 +1706,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
       // The item comes from the adapter rather than the playlist. Without an adapter, item or
       // service, only the playlist's current index changes.
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+      AudioItem item = adapter != null ? adapter.getItem(position) : null;
       if (item != null && audioService != null) {
          // Put the current playlist in effect in the audio service.
          audioService.setPlaylist(playlist);

@@ -756,7 +756,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // The item is read from the adapter, so a click on a row the adapter cannot resolve does
     // nothing.
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+    AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 1;

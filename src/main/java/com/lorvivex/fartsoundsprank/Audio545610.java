@@ -519,7 +519,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
                 // transfer is skipped and only the saved position is copied. When it holds a
                 // different list that does not match newPlaylist, the method returns without
                 // handing newPlaylist over.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -632,7 +632,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is fetched through the adapter rather than the playlist. If no adapter is
         // attached yet, nothing is started.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 
         if (audioItem != null && service != null) {
             // let service know which track should be played first

@@ -1520,7 +1520,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
 
-                                        scrollView.scrollTo((int) 0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -3524,7 +3524,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
 
         if (plAdapter != null) {
 
-            item = (AudioItem) plAdapter.getItem(playlistIndex);
+            item = plAdapter.getItem(playlistIndex);
         }
 
         if ((item != null) && (audioService != null)) {

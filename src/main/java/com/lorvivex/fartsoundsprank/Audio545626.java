@@ -1295,7 +1295,7 @@ public class Audio545626 extends AndromoActivity
 
                 // When the service holds neither the old nor the new list, the method returns. The
                 // new list is not handed over, so other playback is not disturbed.
-                if (! servicePlaylist.isSameAs((Object) playlist)) {
+                if (! servicePlaylist.isSameAs(playlist)) {
                     if (! servicePlaylist.isSamePlaylist(upstreamList)) {
                         // the service is playing a different list -- leave it alone
                         return;
@@ -1370,7 +1370,7 @@ public class Audio545626 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             // initialize the mediaplayer with our playlist, starting with the track at the specified index

@@ -627,7 +627,7 @@ public class Audio545640 extends AndromoActivity
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item == null) {
             return;
