@@ -37,15 +37,15 @@ public AspectRatioImageView(final Context context, final AttributeSet attrs,
 	
 	// Bit 1 of the flags attribute enables width adjustment and bit 2 enables height adjustment; a
 	// value of 3 enables both.
-	this.adjustWidth = (a.getInt(0, 0) & 1) == 1;
-	this.adjustHeight = (a.getInt(0, 0) & 2) == 2;
+	this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+	this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 	// -1 means no ancestor is named, and the ancestor cap below is skipped.
-	this.parentId = a.getResourceId(2, -1);
+	this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 
 	// Both ratios default to 1.0; the ancestor cap applies only when at least one of them differs
 	// from 1.0.
-	this.widthRatio = a.getFloat(3, 1.0f);
-	this.heightRatio = a.getFloat(1, 1.0f);
+	this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+	this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 	
 	// Values are copied into final fields first, because the TypedArray must not be read after
 	// recycle.

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -381,13 +382,13 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
         // request codes 1, 2 and 3 map to ringtone types 1, 2 and 4
         switch (type) {
             case 1:
-                setAsSound(trackIndex, 1);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(trackIndex, 2);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(trackIndex, 4);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         permissionRequestCode = -1;
@@ -482,7 +483,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
 
         // This preference file name is shared with getRepeatMode. Both must use the same name and
         // mode.
-        SharedPreferences prefs = getSharedPreferences("com.lorvivex.fartsoundsprank.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.lorvivex.fartsoundsprank.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -702,7 +703,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (!hasTelephony() && type == 1) {
+            if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -727,13 +728,13 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int typeNameId = 0;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeNameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeNameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeNameId = R.string.alarm_sound;
                 break;
             default:
@@ -2030,7 +2031,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsSound(permissionTrackIndex, 1);
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2038,7 +2039,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsSound(permissionTrackIndex, 2);
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2046,7 +2047,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsSound(permissionTrackIndex, 4);
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

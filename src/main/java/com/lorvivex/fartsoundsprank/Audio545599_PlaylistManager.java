@@ -77,7 +77,7 @@ public class Audio545599_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // With no saved status this returns UNKNOWN. A stored name that is not a PlaylistStatus
         // constant makes valueOf throw.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.lorvivex.fartsoundsprank.Audio545599.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.lorvivex.fartsoundsprank.Audio545599.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs == null || !prefs.contains("STATUS")) {
             return status;
         }
@@ -126,7 +126,7 @@ public class Audio545599_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.lorvivex.fartsoundsprank.Audio545599.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.lorvivex.fartsoundsprank.Audio545599.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

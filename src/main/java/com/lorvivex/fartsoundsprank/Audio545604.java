@@ -1901,7 +1901,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
    }
 
    private Playlist.RepeatMode getRepeatMode() {
-      SharedPreferences prefs = getSharedPreferences("com.lorvivex.fartsoundsprank.SoundBoardActivity", 0);
+      SharedPreferences prefs = getSharedPreferences("com.lorvivex.fartsoundsprank.SoundBoardActivity", MODE_PRIVATE);
       Playlist.RepeatMode repeatMode;
       if (prefs != null)
          repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1927,7 +1927,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
       if (playlist != null)
          playlist.repeatMode = repeatMode;
       // Save the repeat mode so it can be used the next time the playlist is loaded.
-      SharedPreferences prefs = getSharedPreferences("com.lorvivex.fartsoundsprank.SoundBoardActivity", 0);
+      SharedPreferences prefs = getSharedPreferences("com.lorvivex.fartsoundsprank.SoundBoardActivity", MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {
