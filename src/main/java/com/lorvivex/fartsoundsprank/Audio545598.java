@@ -194,11 +194,11 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
     /** Formatted status text */
     private String statusText;
 
-    int fallbackStationId = -1;
+    int defaultTitleIndex = -1;
 
-    private int pendingPermissionIndex = -1;
+    private int pendingPermissionAction = -1;
 
-    private int pendingPermissionType = -1;
+    private int pendingPermissionTrackIndex = -1;
 
     private PlayerType podcastMode = PlayerType.STREAM;
 
@@ -428,14 +428,13 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Records the pending request before asking, so the permission callback and the
-     * settings-screen result can finish the job later. pendingPermissionIndex receives the action
-     * code (one of the REQUEST_WRITE_*_PERMISSION values) and pendingPermissionType receives the
-     * track index, despite the names. Both return to -1 when the request is declined, cancelled or
-     * completed.
+     * settings-screen result can finish the job later. pendingPermissionAction receives the action
+     * code (one of the REQUEST_WRITE_*_PERMISSION values) and pendingPermissionTrackIndex receives
+     * the track index. Both return to -1 when the request is declined, cancelled or completed.
      */
     private void requestStoragePermissionThenSet(final int action, final int trackIndex) {
-        pendingPermissionIndex = action;
-        pendingPermissionType = trackIndex;
+        pendingPermissionAction = action;
+        pendingPermissionTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -451,7 +450,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                                 ActivityCompat.requestPermissions(
                                     Audio545598.this,
                                     new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                    pendingPermissionIndex);
+                                    pendingPermissionAction);
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -459,8 +458,8 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                                 // Declining the rationale dialog drops the pending request, so a
                                 // later settings result or permission callback cannot act on an
                                 // old track index.
-                                pendingPermissionIndex = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionAction = -1;
+                                pendingPermissionTrackIndex = -1;
                                 break;
                             }
                         }
@@ -468,8 +467,8 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            pendingPermissionIndex = -1;
-                            pendingPermissionType = -1;
+                            pendingPermissionAction = -1;
+                            pendingPermissionTrackIndex = -1;
                         }
                     });
             }
@@ -500,8 +499,8 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             }
 
             // Clear the data if it wasn't used
-            pendingPermissionIndex = -1;
-            pendingPermissionType = -1;
+            pendingPermissionAction = -1;
+            pendingPermissionTrackIndex = -1;
         }
     }
 
@@ -696,8 +695,8 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
      * REQUEST_WRITE_SETTINGS returns and write access has been granted.
      */
     private void requestWriteSettingsThenSet(final int action, final int trackIndex) {
-        pendingPermissionIndex = action;
-        pendingPermissionType = trackIndex;
+        pendingPermissionAction = action;
+        pendingPermissionTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -712,8 +711,8 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
-                            pendingPermissionIndex = -1;
-                            pendingPermissionType = -1;
+                            pendingPermissionAction = -1;
+                            pendingPermissionTrackIndex = -1;
                             break;
                     }
                 }
@@ -721,8 +720,8 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    pendingPermissionIndex = -1;
-                    pendingPermissionType = -1;
+                    pendingPermissionAction = -1;
+                    pendingPermissionTrackIndex = -1;
                 }
             });
     }
@@ -1265,14 +1264,14 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         // The only intent we call for results is the one for accessing WRITE_SETTINGS
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionIndex != -1 &&
-                    pendingPermissionType != -1) {
-                    requestStoragePermissionThenSet(pendingPermissionIndex, pendingPermissionType);
+                if (pendingPermissionAction != -1 &&
+                    pendingPermissionTrackIndex != -1) {
+                    requestStoragePermissionThenSet(pendingPermissionAction, pendingPermissionTrackIndex);
                 }
             }
             else {
-                pendingPermissionIndex = -1;
-                pendingPermissionType = -1;
+                pendingPermissionAction = -1;
+                pendingPermissionTrackIndex = -1;
             }
         }
 
@@ -1452,7 +1451,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                         String text = describeTrack(item);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                LabelResolver.getLabel(this, fallbackStationId));
+                                LabelResolver.getLabel(this, defaultTitleIndex));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1686,8 +1685,8 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // The label id is resolved once; later creations keep the value already set.
-        if (fallbackStationId == -1) {
-            fallbackStationId = LabelResolver.getIndex(this);
+        if (defaultTitleIndex == -1) {
+            defaultTitleIndex = LabelResolver.getIndex(this);
         }
 
         boolean retainedInstance;
@@ -1981,7 +1980,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
             if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                    LabelResolver.getLabel(this, fallbackStationId));
+                    LabelResolver.getLabel(this, defaultTitleIndex));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2298,7 +2297,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
     /**
      * grantResults can be empty when the request is interrupted, so the length is checked before
-     * index 0 is read. The track index is taken from pendingPermissionType, which
+     * index 0 is read. The track index is taken from pendingPermissionTrackIndex, which
      * requestStoragePermissionThenSet filled with the track.
      */
     @Override
@@ -2306,19 +2305,19 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
         case REQUEST_WRITE_RINGTONE_PERMISSION:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                setAsRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case REQUEST_WRITE_NOTIFICATION_SOUND_PERMISSION:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case REQUEST_WRITE_ALARM_SOUND_PERMISSION:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                setAsRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -2328,8 +2327,8 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         }
 
         // Clear the data if it wasn't used
-        pendingPermissionIndex = -1;
-        pendingPermissionType = -1;
+        pendingPermissionAction = -1;
+        pendingPermissionTrackIndex = -1;
     }
 
     @Override

@@ -72,7 +72,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarSwatch;
 
-    int themeIndex = -1;
+    int defaultTitleIndex = -1;
 
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
@@ -1234,10 +1234,10 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String trackName = getListeningToText(audioItem);
                             // An empty share text falls back to a "listening to" message that uses
-                            // the app label for this theme.
+                            // the label of this screen.
                             if (trackName.length() == 0) {
                                 trackName = getString(R.string.listening_to,
-                                        LabelResolver.getLabel(this, themeIndex));
+                                        LabelResolver.getLabel(this, defaultTitleIndex));
                             }
                             contextIntent = new Intent(android.content.Intent.ACTION_SEND);
                             contextIntent.setType("text/plain");
@@ -1441,7 +1441,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) themeIndex = LabelResolver.getIndex(this);
+        if (defaultTitleIndex == -1) defaultTitleIndex = LabelResolver.getIndex(this);
 
         boolean restoringTrackInfo = false;
         // Restoring track info forces a fresh playlist load below (max age 0), because the dialog
@@ -1699,7 +1699,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
 
                 if (trackName.length() == 0) {
                     trackName = getString(R.string.listening_to,
-                            LabelResolver.getLabel(this, themeIndex));
+                            LabelResolver.getLabel(this, defaultTitleIndex));
                 }
 
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);

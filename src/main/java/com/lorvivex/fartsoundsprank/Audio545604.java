@@ -59,7 +59,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
    private int pendingType = -1;
    private int pendingIndex = -1;
-   int themeIndex = -1;
+   int defaultTitleIndex = -1;
 
    private LocalBroadcastManager localBroadcastManager;
    private SetRingtoneReceiver setRingtoneReceiver;
@@ -176,8 +176,8 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (themeIndex == -1)
-         themeIndex = LabelResolver.getIndex(this);
+      if (defaultTitleIndex == -1)
+         defaultTitleIndex = LabelResolver.getIndex(this);
 
       boolean showingTrackInfo;
       if (savedInstanceState != null) {
@@ -352,7 +352,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
                description = buildTrackDescription(playlist.getCurrentItem());
             }
             if (description.length() == 0)
-               description = getString(R.string.listening_to, LabelResolver.getLabel(this, themeIndex));
+               description = getString(R.string.listening_to, LabelResolver.getLabel(this, defaultTitleIndex));
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -659,7 +659,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
                   if (item1 != null) {
                      String description = buildTrackDescription(item1);
                      if (description.length() == 0)
-                        description = getString(R.string.listening_to, LabelResolver.getLabel(this, themeIndex));
+                        description = getString(R.string.listening_to, LabelResolver.getLabel(this, defaultTitleIndex));
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
                      intent.putExtra(Intent.EXTRA_TEXT, description);
@@ -1018,10 +1018,10 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onRequestPermissionsResult(int permissionIndex, String[] permissions, int[] grantResults) {
+   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       // The request code is the sound type passed to requestPermissions: 1 is ringtone, 2 is
       // notification and 3 is alarm. Any other code belongs to the base class.
-      switch (permissionIndex) {
+      switch (requestCode) {
          case 1:
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -1036,7 +1036,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
                setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
             break;
          default:
-            super.onRequestPermissionsResult(permissionIndex, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
       }
       // The pending request is cleared whether or not permission was granted, so a later result

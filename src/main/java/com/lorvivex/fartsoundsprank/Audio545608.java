@@ -62,7 +62,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   boolean showingTrackInfo;
-  int themeColor = -1;
+  int defaultTitleIndex = -1;
   volatile String lastBadHtml;
   private int pendingRequestCode = -1;
   private int pendingTrackIndex = -1;
@@ -1232,9 +1232,9 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // Get the theme color for some controls
-    if (themeColor == -1)
-      themeColor = LabelResolver.getIndex(this);
+    // Get the index of the default title for the share text
+    if (defaultTitleIndex == -1)
+      defaultTitleIndex = LabelResolver.getIndex(this);
 
     boolean showTrackInfo = false;
     if (savedInstanceState != null) {
@@ -1424,7 +1424,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
       }
 
       if (text.length() == 0) {
-        String label = LabelResolver.getLabel(this, themeColor);
+        String label = LabelResolver.getLabel(this, defaultTitleIndex);
         text = getString(R.string.listening_to, label);
       }
 
@@ -1925,7 +1925,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
             String text = describeItem(audioItem);
 
             if (text.length() == 0) {
-              String label = LabelResolver.getLabel(this, themeColor);
+              String label = LabelResolver.getLabel(this, defaultTitleIndex);
               text = getString(R.string.listening_to, label);
             }
 

@@ -219,7 +219,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     private int toolbarColor;
-    int accentColor = -1;
+    int defaultTitleIndex = -1;
 
     /**
      * pendingType and pendingIndex carry a ringtone request (REQUEST_* code and playlist position)
@@ -467,9 +467,9 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
      * "modify system settings" screen for this package. onActivityResult resumes the request under
      * REQUEST_WRITE_SETTINGS.
      */
-    private void requestWriteSettingsPermission(int requestCode, int which) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingType = requestCode;
-        pendingIndex = which;
+        pendingIndex = trackIndex;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -663,9 +663,9 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
      * job with pendingIndex. If it is granted, the sound is set at once and the pending state is
      * cleared.
      */
-    private void setAsRingtoneWithPermission(int requestCode, int which) {
+    private void setAsRingtoneWithPermission(int requestCode, int trackIndex) {
         pendingType = requestCode;
-        pendingIndex = which;
+        pendingIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -706,13 +706,13 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
             // here. An unknown code sets nothing.
             switch (requestCode) {
                 case REQUEST_RINGTONE:
-                    setTrackAsSound(which, TYPE_RINGTONE);
+                    setTrackAsSound(trackIndex, TYPE_RINGTONE);
                     break;
                 case REQUEST_NOTIFICATION:
-                    setTrackAsSound(which, TYPE_NOTIFICATION);
+                    setTrackAsSound(trackIndex, TYPE_NOTIFICATION);
                     break;
                 case REQUEST_ALARM:
-                    setTrackAsSound(which, TYPE_ALARM);
+                    setTrackAsSound(trackIndex, TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -724,25 +724,24 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * which is a playlist position. The actual write is done by SetRingtoneService and reported
+     * trackIndex is a playlist position. The actual write is done by SetRingtoneService and reported
      * back through SetRingtoneReceiver broadcasts.
      */
-    private void setTrackAsSound(int which, int ringtoneType) {
+    private void setTrackAsSound(int trackIndex, int ringtoneType) {
         String sdCardState = Environment.getExternalStorageState();
 
         // Setting a sound requires mounted external storage, as reported by
         // Environment.getExternalStorageState.
         if (Environment.MEDIA_MOUNTED.equals(sdCardState)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(which)
-                        ? playlist.getItem(which)
+                AudioItem item = playlist.isValidIndex(trackIndex)
+                        ? playlist.getItem(trackIndex)
                         : null;
 
                 if (item != null) {
                     // Live streams have no fixed file, so they cannot become a ringtone,
                     // notification or alarm sound.
                     if (item.type.isLiveStream()) {
-                        // The duration argument 1 is Toast.LENGTH_LONG.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1271,7 +1270,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
 
                                 // Falls back to naming the label when the built text is empty.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, LabelResolver.getLabel(this, accentColor));
+                                    text = getString(R.string.listening_to, LabelResolver.getLabel(this, defaultTitleIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1502,8 +1501,8 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = LabelResolver.getIndex(this);
+        if (defaultTitleIndex == -1) {
+            defaultTitleIndex = LabelResolver.getIndex(this);
         }
 
         // This local shadows the field. It is also set true when a track-info fetch was in
@@ -1832,7 +1831,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
 
                 // Falls back to naming the label when no track text could be built.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, LabelResolver.getLabel(this, accentColor));
+                    text = getString(R.string.listening_to, LabelResolver.getLabel(this, defaultTitleIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

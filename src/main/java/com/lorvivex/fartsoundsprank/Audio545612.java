@@ -118,7 +118,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
     private int toolbarSwatchColor;
     private String statusText;
 
-    int themeColor = -1;
+    int defaultTitleIndex = -1;
 
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
@@ -816,11 +816,11 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme color as not resolved yet, so the label lookup runs only once per
+        // -1 marks the title index as not resolved yet, so the label lookup runs only once per
         // instance.
-        if (themeColor == -1) {
+        if (defaultTitleIndex == -1) {
 
-            themeColor = LabelResolver.getIndex(this);
+            defaultTitleIndex = LabelResolver.getIndex(this);
         }
 
         boolean bShowingTrackInfo = false;
@@ -1223,10 +1223,10 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // When neither the service nor the list yields a label, the share text falls back
-                // to the app label resolved from the theme color.
+                // to the label resolved from the default title index.
                 if (name.length() == 0) {
 
-                    name = getString(R.string.listening_to, LabelResolver.getLabel(this, themeColor));
+                    name = getString(R.string.listening_to, LabelResolver.getLabel(this, defaultTitleIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2355,7 +2355,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
 
                             if (name.length() == 0) {
 
-                                name = getString(R.string.listening_to, LabelResolver.getLabel(self, themeColor));
+                                name = getString(R.string.listening_to, LabelResolver.getLabel(self, defaultTitleIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

@@ -759,7 +759,7 @@ public class Audio545626 extends AndromoActivity
 
     private TextView timeCurrentView;
 
-    int colorIndex = -1;
+    int defaultTitleIndex = -1;
 
     private int toolbarColor;
 
@@ -1982,7 +1982,7 @@ public class Audio545626 extends AndromoActivity
 
                                 // An empty description falls back to a generic listening message.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, LabelResolver.getLabel(this, colorIndex));
+                                    message = getString(R.string.listening_to, LabelResolver.getLabel(this, defaultTitleIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2065,8 +2065,8 @@ public class Audio545626 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorIndex == -1) {
-            colorIndex = LabelResolver.getIndex(this);
+        if (defaultTitleIndex == -1) {
+            defaultTitleIndex = LabelResolver.getIndex(this);
         }
 
         boolean wasShowingTrackinfo = false;
@@ -2378,7 +2378,7 @@ public class Audio545626 extends AndromoActivity
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, LabelResolver.getLabel(this, colorIndex));
+                    message = getString(R.string.listening_to, LabelResolver.getLabel(this, defaultTitleIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
