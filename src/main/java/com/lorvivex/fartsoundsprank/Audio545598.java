@@ -1910,9 +1910,8 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        // x tracks whether the item was handled here. Unhandled items, including the shuffle
-        // entries, are passed to super.
-        boolean x = true;
+        // Unhandled items, including the shuffle entries, are passed to super.
+        boolean handled = true;
 
         switch (menuItem.getItemId()) {
         case R.id.goto_current_track:
@@ -1933,7 +1932,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             }
             else {
-                x = false;
+                handled = false;
             }
             break;
 
@@ -1942,7 +1941,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
             }
             else {
-                x = false;
+                handled = false;
             }
             break;
 
@@ -1951,7 +1950,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             }
             else {
-                x = false;
+                handled = false;
             }
             break;
 
@@ -1993,14 +1992,14 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         case R.id.shuffle_mode_off:
         {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            x = false;
+            handled = false;
             break;
         }
 
         case R.id.shuffle_mode_on:
         {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            x = false;
+            handled = false;
             break;
         }
 
@@ -2012,10 +2011,10 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             break;
 
         default:
-            x = false;
+            handled = false;
         }
 
-        if (!x) {
+        if (!handled) {
             if (!super.onOptionsItemSelected(menuItem)) return false;
         }
 
@@ -2113,8 +2112,8 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                     };
 
                     if (item.isAsset()) {
-                        AssetInfoTask t = new AssetInfoTask(callback);
-                        currentTask = t;
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        currentTask = assetTask;
                         try {
                             String fileName = item.uri;
                             // Asset paths are relative to the playlist folder when one is set, so
@@ -2123,7 +2122,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                                 fileName = playlist.folder + "/" + fileName;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(fileName);
-                            t.execute(new AssetFileDescriptor[] { afd });
+                            assetTask.execute(new AssetFileDescriptor[] { afd });
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -2136,9 +2135,9 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         // Get HTTP mp3 metadata
-                        AudioFetchTask d = new AudioFetchTask(callback);
-                        currentTask = d;
-                        d.execute(new String[] { item.uri });
+                        AudioFetchTask fetchTask = new AudioFetchTask(callback);
+                        currentTask = fetchTask;
+                        fetchTask.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -2833,9 +2832,9 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean b = (Boolean) result;
+            Boolean updated = (Boolean) result;
             // The redraw is skipped once the task is cancelled or the view has gone.
-            if (!isCancelled() && b && activity.recyclerView != null) {
+            if (!isCancelled() && updated && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

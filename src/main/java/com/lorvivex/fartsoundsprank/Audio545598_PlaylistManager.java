@@ -233,9 +233,9 @@ public class Audio545598_PlaylistManager extends IntentService {
 	@Override
 	protected void onHandleIntent(final Intent intent) {
         if (intent != null) {
-        	final String s = intent.getAction();
+        	final String action = intent.getAction();
         	
-        	if (ACTION_LOAD.equals(s)) {
+        	if (ACTION_LOAD.equals(action)) {
             	setStatus(PlaylistStatus.LOADING);
         		
     			final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -288,7 +288,7 @@ public class Audio545598_PlaylistManager extends IntentService {
 	            	broadcastError(filename, null);
 	            } // end else
         	} // end if
-        	else if (ACTION_EXPAND.equals(s)) {
+        	else if (ACTION_EXPAND.equals(action)) {
         		setStatus(PlaylistStatus.EXPANDING);
         		
 				final Playlist basePlaylist = loadedPlaylist;
@@ -422,7 +422,7 @@ public class Audio545598_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				} // end else
         	} // end else if
-        	else if (ACTION_SAVE.equals(s)) {
+        	else if (ACTION_SAVE.equals(action)) {
         		setStatus(PlaylistStatus.SAVING);
         		
 	            final String filename =
@@ -431,7 +431,7 @@ public class Audio545598_PlaylistManager extends IntentService {
 	            // Saves whatever the cache holds; a null cache ends in ERROR_SAVING.
 	            savePlaylist(loadedPlaylist, filename);
         	} // end else if
-        	else if (ACTION_CANCEL.equals(s)) {
+        	else if (ACTION_CANCEL.equals(action)) {
         		// Cancelling is handled in onStartCommand
         	} // end else if
 		
