@@ -92,7 +92,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
 
@@ -102,7 +102,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
         // instead, so that the current index and state are kept. A playlist with a different id is
         // left untouched.
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder service) {
+        public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
             audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
@@ -150,13 +150,13 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
         // A pending load is tied to the live cache service, so it is dropped when the service
         // disconnects.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingLoad = null;
         }
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder service) {
+        public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;

@@ -231,12 +231,12 @@ public class Audio545599_PlaylistManager extends IntentService {
                     }
                     // A null playlist here means missing, stale or unreadable. The broadcast
                     // carries the status set by loadPlaylist.
-                    Intent response2 = new Intent();
-                    response2.setAction("com.lorvivex.fartsoundsprank.Audio545599.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    response2.addCategory("android.intent.category.DEFAULT");
-                    response2.putExtra("com.lorvivex.fartsoundsprank.PlaylistManager.extra.STATUS", this.status.name());
-                    response2.putExtra("com.lorvivex.fartsoundsprank.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.sendBroadcast(response2);
+                    Intent response = new Intent();
+                    response.setAction("com.lorvivex.fartsoundsprank.Audio545599.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    response.addCategory("android.intent.category.DEFAULT");
+                    response.putExtra("com.lorvivex.fartsoundsprank.PlaylistManager.extra.STATUS", this.status.name());
+                    response.putExtra("com.lorvivex.fartsoundsprank.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(response);
                     return;
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -245,13 +245,13 @@ public class Audio545599_PlaylistManager extends IntentService {
                 }
             } else if ("com.lorvivex.fartsoundsprank.Audio545599.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = loadedPlaylist;
-                if (playlist2 == null) {
+                Playlist playlist = loadedPlaylist;
+                if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String loadedPlaylistId = playlist2.id;
+                String loadedPlaylistId = playlist.id;
                 // Missing resource ids default to 0, and getStringArray on an id of 0 fails with a
                 // resource exception.
                 int filesResId = intent.getIntExtra("com.lorvivex.fartsoundsprank.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -265,21 +265,21 @@ public class Audio545599_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist2.id);
+                    broadcastError(null, playlist.id);
                     return;
-                } else if (playlist2 != null) {
+                } else if (playlist != null) {
                     Resources r = getResources();
                     if (r != null) {
-                        this.expander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.name);
+                        this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (this.expander != null) {
                             String[] playableFiles = r.getStringArray(filesResId);
                             String[] allTitles = r.getStringArray(titlesResId);
                             String[] allDescriptions = r.getStringArray(descriptionsResId);
                             String[] allTrackTypes = r.getStringArray(trackTypesResId);
                             playlistBuilder = this.expander;
-                            playlistBuilder.description = playlist2.description;
-                            playlistBuilder.version = playlist2.version;
-                            playlistBuilder.author = playlist2.author;
+                            playlistBuilder.description = playlist.description;
+                            playlistBuilder.version = playlist.version;
+                            playlistBuilder.author = playlist.author;
                             expandedPlaylist = playlistBuilder.addTracks(playableFiles, allTitles, allDescriptions, allTrackTypes).build();
                         }
                     }
@@ -294,12 +294,12 @@ public class Audio545599_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
-                        Intent response3 = new Intent();
-                        response3.setAction("com.lorvivex.fartsoundsprank.Audio545599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        response3.addCategory("android.intent.category.DEFAULT");
+                        Intent response = new Intent();
+                        response.setAction("com.lorvivex.fartsoundsprank.Audio545599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        response.addCategory("android.intent.category.DEFAULT");
                         loadedPlaylist = expandedPlaylist;
-                        response3.putExtra("com.lorvivex.fartsoundsprank.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(response3);
+                        response.putExtra("com.lorvivex.fartsoundsprank.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(response);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);

@@ -287,12 +287,12 @@ protected void onHandleIntent(Intent intent) {
           if (playlist != null) {
             setCurrentAndBroadcast(playlist, filename);
           } else {
-            Intent intent2 = new Intent();
-            intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            intent2.putExtra(EXTRA_STATUS, status.name());
-            intent2.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.sendBroadcast(intent2);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcaster.sendBroadcast(broadcastIntent);
           }
         }
       }
@@ -352,12 +352,12 @@ protected void onHandleIntent(Intent intent) {
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
-            Intent intent2 = new Intent();
-            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.sendBroadcast(intent2);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcaster.sendBroadcast(broadcastIntent);
           }
           if (saveAfter) {
             savePlaylist(playlist, filename);

@@ -613,10 +613,10 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
       int groupId = item.getGroupId();
       if (groupId == 6) {     // Details.
          if (playlist != null) {
-            AudioItem item1 = playlist.getItem(track);
-            if (item1 != null) {
-               item1.type.isLiveStream();
-               trackInfoItem = item1;
+            AudioItem audioItem = playlist.getItem(track);
+            if (audioItem != null) {
+               audioItem.type.isLiveStream();
+               trackInfoItem = audioItem;
                showDialog(DLG_TRACK_INFO_PROGRESS);
             }
          }
@@ -655,9 +655,9 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
          case 4:     // Share.
             if (shareMenuEnabled) {
                if (playlist != null) {
-                  AudioItem item1 = playlist.getItem(track);
-                  if (item1 != null) {
-                     String description = buildTrackDescription(item1);
+                  AudioItem audioItem = playlist.getItem(track);
+                  if (audioItem != null) {
+                     String description = buildTrackDescription(audioItem);
                      if (description.length() == 0)
                         description = getString(R.string.listening_to, LabelResolver.getLabel(this, defaultTitleIndex));
                      intent = new Intent(Intent.ACTION_SEND);
@@ -677,14 +677,14 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
             break;
          case 11:    // Download and play.
             if (playlist != null) {
-               AudioItem item1 = playlist.getItem(track);
-               if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+               AudioItem audioItem = playlist.getItem(track);
+               if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                   // Two separate request codes keep the play and load PendingIntents from
                   // replacing each other or earlier ones.
                   int requestCode = IdGenerator.next();
                   // The cache service starts playback through this intent once the download is done.
                   Playlist currentList = playlist;
-                  String title1 = item1.title;
+                  String title = audioItem.title;
                   Intent playIntent = new Intent("com.lorvivex.fartsoundsprank.audio.action.PLAY", null, this, AudioService.class);
                   playIntent.putExtra("com.lorvivex.fartsoundsprank.extra.TRACK_INDEX", track);
                   playIntent.putExtra("com.lorvivex.fartsoundsprank.extra.PLAYER_TYPE", 1);
@@ -693,8 +693,8 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
                      playIntent.putExtra("com.lorvivex.fartsoundsprank.extra.PLAYLIST_ID", currentList.id);
                   }
                   playIntent.putExtra("com.lorvivex.fartsoundsprank.extra.PLAYLIST_MANAGER_PREFIX", Audio545604_PlaylistManager.getPrefix());
-                  if (title1 != null && !title1.isEmpty()) {
-                     playIntent.putExtra("com.lorvivex.fartsoundsprank.extra.TITLE", title1);
+                  if (title != null && !title.isEmpty()) {
+                     playIntent.putExtra("com.lorvivex.fartsoundsprank.extra.TITLE", title);
                   }
                   Intent loadIntent = Audio545604_PlaylistManager.createLoadIntent(this, "Audio545604_playlist.json");
                   playIntent.putExtra("com.lorvivex.fartsoundsprank.extra.PLAYLIST_LOAD_INTENT",
@@ -704,12 +704,12 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
                   PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                   if (autoPlayIntent != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.download(item1.uri, false, true, autoPlayIntent);
+                        audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                      }
                      else {
                         intent = new Intent("com.lorvivex.fartsoundsprank.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                               AudioCacheService.class);
-                        intent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.lorvivex.fartsoundsprank.extra.AUTOPLAY", true);
                         intent.putExtra("com.lorvivex.fartsoundsprank.extra.AUTOPLAY_INTENT", autoPlayIntent);
                         startService(intent);
@@ -724,15 +724,15 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
             break;
          case 12:    // Download.
             if (playlist != null) {
-               AudioItem item1 = playlist.getItem(track);
-               if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+               AudioItem audioItem = playlist.getItem(track);
+               if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                   if (audioCacheService != null) {
-                     audioCacheService.downloadFile(item1.uri);
+                     audioCacheService.downloadFile(audioItem.uri);
                   }
                   else {
                      intent = new Intent("com.lorvivex.fartsoundsprank.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                            AudioCacheService.class);
-                     intent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", item1.uri);
+                     intent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", audioItem.uri);
                      intent.putExtra("com.lorvivex.fartsoundsprank.extra.AUTOPLAY", false);
                      startService(intent);
                   }
@@ -741,9 +741,9 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
             break;
          case 13:    // Cancel download.
             if (playlist != null && audioCacheService != null) {
-               AudioItem item1 = playlist.getItem(track);
-               if (item1 != null)
-                  audioCacheService.cancelDownload(item1.uri);
+               AudioItem audioItem = playlist.getItem(track);
+               if (audioItem != null)
+                  audioCacheService.cancelDownload(audioItem.uri);
             }
             break;
          case 14:
@@ -800,14 +800,14 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
             break;
          case 19:    // Delete download.
             if (playlist != null) {
-               AudioItem item1 = playlist.getItem(track);
-               if (item1 != null) {
+               AudioItem audioItem = playlist.getItem(track);
+               if (audioItem != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.deleteCached(item1.uri);
+                     audioCacheService.deleteCached(audioItem.uri);
                   }
                   else {
                      intent = new Intent("com.lorvivex.fartsoundsprank.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", item1.uri);
+                     intent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", audioItem.uri);
                      startService(intent);
                   }
                }
@@ -1458,7 +1458,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
       if (id == DLG_TRACK_INFO) {
          if (showingTrackInfo && trackInfoView != null) {
             TextView textView = null;
-            View view1 = null;
+            View lineView = null;
             // Always display the title.
             textView = (TextView)trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
@@ -1466,13 +1466,13 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
                      getString(R.string.track_has_no_title));
             }
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-            view1 = trackInfoView.findViewById(R.id.artist_line);
+            lineView = trackInfoView.findViewById(R.id.artist_line);
             textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                if (artistHeading != null)
                   artistHeading.setVisibility(View.VISIBLE);
-               if (view1 != null)
-                  view1.setVisibility(View.VISIBLE);
+               if (lineView != null)
+                  lineView.setVisibility(View.VISIBLE);
                if (textView != null) {
                   textView.setText(trackInfoArtist);
                   textView.setVisibility(View.VISIBLE);
@@ -1481,19 +1481,19 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
             else {
                if (artistHeading != null)
                   artistHeading.setVisibility(View.GONE);
-               if (view1 != null)
-                  view1.setVisibility(View.GONE);
+               if (lineView != null)
+                  lineView.setVisibility(View.GONE);
                if (textView != null)
                   textView.setVisibility(View.GONE);
             }
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-            view1 = trackInfoView.findViewById(R.id.album_line);
+            lineView = trackInfoView.findViewById(R.id.album_line);
             textView = (TextView)trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                if (albumHeading != null)
                   albumHeading.setVisibility(View.VISIBLE);
-               if (view1 != null)
-                  view1.setVisibility(View.VISIBLE);
+               if (lineView != null)
+                  lineView.setVisibility(View.VISIBLE);
                if (textView != null) {
                   textView.setText(trackInfoAlbum);
                   textView.setVisibility(View.VISIBLE);
@@ -1502,19 +1502,19 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
             else {
                if (albumHeading != null)
                   albumHeading.setVisibility(View.GONE);
-               if (view1 != null)
-                  view1.setVisibility(View.GONE);
+               if (lineView != null)
+                  lineView.setVisibility(View.GONE);
                if (textView != null)
                   textView.setVisibility(View.GONE);
             }
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-            view1 = trackInfoView.findViewById(R.id.year_line);
+            lineView = trackInfoView.findViewById(R.id.year_line);
             textView = (TextView)trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                if (yearHeading != null)
                   yearHeading.setVisibility(View.VISIBLE);
-               if (view1 != null)
-                  view1.setVisibility(View.VISIBLE);
+               if (lineView != null)
+                  lineView.setVisibility(View.VISIBLE);
                if (textView != null) {
                   textView.setText(trackInfoYear);
                   textView.setVisibility(View.VISIBLE);
@@ -1523,19 +1523,19 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
             else {
                if (yearHeading != null)
                   yearHeading.setVisibility(View.GONE);
-               if (view1 != null)
-                  view1.setVisibility(View.GONE);
+               if (lineView != null)
+                  lineView.setVisibility(View.GONE);
                if (textView != null)
                   textView.setVisibility(View.GONE);
             }
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            view1 = trackInfoView.findViewById(R.id.shoutcast_line);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
             textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                if (shoutcastHeading != null)
                   shoutcastHeading.setVisibility(View.VISIBLE);
-               if (view1 != null)
-                  view1.setVisibility(View.VISIBLE);
+               if (lineView != null)
+                  lineView.setVisibility(View.VISIBLE);
                if (textView != null) {
                   textView.setText(trackInfoShoutcast);
                   textView.setVisibility(View.VISIBLE);
@@ -1544,19 +1544,19 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
             else {
                if (shoutcastHeading != null)
                   shoutcastHeading.setVisibility(View.GONE);
-               if (view1 != null)
-                  view1.setVisibility(View.GONE);
+               if (lineView != null)
+                  lineView.setVisibility(View.GONE);
                if (textView != null)
                   textView.setVisibility(View.GONE);
             }
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-            view1 = trackInfoView.findViewById(R.id.description_line);
+            lineView = trackInfoView.findViewById(R.id.description_line);
             textView = (TextView)trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                if (descriptionHeading != null)
                   descriptionHeading.setVisibility(View.VISIBLE);
-               if (view1 != null)
-                  view1.setVisibility(View.VISIBLE);
+               if (lineView != null)
+                  lineView.setVisibility(View.VISIBLE);
                if (textView != null) {
                   textView.setText(trackInfoDescription);
                   textView.setVisibility(View.VISIBLE);
@@ -1578,8 +1578,8 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
             else {
                if (descriptionHeading != null)
                   descriptionHeading.setVisibility(View.GONE);
-               if (view1 != null)
-                  view1.setVisibility(View.GONE);
+               if (lineView != null)
+                  lineView.setVisibility(View.GONE);
                if (textView != null)
                   textView.setVisibility(View.GONE);
             }

@@ -494,7 +494,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -514,7 +514,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheServiceBound = false;
       // The cache session is tied to the connection and is dropped when the service disconnects.
       cacheSession = null;
@@ -1847,10 +1847,10 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     if (groupId == 6) {
       // Show the track info for this item
       if (playlist != null) {
-        AudioItem item1 = playlist.getItem(itemId);
-        if (item1 != null) {
-          item1.type.isLiveStream();
-          trackInfoItem = item1;
+        AudioItem audioItem = playlist.getItem(itemId);
+        if (audioItem != null) {
+          audioItem.type.isLiveStream();
+          trackInfoItem = audioItem;
           showDialog(3);
         }
       }
@@ -2007,16 +2007,16 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
       case 12: {
         // See if we can download this item
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(itemId);
-          if (item1 != null && item1.isCacheable() &&
-              !item1.type.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null && audioItem.isCacheable() &&
+              !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.downloadFile(item1.uri);
+              audioCacheService.downloadFile(audioItem.uri);
               return true;
             }
             else {
               Intent intent = new Intent("com.lorvivex.fartsoundsprank.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", item1.uri);
+              intent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.lorvivex.fartsoundsprank.extra.AUTOPLAY", false);
               startService(intent);
               return true;
@@ -2120,16 +2120,16 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
 
       case 19: {
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(itemId);
-          if (item1 != null) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCached(item1.uri);
+              audioCacheService.deleteCached(audioItem.uri);
               return true;
             }
             else {
               // Delete the item by sending an intent to the cache service
               Intent intent = new Intent("com.lorvivex.fartsoundsprank.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", item1.uri);
+              intent.putExtra("com.lorvivex.fartsoundsprank.extra.FROM_URI", audioItem.uri);
               startService(intent);
               return true;
             }

@@ -131,7 +131,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -172,7 +172,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // cacheJob is dropped on disconnect because it is only meaningful while the cache
             // service is bound.
             cacheBound = false;

@@ -1027,7 +1027,7 @@ public class Audio545626 extends AndromoActivity
                         new DialogInterface.OnCancelListener() {
 
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 Audio545626.this.permissionRequestCode = -1;
                                 Audio545626.this.permissionTrackIndex = -1;
                             }
@@ -1270,7 +1270,7 @@ public class Audio545626 extends AndromoActivity
                 new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         Audio545626.this.permissionRequestCode = -1;
                         Audio545626.this.permissionTrackIndex = -1;
                     }
@@ -1844,10 +1844,10 @@ public class Audio545626 extends AndromoActivity
                 case CONTEXT_MENU_CANCEL_STREAM:
                     // attempt to cancel the download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem selectedItem2 = playlist.getItem(index);
+                        AudioItem selectedItem = playlist.getItem(index);
 
-                        if (selectedItem2 != null) {
-                            audioCacheService.cancelDownload(selectedItem2.uri);
+                        if (selectedItem != null) {
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -2361,14 +2361,14 @@ public class Audio545626 extends AndromoActivity
                         message = getString(R.string.listening_to, text);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isWebLink()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
 
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {

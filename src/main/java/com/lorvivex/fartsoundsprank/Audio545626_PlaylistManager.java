@@ -345,15 +345,15 @@ public class Audio545626_PlaylistManager extends IntentService {
 					 * 
 					 */
 					if (playlist != null) {
-						Intent intent1 = new Intent();
-						intent1.setAction(PLAYLIST_LOADED_ACTION);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(PLAYLIST_LOADED_ACTION);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist is set before the broadcast, so receivers calling
 						// getCurrentPlaylist get the new playlist.
 						Audio545626_PlaylistManager.currentPlaylist = playlist;
-						intent1.putExtra(EXTRA_FILENAME, filename);
-						intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(intent1);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
 				} // end LOAD
@@ -420,14 +420,14 @@ public class Audio545626_PlaylistManager extends IntentService {
 					 * 
 					 */
 					if (playlist != null) {
-						Intent intent1 = new Intent();
-						intent1.setAction(PLAYLIST_EXPANDED_ACTION);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist is swapped before the broadcast, so listeners see the
 						// expanded version.
 						Audio545626_PlaylistManager.currentPlaylist = playlist;
-						intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(intent1);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					/**

@@ -1801,14 +1801,14 @@ public class Audio545640 extends AndromoActivity
                         text = getString(R.string.listening_to, title);
                     }
 
-                    final AudioItem item2 = audioService.getCurrentItem();
+                    final AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isWebLink()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -242,11 +242,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // Only a successful save moves lastSaveTime. After a cancelled or failed save
                     // isChanged stays true.
                     lastSaveTime = System.currentTimeMillis();
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.lorvivex.fartsoundsprank.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.lorvivex.fartsoundsprank.extra.FILENAME", filename);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.lorvivex.fartsoundsprank.AudioCache.broadcast.SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.lorvivex.fartsoundsprank.extra.FILENAME", filename);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     savingFile = "";
                     // A load waiting for the save to finish is started now.
                     if (queuedFile != null && queuedFile.length() > 0 ) {
