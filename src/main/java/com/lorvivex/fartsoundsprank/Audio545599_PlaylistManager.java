@@ -261,7 +261,7 @@ public class Audio545599_PlaylistManager extends IntentService {
                 filename = intent.getStringExtra("com.lorvivex.fartsoundsprank.PlaylistManager.extra.FILENAME");
                 // A null filename passes this check, so SAVE_AFTER_EXPANDING with no filename
                 // still calls savePlaylist, which then reports ERROR_SAVING.
-                boolean saveAfterExpanding = (!"".equals(filename) ? 1 : 0) != 0 && intent.getBooleanExtra("com.lorvivex.fartsoundsprank.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.lorvivex.fartsoundsprank.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expandedPlaylist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
