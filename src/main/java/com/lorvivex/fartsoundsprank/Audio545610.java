@@ -2404,10 +2404,10 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int baseColor, int numColors) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means no swatch color, and the previous toolbar color is kept.
-        if (baseColor != -1) {
-            toolbarColor = baseColor;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
         }
     }
 

@@ -2058,15 +2058,15 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
     /**
      * Called when the toolbar swatch is ready or changed.
      *
-     * @param push the push
-     * @param pop the pop
+     * @param backgroundColor the toolbar colour, or -1 when there is none
+     * @param textColor the text colour
      */
     @Override
-    protected void onToolbarSwatchReady(int push, int pop) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 
-        if (push != -1) {
+        if (backgroundColor != -1) {
 
-            toolbarSwatchColor = push;
+            toolbarSwatchColor = backgroundColor;
         }
     }
 
