@@ -31,7 +31,7 @@ final class Audio545598TrackInfoCallback implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.updateAdapter();
-        // The flag is set before refreshMenu so that the menu reflects the shown state.
+        // The flag is set before invalidateOptionsMenu so that the menu reflects the shown state.
         audio.showingTrackInfo = true;
         audio.invalidateOptionsMenu();
         audio.showDialog(Audio545598.PROGRESS_DIALOG_TRACK_INFO);

@@ -2152,7 +2152,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
             bindRequested = true;
             Intent soundboardIntent = new Intent("com.lorvivex.fartsoundsprank.soundboard.action.START", null,
                     this, SoundboardService.class);
-            // Player type 1 is the same value that the play intents and clientType use throughout
+            // Player type 1 is the same value that the play intents and playerType use throughout
             // this class.
             soundboardIntent.putExtra("com.lorvivex.fartsoundsprank.extra.PLAYER_TYPE", 1);
             bindService(soundboardIntent, audioConnection, Context.BIND_AUTO_CREATE);

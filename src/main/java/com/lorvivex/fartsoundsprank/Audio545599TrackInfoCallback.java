@@ -26,7 +26,7 @@ final class Audio545599TrackInfoCallback implements TrackInfoListener {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         // The play controls are shown and showingTrackInfo is set before
-        // showHideSongActivityButtons runs, so the buttons are chosen from the new state.
+        // invalidateOptionsMenu runs, so the buttons are chosen from the new state.
         this.audio.refreshPlaylistView();
         this.audio.showingTrackInfo = true;
         this.audio.invalidateOptionsMenu();

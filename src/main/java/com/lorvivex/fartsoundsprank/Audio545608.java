@@ -1079,11 +1079,11 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     if ((playlist != null) && (audioService != null)) {
       // Start the requested track (or first track) in the playlist if requested
       if (autoPlayTrackIndex >= 0) {
-        boolean startPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-        // This reads as isPreparing() || (isPaused() && !startPlaying), because && binds tighter
-        // than ||. Either way the autoplay request is cleared afterwards.
+        boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        // This reads as isStopped() || (isPaused() && !isServicePlaylist), because && binds
+        // tighter than ||. Either way the autoplay request is cleared afterwards.
         if (audioService.isStopped() ||
-            audioService.isPaused() && !startPlaying) {
+            audioService.isPaused() && !isServicePlaylist) {
           playTrack(autoPlayTrackIndex);
         }
 
@@ -1091,9 +1091,9 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         autoPlayFirst = false;
       }
       else if (autoPlayFirst) {
-        boolean startPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
-            audioService.isPaused() && !startPlaying) {
+            audioService.isPaused() && !isServicePlaylist) {
           playTrack(0);
         }
 

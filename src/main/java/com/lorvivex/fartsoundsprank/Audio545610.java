@@ -76,7 +76,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder handed to this connection is expected to be a ServiceBinder whose
-            // serviceRef resolves to an AudioService. The reference may come back null, so every
+            // serviceReference resolves to an AudioService. The reference may come back null, so every
             // use below checks for that before touching the service.
             Audio545610.this.service = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;

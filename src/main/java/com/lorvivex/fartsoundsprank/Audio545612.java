@@ -1933,7 +1933,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.lorvivex.fartsoundsprank.soundboard.action.START", null, this,
                     SoundboardService.class);
             // Player type 1 is the same value the rest of this activity writes to
-            // activePlayerType.
+            // playerType.
             serviceIntent.putExtra("com.lorvivex.fartsoundsprank.extra.PLAYER_TYPE", 1);
 
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
@@ -2249,7 +2249,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The menu item id holds the track index, as set in onCreateTrackContextMenu. The group id
+        // The menu item id holds the track index, as set in onCreateItemContextMenu. The group id
         // holds the menu type.
         final int trackIndex = item.getItemId();
 

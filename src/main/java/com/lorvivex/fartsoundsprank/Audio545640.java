@@ -1208,7 +1208,7 @@ public class Audio545640 extends AndromoActivity
      */
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        // The item id is the track index set in onCreateTrackContextMenu. An id of -1 is not a
+        // The item id is the track index set in onCreateItemContextMenu. An id of -1 is not a
         // track entry and goes to the default handling.
         final int trackIndex = item.getItemId();
 
