@@ -297,7 +297,6 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
 
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
-      boolean retVal = false;
       MenuInflater inflater = getMenuInflater();
       inflater.inflate(R.menu.soundboard_list_options_menu, menu);
       if (shareActionEnabled) {
@@ -322,8 +321,7 @@ public class Audio545604 extends AndromoActivity implements View.OnClickListener
          refreshMenuItem = null;
          menu.removeItem(R.id.refresh);
       }
-      retVal = super.onCreateOptionsMenu(inflater, menu, false);
-      return retVal;
+      return super.onCreateOptionsMenu(inflater, menu, false);
    }
 
    @Override

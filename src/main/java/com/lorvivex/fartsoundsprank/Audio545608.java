@@ -1530,8 +1530,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
           menuItem.setChecked(true);
       }
     }
-    boolean val = super.onPrepareOptionsMenu(menu);
-    return val;
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
@@ -1766,18 +1765,15 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
   }
   @Override
   protected String getActivityTitleForAnalytics() {
-    String title = getString(R.string.Audio545608_activity_title);
-    return title;
+    return getString(R.string.Audio545608_activity_title);
   }
   @Override
   public String[] getParentClassNamesArray() {
-    String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-    return parentClassNames;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
   @Override
   protected boolean isParentReachable() {
-    boolean reachable = activityHelper.isParentReachable(this, "material");
-    return reachable;
+    return activityHelper.isParentReachable(this, "material");
   }
   @Override
   protected boolean isToolbarEnabled() {
@@ -2666,8 +2662,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         }
       }
     }
-    String text = message.length() > 0 ? getString(R.string.listening_to, message) : "";
-    return text;
+    return message.length() > 0 ? getString(R.string.listening_to, message) : "";
   }
   private void setTrackInfo(AudioItem item,
                             TrackMetadata metadata) {
@@ -2732,7 +2727,6 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
 
   private boolean differsFromLastBadHtml(String html) {
     // A null URI never counts as different, so the metadata fetch is skipped for it.
-    boolean differs = (html != null) && !html.equals(lastBadHtml);
-    return differs;
+    return (html != null) && !html.equals(lastBadHtml);
   }
 }
