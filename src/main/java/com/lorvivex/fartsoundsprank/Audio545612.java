@@ -2258,7 +2258,6 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
 
-        final Audio545612 self = this;
         AudioItem audioItem = null;
         Intent intent;
         String name = null;
@@ -2355,7 +2354,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
 
                             if (name.length() == 0) {
 
-                                name = getString(R.string.listening_to, LabelResolver.getLabel(self, defaultTitleIndex));
+                                name = getString(R.string.listening_to, LabelResolver.getLabel(this, defaultTitleIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2363,11 +2362,11 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra(Intent.EXTRA_TEXT, name);
                         } else {
 
-                            Toast.makeText(self, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
 
-                        Toast.makeText(self, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if ((intent != null)) {
@@ -2397,7 +2396,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                         String trackTitle = dItem.title;
 
                         Intent playIntent = new Intent("com.lorvivex.fartsoundsprank.audio.action.PLAY",
-                                null, self, AudioService.class);
+                                null, this, AudioService.class);
 
                         playIntent.putExtra("com.lorvivex.fartsoundsprank.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.lorvivex.fartsoundsprank.extra.PLAYER_TYPE", 1);
@@ -2518,7 +2517,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
 
-                    intent = new Intent(audioService.getPauseAction(), null, self, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -2532,7 +2531,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
 
-                    intent = new Intent(audioService.getStopAction(), null, self, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
