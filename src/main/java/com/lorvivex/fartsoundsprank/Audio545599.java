@@ -684,7 +684,7 @@ public class Audio545599 extends AndromoActivity implements View.OnClickListener
      */
     private void setAsSound(final int trackIndex, final int type) {
 
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
             if (playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();

@@ -108,7 +108,7 @@ public class Audio545599_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent response = new Intent();
                 response.setAction("com.lorvivex.fartsoundsprank.Audio545599.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                response.addCategory("android.intent.category.DEFAULT");
+                response.addCategory(Intent.CATEGORY_DEFAULT);
                 response.putExtra("com.lorvivex.fartsoundsprank.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(response);
                 return;
@@ -139,7 +139,7 @@ public class Audio545599_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent response = new Intent();
         response.setAction("com.lorvivex.fartsoundsprank.Audio545599.PlaylistManager.broadcast.ERROR");
-        response.addCategory("android.intent.category.DEFAULT");
+        response.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the status that was current when this was called, so callers set the error status
         // first.
         response.putExtra("com.lorvivex.fartsoundsprank.PlaylistManager.extra.STATUS", this.status.name());
@@ -221,7 +221,7 @@ public class Audio545599_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent response = new Intent();
                             response.setAction("com.lorvivex.fartsoundsprank.Audio545599.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            response.addCategory("android.intent.category.DEFAULT");
+                            response.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             response.putExtra("com.lorvivex.fartsoundsprank.PlaylistManager.extra.FILENAME", filename);
                             response.putExtra("com.lorvivex.fartsoundsprank.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -233,7 +233,7 @@ public class Audio545599_PlaylistManager extends IntentService {
                     // carries the status set by loadPlaylist.
                     Intent response = new Intent();
                     response.setAction("com.lorvivex.fartsoundsprank.Audio545599.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    response.addCategory("android.intent.category.DEFAULT");
+                    response.addCategory(Intent.CATEGORY_DEFAULT);
                     response.putExtra("com.lorvivex.fartsoundsprank.PlaylistManager.extra.STATUS", this.status.name());
                     response.putExtra("com.lorvivex.fartsoundsprank.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(response);
@@ -296,7 +296,7 @@ public class Audio545599_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         Intent response = new Intent();
                         response.setAction("com.lorvivex.fartsoundsprank.Audio545599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        response.addCategory("android.intent.category.DEFAULT");
+                        response.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = expandedPlaylist;
                         response.putExtra("com.lorvivex.fartsoundsprank.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         this.broadcastManager.sendBroadcast(response);

@@ -476,7 +476,7 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.lorvivex.fartsoundsprank"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;

@@ -540,7 +540,7 @@ public class Audio545612 extends AndromoActivity implements View.OnClickListener
                                 // Request code 50 must match the check in onActivityResult.
                                 // Otherwise the pending ringtone request is never resumed after
                                 // the user leaves the settings screen.
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.lorvivex.fartsoundsprank"));
                                 startActivityForResult(intent, 50);
                                 break;
