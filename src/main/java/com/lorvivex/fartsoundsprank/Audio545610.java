@@ -76,8 +76,8 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder handed to this connection is expected to be a ServiceBinder whose
-            // serviceReference resolves to an AudioService. The reference may come back null, so every
-            // use below checks for that before touching the service.
+            // serviceReference resolves to an AudioService. The reference may come back null, so
+            // every use below checks for that before touching the service.
             Audio545610.this.service = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
@@ -724,8 +724,8 @@ public class Audio545610 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * trackIndex is a playlist position. The actual write is done by SetRingtoneService and reported
-     * back through SetRingtoneReceiver broadcasts.
+     * trackIndex is a playlist position. The actual write is done by SetRingtoneService and
+     * reported back through SetRingtoneReceiver broadcasts.
      */
     private void setTrackAsSound(int trackIndex, int ringtoneType) {
         String sdCardState = Environment.getExternalStorageState();
